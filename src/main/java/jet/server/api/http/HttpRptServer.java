@@ -1,0 +1,12 @@
+package jet.server.api.http;
+
+import jet.server.ServerEnv;
+import jet.server.api.RptServer;
+
+/**
+ * The report server as its servlets see it.
+ */
+public interface HttpRptServer extends RptServer {
+	/** The server's environment, with its web page options. */
+	ServerEnv getServerEnv();
+}

@@ -1,0 +1,145 @@
+package jet.server.cluster.blocks;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import jet.server.api.cluster.ClusterException;
+
+/**
+ * A shared map. Every put and remove tells the listeners, synchronously and before it returns,
+ * outside the map's lock, so that listeners may change the map again. keySet, entrySet and values
+ * are copies; the values in them are the stored objects. Null values are kept.
+ */
+public class ClusterMap implements Map {
+	private final String name;
+	private final Map data = new HashMap();
+	private final List listeners = new ArrayList();
+
+	ClusterMap(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** True when this member holds the map's data. */
+	public boolean isResourceNode() {
+		return true;
+	}
+
+	public void addListener(MapListener l) throws ClusterException {
+		synchronized (listeners) {
+			listeners.add(l);
+		}
+	}
+
+	private MapListener[] listeners() {
+		synchronized (listeners) {
+			return (MapListener[]) listeners.toArray(new MapListener[listeners.size()]);
+		}
+	}
+
+	public synchronized int size() {
+		return data.size();
+	}
+
+	public synchronized boolean isEmpty() {
+		return data.isEmpty();
+	}
+
+	public synchronized boolean containsKey(Object key) {
+		return data.containsKey(key);
+	}
+
+	public synchronized boolean containsValue(Object value) {
+		return data.containsValue(value);
+	}
+
+	public synchronized Object get(Object key) {
+		return data.get(key);
+	}
+
+	public Object put(Object key, Object value) {
+		return put(key, value, MapFlags.create());
+	}
+
+	public Object put(Object key, Object value, MapFlags flags) {
+		Object old;
+		int size;
+		synchronized (this) {
+			old = data.put(key, value);
+			size = data.size();
+		}
+		MapListener[] ls = listeners();
+		for (int i = 0; i < ls.length; i++)
+			ls[i].afterPut(name, size, key, value, old, flags);
+		return old;
+	}
+
+	public Object remove(Object key) {
+		return remove(key, MapFlags.create());
+	}
+
+	/** Removes the key and tells the listeners, also when nothing was stored under it. */
+	public Object remove(Object key, MapFlags flags) {
+		Object old;
+		int size;
+		synchronized (this) {
+			old = data.remove(key);
+			size = data.size();
+		}
+		MapListener[] ls = listeners();
+		for (int i = 0; i < ls.length; i++)
+			ls[i].afterRemove(name, size, key, old, flags);
+		return old;
+	}
+
+	public void putAll(Map m) {
+		for (Iterator it = new ArrayList(m.entrySet()).iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			put(e.getKey(), e.getValue());
+		}
+	}
+
+	/** Keeps only the given keys. */
+	public boolean retainAll(Collection keys) {
+		boolean changed = false;
+		for (Iterator it = keySet().iterator(); it.hasNext();) {
+			Object key = it.next();
+			if (!keys.contains(key)) {
+				remove(key);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	public void clear() {
+		for (Iterator it = keySet().iterator(); it.hasNext();)
+			remove(it.next());
+	}
+
+	public synchronized Set keySet() {
+		return new LinkedHashSet(data.keySet());
+	}
+
+	public synchronized Collection values() {
+		return new ArrayList(data.values());
+	}
+
+	public synchronized Set entrySet() {
+		Set entries = new LinkedHashSet();
+		for (Iterator it = data.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			entries.add(new java.util.AbstractMap.SimpleEntry(e.getKey(), e.getValue()));
+		}
+		return entries;
+	}
+}
