@@ -166,10 +166,6 @@ public class ServerEnv {
 		adminServerLost = true;
 	}
 
-	public static synchronized boolean isAdminServerLost() {
-		return adminServerLost;
-	}
-
 	public WebPageOptions getWebPageOptions() {
 		return webPageOptions;
 	}

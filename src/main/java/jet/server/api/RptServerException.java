@@ -6,19 +6,12 @@ package jet.server.api;
 public class RptServerException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private int errorCode;
-
 	/** An error whose text is the message of the code. */
 	public RptServerException(int errorCode) {
 		super(jet.JSvrResource.getMessage(String.valueOf(errorCode)));
-		this.errorCode = errorCode;
 	}
 
 	public RptServerException(Throwable cause) {
 		super(cause);
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }
