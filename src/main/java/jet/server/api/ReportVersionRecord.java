@@ -1,0 +1,7 @@
+package jet.server.api;
+
+/**
+ * A version of a report.
+ */
+public interface ReportVersionRecord extends VersionRecord {
+}
