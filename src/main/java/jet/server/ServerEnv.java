@@ -49,6 +49,11 @@ public class ServerEnv {
 		return folder("logs.dir");
 	}
 
+	/** The folder of the system database, ending with a separator. */
+	public static String getDBPath() {
+		return folder("db.dir");
+	}
+
 	/** The folder of the realm, ending with a separator. */
 	public static String getRealmPath(String realm) {
 		return realmsPath + realm + File.separator;

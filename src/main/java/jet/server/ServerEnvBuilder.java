@@ -34,6 +34,7 @@ public class ServerEnvBuilder {
 		p.setProperty("logs.dir", "logs");
 		p.setProperty("style.dir", "style");
 		p.setProperty("font.dir", "font");
+		p.setProperty("db.dir", "db");
 		p.setProperty("cluster.enabled", "false");
 		p.setProperty("cluster.load_balance", "false");
 		p.setProperty("shared.temp_dir", "");

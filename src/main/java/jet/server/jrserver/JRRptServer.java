@@ -8,6 +8,7 @@ import jet.server.ServerEnvBuilder;
 import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
+import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
@@ -48,6 +49,7 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getRealmPath(realm)).mkdirs();
 		new File(ServerEnv.getHistoryPath()).mkdirs();
 		new File(ServerEnv.getTempPath()).mkdirs();
+		GlobalDataService.open();
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
@@ -59,6 +61,7 @@ public class JRRptServer implements HttpRptServer {
 			return;
 		running = false;
 		RemoteObjectFactory.quit();
+		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
 		ServiceLogger.logDebug("Report server stopped", 3);
