@@ -178,12 +178,12 @@ public final class ConnectorManager {
 
     private final class LifeCycleController implements Runnable {
         long interval = 1000 * 60 * 3;
-        boolean running = false;
+        // Running from construction, so a stop() before the thread starts is not undone.
+        boolean running = true;
         boolean finished = false;
         boolean sleeping = false;
 
         public void run() {
-            running = true;
             while (isRunning()) {
                 // The flags are read and written under the controller's lock so destroy() sees
                 // current values.
