@@ -132,9 +132,9 @@ public class SystemTablesTest {
 		GlobalNLSTable t = GlobalDataService.open().getGlobalNLSTable();
 		List recs = Arrays.asList(new Object[] {new TextNLSRecord(NLSType.LABEL, "Name", "Nom"),
 				new TextNLSRecord(NLSType.COLUMN, "Name", "Nom de colonne"),
-				new FontNLSRecord("Arial", 10, "Serif", 12, false)});
+				new FontNLSRecord("Dialog", 10, "Serif", 12, false)});
 		assertEquals(3, t.saveNLS(Locale.FRANCE, recs));
-		assertEquals(1, t.saveNLS(Locale.GERMAN, Arrays.asList(new Object[] {new FontNLSRecord("Arial", 10, "Sans", 2, true)})));
+		assertEquals(1, t.saveNLS(Locale.GERMAN, Arrays.asList(new Object[] {new FontNLSRecord("Dialog", 10, "Sans", 2, true)})));
 		assertEquals(Arrays.asList(new Object[] {Locale.FRANCE, Locale.GERMAN}), t.availableLocales());
 		List read = t.queryNLS(Locale.FRANCE);
 		assertEquals(3, read.size());
@@ -143,7 +143,7 @@ public class SystemTablesTest {
 		TextNLSRecord probe = new TextNLSRecord(NLSType.COLUMN, "Name", null);
 		assertTrue(t.queryNLS(Locale.FRANCE, probe));
 		assertEquals("Nom de colonne", probe.getValueText());
-		FontNLSRecord font = new FontNLSRecord("Arial", 10, null, 0, false);
+		FontNLSRecord font = new FontNLSRecord("Dialog", 10, null, 0, false);
 		assertTrue(t.queryNLS(Locale.GERMAN, font));
 		assertEquals("Sans", font.getTargetFace());
 		assertTrue(font.isRelative());
