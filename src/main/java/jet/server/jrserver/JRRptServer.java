@@ -10,6 +10,8 @@ import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.resource.nls.NLSManagerImpl;
+import jet.server.jrc.security.UserDataToolkit;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -50,6 +52,7 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getHistoryPath()).mkdirs();
 		new File(ServerEnv.getTempPath()).mkdirs();
 		GlobalDataService.open();
+		UserDataToolkit.setNLSManager(new NLSManagerImpl(realm));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);

@@ -8,11 +8,12 @@ import jet.server.ServerEnv;
 import jet.server.db.UpdateDetailsTable;
 import jet.server.db.dao.CRDInfoDAO;
 import jet.server.db.nls.GlobalNLSTable;
+import jet.server.db.resource.DynamicNodeTableImpl;
 import jet.server.log.ServiceLogger;
 
 /**
  * The system database of the server, the HSQLDB file database in its db folder, and its tables:
- * update details, global NLS and CRD information. The start opens it and the stop closes it.
+ * update details, global NLS, CRD information and dynamic nodes. The start opens it and the stop closes it.
  */
 public class GlobalDataService {
 	public static final String DRIVER = "org.hsqldb.jdbcDriver";
@@ -25,6 +26,7 @@ public class GlobalDataService {
 	private final UpdateDetailsTable updateDetailsTable;
 	private final GlobalNLSTable globalNLSTable;
 	private final CRDInfoDAO crdInfoDAO;
+	private final DynamicNodeTableImpl dynamicNodeTable;
 
 	private GlobalDataService(Properties props) throws InstantiationException, SQLException {
 		database = new DatabaseImpl(props);
@@ -33,6 +35,10 @@ public class GlobalDataService {
 		crdInfoDAO = CRDInfoDAO.newInstance(database, updateDetailsTable);
 		if (crdInfoDAO == null) {
 			throw new InstantiationException("Cannot open table " + CRDInfoDAO.TABLE_NAME);
+		}
+		dynamicNodeTable = DynamicNodeTableImpl.newInstance(database, updateDetailsTable);
+		if (dynamicNodeTable == null) {
+			throw new InstantiationException("Cannot open table DYNAMICNODE_4");
 		}
 	}
 
@@ -66,6 +72,7 @@ public class GlobalDataService {
 	public static synchronized void close() {
 		if (instance != null) {
 			instance.globalNLSTable.close();
+			instance.dynamicNodeTable.close();
 			instance.updateDetailsTable.close();
 			instance.database.close();
 			instance = null;
@@ -87,5 +94,9 @@ public class GlobalDataService {
 
 	public CRDInfoDAO getCRDInfoDAO() {
 		return crdInfoDAO;
+	}
+
+	public DynamicNodeTableImpl getDynamicNodeTable() {
+		return dynamicNodeTable;
 	}
 }

@@ -1,5 +1,6 @@
 package jet.server.jrc.security;
 
+import jet.server.intf.resource.NLSManager;
 import jet.server.intf.security.SecurityService;
 
 /**
@@ -7,6 +8,7 @@ import jet.server.intf.security.SecurityService;
  */
 public class UserDataToolkit {
 	private static SecurityService securityService;
+	private static NLSManager nlsManager;
 
 	private UserDataToolkit() {
 	}
@@ -17,5 +19,13 @@ public class UserDataToolkit {
 
 	public static void setSecurityService(SecurityService service) {
 		securityService = service;
+	}
+
+	public static NLSManager getNLSManager() {
+		return nlsManager;
+	}
+
+	public static void setNLSManager(NLSManager manager) {
+		nlsManager = manager;
 	}
 }

@@ -23,9 +23,9 @@ public class GlobalNLSDictionary implements NLSDictionary {
 	}
 
 	/**
-	 * For each locale, starting from the given one and continuing through the results of NLSUtil.I
-	 * until it returns null, tries the exact size and then size 0. A match carries the locale it
-	 * was found in. A miss gives a null face, size -1 and the requested locale.
+	 * For each locale, starting from the given one and continuing through the results of
+	 * NLSUtil.normalizeLocale until it returns null, tries the exact size and then size 0. A match
+	 * carries the locale it was found in. A miss gives a null face, size -1 and the requested locale.
 	 */
 	public NLSFontValue getFont(Locale locale, String orgFont, double orgSize) {
 		NLSFontValue nlsFont = null;
@@ -37,7 +37,7 @@ public class GlobalNLSDictionary implements NLSDictionary {
 				record = nlsManager.getGlobalNLS(current, orgFont, 0);
 			if(null != record)
 				break;
-			Locale parent = NLSUtil.I(current);
+			Locale parent = NLSUtil.normalizeLocale(current);
 			if(null == parent)
 				break;
 			current = parent;
@@ -86,7 +86,7 @@ public class GlobalNLSDictionary implements NLSDictionary {
 			record = this.nlsManager.getGlobalNLS(current, type, valueId);
 			if(null != record)
 				break;
-			Locale parent = NLSUtil.I(current);
+			Locale parent = NLSUtil.normalizeLocale(current);
 			if(null == parent)
 				break;
 			current = parent;
@@ -108,7 +108,7 @@ public class GlobalNLSDictionary implements NLSDictionary {
 		int i=0;
 		boolean isEmpty = false;
 		while(false == (isEmpty=nlsManager.hasGlobalNLS(locale))) {
-			Locale tmp = NLSUtil.I(locale);
+			Locale tmp = NLSUtil.normalizeLocale(locale);
 			if(null == tmp)
 				break;
 			locale = tmp;

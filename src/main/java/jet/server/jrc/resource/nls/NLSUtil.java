@@ -385,7 +385,7 @@ public class NLSUtil {
     */
    public static NLSDictionary getGlobalNLSDictionary()
    {
-      return GlobalNLSDictionary.I(UserDataToolkit.getNLSManager());
+      return GlobalNLSDictionary.create(UserDataToolkit.getNLSManager());
    }
 
    /**
