@@ -348,7 +348,12 @@ public class NLSUtil {
       ServiceLogger.logDebug("NLSUtil::addDisplayToGlobal(): locale=" + locale + ", type="
             + runtimeType + ", text=" + key + ", value=" + value);
 
-      TextNLSRecord record = new TextNLSRecord(NLSType.fromTypeValue(runtimeType), key, value);
+      NLSType nlsType = NLSType.fromTypeValue(runtimeType);
+      // The font type (runtime 4) has no stored text type; fonts go through addFontToGlobal. A
+      // record without a type would make every later save of the locale fail.
+      if(null == nlsType)
+         return;
+      TextNLSRecord record = new TextNLSRecord(nlsType, key, value);
       List list = new ArrayList();
       list.add(record);
 
