@@ -658,7 +658,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
                 // table with 12 columns gives 14 slots, with ENABLENLS at 12 and STATUS at 13.
                 // This relies on the old columns sharing the order of the first entries in
                 // COLUMN_NAMES.
-                FieldValue[] fds = new FieldValue[fromRS.fields().length+2];
+                FieldValue[] fds = new FieldValue[oldTable.fields().toArray().length+2];
                 // The two added values are created once and reused for every row. Only their
                 // contents change per row.
                 fds[fds.length-2] = this.fields(COLUMN_NAMES[ENABLE_NLS_INDEX]).createFieldValue();
