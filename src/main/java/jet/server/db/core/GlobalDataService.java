@@ -13,7 +13,8 @@ import jet.server.log.ServiceLogger;
 
 /**
  * The system database of the server, the HSQLDB file database in its db folder, and its tables:
- * update details, global NLS, CRD information and dynamic nodes. The start opens it and the stop closes it.
+ * update details, global NLS, CRD information and dynamic nodes. The start opens it and the stop
+ * closes it.
  */
 public class GlobalDataService {
 	public static final String DRIVER = "org.hsqldb.jdbcDriver";

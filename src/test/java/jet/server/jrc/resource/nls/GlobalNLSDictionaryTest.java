@@ -132,7 +132,6 @@ public class GlobalNLSDictionaryTest {
 		assertNull(f.getFontFace());
 		assertEquals(-1, f.getFontSize(), 0);
 
-		UserDataToolkit.getNLSManager();
 		((NLSManagerImpl) UserDataToolkit.getNLSManager()).getLibrary().remove(ZH);
 		restart();
 		dict = NLSUtil.getGlobalNLSDictionary();
