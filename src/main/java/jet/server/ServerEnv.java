@@ -155,6 +155,11 @@ public class ServerEnv {
 		return get("multiple_parameter_values_delimiter");
 	}
 
+	/** The names of the resources' custom fields that are turned on, comma-separated. */
+	public static String getCustomFieldNames() {
+		return get("resource.custom_fields");
+	}
+
 	/** Seconds of quiet before changed schedules are committed; at least 1. */
 	public static int getCommitInterval() {
 		return Math.max(1, CSUtil.parseInt(get("schedule.commit_interval"), 60));

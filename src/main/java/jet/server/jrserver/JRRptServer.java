@@ -10,6 +10,9 @@ import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.JRClusterService;
+import jet.server.jrc.JRDataService;
+import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -22,6 +25,8 @@ public class JRRptServer implements HttpRptServer {
 	private final String home;
 	private final ServerEnv serverEnv = new ServerEnv();
 	private ExResourceManager resourceManager;
+	private JRDataService dataService;
+	private final JRClusterService clusterService = new JRClusterService();
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -51,6 +56,12 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getTempPath()).mkdirs();
 		GlobalDataService.open();
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		dataService = new JRDataService(realm);
+		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
+		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
+		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
+		manager.setAdmin(true);
+		resourceManager = manager;
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -61,6 +72,7 @@ public class JRRptServer implements HttpRptServer {
 			return;
 		running = false;
 		RemoteObjectFactory.quit();
+		dataService.close();
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
@@ -69,6 +81,15 @@ public class JRRptServer implements HttpRptServer {
 
 	public ExResourceManager getResourceManager() {
 		return resourceManager;
+	}
+
+	/** The data of the active realm. */
+	public JRDataService getDataService() {
+		return dataService;
+	}
+
+	public JRClusterService getClusterService() {
+		return clusterService;
 	}
 
 	public ServerEnv getServerEnv() {

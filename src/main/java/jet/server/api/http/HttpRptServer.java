@@ -2,6 +2,7 @@ package jet.server.api.http;
 
 import jet.server.ServerEnv;
 import jet.server.api.RptServer;
+import jet.server.jrc.JRClusterService;
 
 /**
  * The report server as its servlets see it.
@@ -9,4 +10,7 @@ import jet.server.api.RptServer;
 public interface HttpRptServer extends RptServer {
 	/** The server's environment, with its web page options. */
 	ServerEnv getServerEnv();
+
+	/** The cluster as the server's parts use it. */
+	JRClusterService getClusterService();
 }

@@ -1,0 +1,51 @@
+package jet.server.jrc;
+
+import java.sql.SQLException;
+
+import jet.server.db.core.DatabaseImpl;
+import jet.server.db.core.GlobalDataService;
+import jet.server.db.resource.FolderTable;
+import jet.server.db.resource.NodeTable;
+import jet.server.db.resource.VersionNodeTable;
+
+/**
+ * The data of a realm in the system database: the tables of its repository. The start creates
+ * it once the GlobalDataService is open and closes it before the service.
+ */
+public class JRDataService {
+	private final String realmName;
+	private final NodeTable nodeTable;
+	private final FolderTable folderTable;
+	private final VersionNodeTable versionNodeTable;
+
+	public JRDataService(String realmName) throws InstantiationException, SQLException {
+		this.realmName = realmName;
+		DatabaseImpl db = GlobalDataService.getInstance().getDatabase();
+		nodeTable = new NodeTable(db);
+		folderTable = new FolderTable(db);
+		versionNodeTable = new VersionNodeTable(db);
+	}
+
+	public String getRealmName() {
+		return realmName;
+	}
+
+	public NodeTable getNodeTable() {
+		return nodeTable;
+	}
+
+	public FolderTable getFolderTable() {
+		return folderTable;
+	}
+
+	public VersionNodeTable getVersionNodeTable() {
+		return versionNodeTable;
+	}
+
+	/** Unregisters the tables from the database; the data stays. */
+	public void close() {
+		versionNodeTable.close();
+		folderTable.close();
+		nodeTable.close();
+	}
+}

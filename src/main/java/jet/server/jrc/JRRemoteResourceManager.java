@@ -1,0 +1,944 @@
+package jet.server.jrc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.acl.Permission;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import jet.cs.CSUtil;
+import jet.server.ServerEnv;
+import jet.server.api.CatalogVersionRecord;
+import jet.server.api.LCVersionRecord;
+import jet.server.api.PathInfo;
+import jet.server.api.ReportVersionRecord;
+import jet.server.api.ResultVersionRecord;
+import jet.server.api.RptServerException;
+import jet.server.api.VersionRecord;
+import jet.server.api.exception.NoPrivilegeException;
+import jet.server.api.exception.NoSuchRoleException;
+import jet.server.api.exception.NoSuchUserException;
+import jet.server.api.exception.NodeExistsException;
+import jet.server.api.exception.UnknownResource;
+import jet.server.db.resource.FolderRecord;
+import jet.server.db.resource.VersionNodeRecord;
+import jet.server.intf.jrs.RemoteResourceManager;
+import jet.server.intf.resource.Node;
+import jet.server.intf.security.SecurityService;
+import jet.server.intf.security.User;
+import jet.server.jrc.resource.FolderImpl;
+import jet.server.jrc.resource.PathInfoImpl;
+import jet.server.jrc.resource.ResourceTreeManagerImpl;
+import jet.server.jrc.security.JSPermissionImpl;
+import jet.server.log.ServiceLogger;
+import jet.server.resource.RptResourceManager;
+import jet.server.util.MIMETypeTable;
+import jet.server.util.ui.UITree;
+
+/**
+ * The repository of the admin server's active realm: its tree of folders and resources, kept in
+ * the system database, and its files under the realm folder. A resource's file is copied into the
+ * folder of its parent when it is added. Users other than administrators need READ to see a node
+ * and WRITE to change it; a user the realm does not know (or a realm without a security service)
+ * is let through only when the server does not need security. Requests that name no user take
+ * it from jrs.uid of their properties.
+ */
+public class JRRemoteResourceManager implements RemoteResourceManager, RptResourceManager {
+	/** Message of NoPrivilegeException: user {0} has no privilege on {1}. */
+	public static final int NO_PRIVILEGE = 630013;
+
+	private static final int ALL = 0, DIRS = 1, CATALOGS = 2, LCS = 3, REPORTS = 4, DASHBOARDS = 5, RESULTS = 6,
+			IMAGES = 7, SUBPATHS_AND_CATALOGS = 8;
+	private static final String[] FOLDER_KEYS = { "jrs.maxversion", "jrs.archive_new_version",
+			"jrs.node_real_path", "jrs.enable_archive_policy", "jrs.node_share", "jrs.enable_dynamic_resource" };
+
+	private final JRDataService dataService;
+	private final ResourceTreeManagerImpl tree;
+	private final MIMETypeTable mimeTypes = MIMETypeTable.getDefaultMIMETypeTable();
+
+	public JRRemoteResourceManager(JRDataService dataService) throws SQLException {
+		this.dataService = dataService;
+		this.tree = new ResourceTreeManagerImpl(dataService);
+	}
+
+	public RptResourceManager getRptResourceManager() {
+		return this;
+	}
+
+	public ResourceTreeManagerImpl getResourceTreeManager() {
+		return tree;
+	}
+
+	// ---------------------------------------------------------------- environment
+
+	public String getMIMEType(String extension) {
+		return mimeTypes.getMIMEType(extension);
+	}
+
+	public String[] getExtensions(String mediaType) {
+		return mimeTypes.getExtensions(mediaType);
+	}
+
+	public String getRealm() {
+		return dataService.getRealmName();
+	}
+
+	public String getRealmDir() {
+		return ServerEnv.getRealmPath(getRealm());
+	}
+
+	/** The real path of the tree's root folder. */
+	public String getRoot() {
+		return tree.getRoot().getRealPath();
+	}
+
+	public String getHistDir() {
+		return ServerEnv.getHistoryPath();
+	}
+
+	public String getHomePath() {
+		return ServerEnv.homePath;
+	}
+
+	public String getFontPath() {
+		return ServerEnv.getFontPath();
+	}
+
+	// ---------------------------------------------------------------- checks
+
+	private Node node(String path) throws UnknownResource {
+		Node node = tree.findNode(path);
+		if (node == null) {
+			throw new UnknownResource(path);
+		}
+		return node;
+	}
+
+	private FolderImpl folder(String path) throws UnknownResource {
+		Node node = node(path);
+		if (node.getNodeType() != 1) {
+			throw new UnknownResource(path);
+		}
+		return (FolderImpl) node;
+	}
+
+	/** Whether uid holds perm on the node, as the class comment says. */
+	private boolean permitted(String uid, Node node, Permission perm) {
+		SecurityService service = tree.getSecurityService();
+		if (service == null) {
+			return !ServerEnv.needSecurity();
+		}
+		if (uid != null && service.isAdminUser(uid)) {
+			return true;
+		}
+		try {
+			User user = uid == null ? null : service.getUser(uid);
+			if (user == null) {
+				return !ServerEnv.needSecurity();
+			}
+			return tree.checkPermission(node, user, perm);
+		} catch (NoSuchUserException e) {
+			return !ServerEnv.needSecurity();
+		}
+	}
+
+	private void check(String uid, Node node, Permission perm) throws NoPrivilegeException {
+		if (!permitted(uid, node, perm)) {
+			throw new NoPrivilegeException(NO_PRIVILEGE, new String[] { String.valueOf(uid), node.getAbsolutePath() },
+					null);
+		}
+	}
+
+	/** A node name holds no path separator and is not "." or "..". */
+	private static void checkName(String name) throws UnknownResource {
+		if (name == null || name.trim().length() == 0 || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
+				|| name.equals(".") || name.equals("..")) {
+			throw new UnknownResource(String.valueOf(name));
+		}
+	}
+
+	private static String childPath(Node parent, String name) {
+		String path = parent.getAbsolutePath();
+		return (path.endsWith("/") ? path : path + "/") + name;
+	}
+
+	/** The folder on disk of a folder node: its real path, or the realm folder for none. */
+	private String dirOf(FolderImpl folder) {
+		String dir = folder.getRealPath();
+		return dir == null ? getRealmDir() : dir;
+	}
+
+	// ---------------------------------------------------------------- browse
+
+	public synchronized PathInfo getPathInfo(String uid, String path) throws RptServerException {
+		try {
+			Node node = node(path);
+			check(uid, node, JSPermissionImpl.READ);
+			return node.toPathInfo(uid);
+		} catch (UnknownResource e) {
+			throw new RptServerException(e);
+		} catch (NoPrivilegeException e) {
+			throw new RptServerException(e);
+		}
+	}
+
+	/** The children of the folder at path that uid may read and that are of the kind, by name. */
+	private synchronized Vector list(String uid, String path, int kind) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		Vector v = new Vector();
+		if (!(node instanceof FolderImpl)) {
+			return v;
+		}
+		Vector children = ((FolderImpl) node).getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			Node child = (Node) children.elementAt(i);
+			PathInfoImpl pi = (PathInfoImpl) child.toPathInfo(uid);
+			if (accepts(pi, kind) && permitted(uid, child, JSPermissionImpl.READ)) {
+				v.addElement(pi);
+			}
+		}
+		Collections.sort(v, new Comparator() {
+			public int compare(Object a, Object b) {
+				return ((PathInfo) a).getName().compareToIgnoreCase(((PathInfo) b).getName());
+			}
+		});
+		return v;
+	}
+
+	private static boolean accepts(PathInfoImpl pi, int kind) {
+		switch (kind) {
+		case DIRS:
+			return pi.isDir();
+		case CATALOGS:
+			return pi.isCatalog();
+		case LCS:
+			return pi.isLC();
+		case REPORTS:
+			return pi.isReport();
+		case DASHBOARDS:
+			return pi.isDashboard();
+		case RESULTS:
+			return pi.isResult();
+		case IMAGES:
+			return pi.isImage();
+		case SUBPATHS_AND_CATALOGS:
+			return pi.isDir() || pi.isCatalog() || pi.isReport();
+		default:
+			return true;
+		}
+	}
+
+	private Vector listOrFail(String uid, String path, int kind) throws RptServerException {
+		try {
+			return list(uid, path, kind);
+		} catch (UnknownResource e) {
+			throw new RptServerException(e);
+		} catch (NoPrivilegeException e) {
+			throw new RptServerException(e);
+		}
+	}
+
+	public Vector getSubpathsAndCatalogs(String uid, String path) throws RptServerException {
+		return listOrFail(uid, path, SUBPATHS_AND_CATALOGS);
+	}
+
+	public Vector getSubnodes(String uid, String path) throws RptServerException {
+		return listOrFail(uid, path, ALL);
+	}
+
+	public Vector getCatalogsInPath(String uid, String path) throws RptServerException {
+		return listOrFail(uid, path, CATALOGS);
+	}
+
+	public Vector getLCsInPath(String uid, String path) throws RptServerException {
+		return listOrFail(uid, path, LCS);
+	}
+
+	/** The images in the folder of the catalog at path. */
+	public synchronized Vector getImagesByCatalog(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		Node catalog = node(path);
+		check(uid, catalog, JSPermissionImpl.READ);
+		if (catalog.getParent() == null) {
+			throw new UnknownResource(path);
+		}
+		return list(uid, catalog.getParent().getAbsolutePath(), IMAGES);
+	}
+
+	public Vector getReportsInPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		return list(uid, path, REPORTS);
+	}
+
+	public Vector getDashboardsInPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		return list(uid, path, DASHBOARDS);
+	}
+
+	public Vector getResultsInPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		return list(uid, path, RESULTS);
+	}
+
+	public Vector getFoldersInPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		return list(uid, path, DIRS);
+	}
+
+	/** The real path of the folder or resource at path, which uid must be able to read. */
+	private synchronized String realPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		return ((FolderImpl) node).getRealPath();
+	}
+
+	public String getRealPath(String user, String path) throws Exception {
+		return realPath(user, path);
+	}
+
+	public String getRealPath(String user, String path, int version) throws Exception {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public String getRptRealPath(String user, String path) throws Exception {
+		return realPath(user, path);
+	}
+
+	public String getRptRealPath(String user, String path, int versionNum) throws Exception {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	/** The real path of the subreport, given by its own path. */
+	public String getRptRealPath(String user, String path, String subreport) throws Exception {
+		return realPath(user, subreport);
+	}
+
+	public String getRealPathOfNode(String user, String trueURI) throws NoPrivilegeException, UnknownResource {
+		return realPath(user, trueURI);
+	}
+
+	public boolean isNodeExist(String nodePath, String bucket) {
+		return tree.findNode(nodePath) != null;
+	}
+
+	/** The folders that uid may read, from the root down. */
+	public synchronized UITree refreshFolders(String uid) {
+		UITree t = new UITree(getRealm(), "/");
+		addToTree(t, tree.getRoot(), uid, null, true);
+		return t;
+	}
+
+	/** The folders and the resources whose names end with one of the filter's extensions (all for none). */
+	public synchronized UITree getUiTree(String user, String[] filter) {
+		UITree t = new UITree(getRealm(), "/");
+		addToTree(t, tree.getRoot(), user, filter == null || filter.length == 0 ? null : filter, false);
+		return t;
+	}
+
+	private void addToTree(UITree t, FolderImpl folder, String uid, String[] filter, boolean foldersOnly) {
+		Vector children = folder.getChildren();
+		Collections.sort(children, new Comparator() {
+			public int compare(Object a, Object b) {
+				return ((Node) a).getName().compareToIgnoreCase(((Node) b).getName());
+			}
+		});
+		for (int i = 0; i < children.size(); i++) {
+			FolderImpl child = (FolderImpl) children.elementAt(i);
+			boolean dir = child.getNodeType() == 1;
+			if ((foldersOnly && !dir) || (!dir && filter != null && !PathInfoImpl.hasExt(child.getName(), filter))
+					|| !permitted(uid, child, JSPermissionImpl.READ)) {
+				continue;
+			}
+			UITree sub = new UITree(child.getName(), child.getAbsolutePath());
+			t.addChild(sub);
+			if (dir) {
+				addToTree(sub, child, uid, filter, foldersOnly);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- change
+
+	public String addFolder(String whichRealm, String parentPath, Hashtable props)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		return createFolder(parentPath, (String) props.get("jrs.node_name"), whichRealm, props, null);
+	}
+
+	/**
+	 * Adds the folder name under path, with its folder under the parent's on disk unless
+	 * jrs.node_real_path names one; returns its path. The ACL perms are set by the security part.
+	 */
+	public synchronized String createFolder(String path, String name, String realm, Hashtable props, Hashtable[] perms)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		if (realm != null && !realm.equalsIgnoreCase(getRealm())) {
+			throw new UnknownResource(realm);
+		}
+		return newFolder(folder(path), name, props).getAbsolutePath();
+	}
+
+	private FolderImpl newFolder(FolderImpl parent, String name, Hashtable props)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		String uid = (String) props.get("jrs.uid");
+		check(uid, parent, JSPermissionImpl.WRITE);
+		checkName(name);
+		name = name.trim();
+		if (parent.hasChild(name)) {
+			throw new NodeExistsException(childPath(parent, name));
+		}
+		String realPath = (String) props.get("jrs.node_real_path");
+		if (realPath == null) {
+			realPath = new File(dirOf(parent), name).getPath();
+		}
+		new File(realPath).mkdirs();
+		FolderRecord r = newRecord(name, (byte) 1, uid, props);
+		return addNode(parent, r, props, realPath);
+	}
+
+	private static FolderRecord newRecord(String name, byte type, String uid, Hashtable props) {
+		FolderRecord r = new FolderRecord();
+		r.setName(name);
+		r.setNodeType(type);
+		r.setDescription((String) props.get("jrs.node_desc"));
+		r.setCreatorName(uid);
+		r.setOwnerName(uid);
+		r.setCreateTime(new Date());
+		return r;
+	}
+
+	/** Adds the node with the settings of props and the real path, and writes it. */
+	private FolderImpl addNode(FolderImpl parent, FolderRecord r, Hashtable props, String realPath) {
+		try {
+			FolderImpl node = tree.addNode(parent, r);
+			if (applySettings(node, props, realPath)) {
+				tree.saveNode(node);
+			}
+			return node;
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot write the node " + childPath(parent, r.getName()), e);
+		}
+	}
+
+	/** Sets the folder settings and the linked catalog given in props; realPath stays the real path unless props names one. */
+	private static boolean applySettings(FolderImpl node, Hashtable props, String realPath) {
+		boolean changed = false;
+		boolean hasSettings = false;
+		for (int i = 0; i < FOLDER_KEYS.length; i++) {
+			hasSettings |= props.get(FOLDER_KEYS[i]) != null;
+		}
+		if (hasSettings) {
+			Hashtable p = new Hashtable(props);
+			if (p.get("jrs.node_real_path") == null && realPath != null) {
+				p.put("jrs.node_real_path", realPath);
+			}
+			changed = node.setProperties(p);
+		} else if (realPath != null && !realPath.equals(node.getRealPath())) {
+			node.setRealPath(realPath);
+			changed = true;
+		}
+		if (props.get("jrs.enable.linked.catalog") != null) {
+			changed |= node.setDefaultLinkedCatalogProps(props);
+		}
+		return changed;
+	}
+
+	public VersionRecord addResource(String path, String name, Hashtable props, int memberId)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		return addResource(path, name, true, props, null, memberId);
+	}
+
+	public VersionRecord addResource(String path, String fileName, Hashtable props, Hashtable[] perms, int memberId)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		return addResource(path, fileName, true, props, perms, memberId);
+	}
+
+	/**
+	 * Adds a resource to the folder at path from a local file: name is the file, or the node's
+	 * name when jrs.node_real_path gives the file; jrs.node_name, when set, names the node. The
+	 * file is copied into the folder's folder on disk and the resource gets its first version
+	 * row. The ACL (canInherit, perms) is set by the security part. Returns the version's record
+	 * once versions are written; null until then.
+	 */
+	public synchronized VersionRecord addResource(String path, String name, boolean canInherit, Hashtable props,
+			Hashtable[] perms, int memberId) throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		FolderImpl parent = folder(path);
+		File src = new File(name);
+		if (!src.isFile() && props.get("jrs.node_real_path") != null) {
+			src = new File((String) props.get("jrs.node_real_path"));
+		}
+		String nodeName = props.get("jrs.node_name") != null ? (String) props.get("jrs.node_name") : new File(name).getName();
+		addFile(parent, src, nodeName, props);
+		return null;
+	}
+
+	private FolderImpl addFile(FolderImpl parent, File src, String name, Hashtable props)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		String uid = (String) props.get("jrs.uid");
+		check(uid, parent, JSPermissionImpl.WRITE);
+		checkName(name);
+		name = name.trim();
+		if (parent.hasChild(name)) {
+			throw new NodeExistsException(childPath(parent, name));
+		}
+		if (!src.isFile()) {
+			throw new UnknownResource(src.getPath());
+		}
+		File dest = new File(dirOf(parent), name);
+		try {
+			dest.getParentFile().mkdirs();
+			if (!dest.getCanonicalFile().equals(src.getCanonicalFile())) {
+				Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} catch (IOException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot copy " + src + " to " + dest, e);
+		}
+		Hashtable p = new Hashtable(props);
+		p.remove("jrs.node_real_path");
+		FolderImpl node = addNode(parent, newRecord(name, (byte) 2, uid, p), p, dest.getPath());
+		try {
+			tree.addVersion(node, uid);
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot write the version of " + node.getAbsolutePath(), e);
+		}
+		return node;
+	}
+
+	public void addResourcesToFolder(String path, String libPart, String fromPath, boolean recursive, Hashtable props,
+			Hashtable[] inheritedPerms) throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		addResourcesToFolder(path, libPart, fromPath, false, recursive, props, inheritedPerms);
+	}
+
+	/**
+	 * Adds the files of the local folder fromPath to the folder at path, and with recursive its
+	 * sub-folders as folders. Names already in a folder are left as they are. Returns the paths
+	 * of the added resources, separated by ";".
+	 */
+	public synchronized String addResourcesToFolder(String path, String libPart, String fromPath,
+			boolean withRelatedResources, boolean recursive, Hashtable props, Hashtable[] inheritedPerms)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		File from = new File(fromPath);
+		if (!from.isDirectory()) {
+			throw new UnknownResource(fromPath);
+		}
+		Hashtable p = new Hashtable(props);
+		p.remove("jrs.node_name");
+		p.remove("jrs.node_real_path");
+		StringBuffer added = new StringBuffer();
+		addAll(folder(path), from, recursive, p, added);
+		return added.toString();
+	}
+
+	private void addAll(FolderImpl folder, File from, boolean recursive, Hashtable props, StringBuffer added)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		File[] files = from.listFiles();
+		Arrays.sort(files);
+		for (int i = 0; i < files.length; i++) {
+			String name = files[i].getName();
+			if (files[i].isFile() && !folder.hasChild(name)) {
+				FolderImpl node = addFile(folder, files[i], name, props);
+				added.append(added.length() > 0 ? ";" : "").append(node.getAbsolutePath());
+			} else if (files[i].isDirectory() && recursive) {
+				Node sub = folder.getChild(name);
+				if (sub == null) {
+					sub = newFolder(folder, name, props);
+				}
+				if (sub.getNodeType() == 1) {
+					addAll((FolderImpl) sub, files[i], recursive, props, added);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Renames and describes the node (jrs.node_name, jrs.node_desc) and sets its folder settings
+	 * and linked catalog when props give them. The ACL perms are set by the security part.
+	 */
+	public synchronized void setNodeProperties(String uid, String path, Hashtable props, Hashtable[] perms)
+			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		FolderImpl node = (FolderImpl) node(path);
+		check(uid, node, JSPermissionImpl.WRITE);
+		Hashtable p = new Hashtable(props);
+		String newName = (String) p.get("jrs.node_name");
+		if (node.isRoot() || CSUtil.getBoolean((String) p.get("jrs.is_alias"), false)) {
+			p.remove("jrs.node_name");
+		} else if (newName != null && newName.trim().length() > 0
+				&& !newName.trim().equalsIgnoreCase(node.getName())) {
+			checkName(newName);
+			if (((FolderImpl) node.getParent()).hasChild(newName.trim())) {
+				throw new NodeExistsException(childPath(node.getParent(), newName.trim()));
+			}
+		}
+		boolean changed = node.setNodeProperties(p);
+		changed |= applySettings(node, p, node.getRealPath());
+		if (changed) {
+			try {
+				tree.saveNode(node);
+			} catch (SQLException e) {
+				ServiceLogger.logError(e);
+				throw new IllegalStateException("cannot write the node " + path, e);
+			}
+		}
+	}
+
+	/**
+	 * Names and describes the version (jrs.node_name, jrs.node_desc) of the resource at path and
+	 * sets its expiry from jrs.expired_time; jrs.need_expire false takes the expiry away.
+	 */
+	public synchronized void setNodeProperties(String uid, String path, int versionID, Hashtable props,
+			Hashtable[] perms) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.WRITE);
+		VersionNodeRecord v = tree.getVersion(versionID);
+		if (v == null || v.getResourceID() != node.getID()) {
+			throw new UnknownResource(path + ":" + versionID);
+		}
+		String name = (String) props.get("jrs.node_name");
+		if (name != null && name.trim().length() > 0) {
+			v.setName(name.trim());
+		}
+		if (props.get("jrs.node_desc") != null) {
+			v.setDescription((String) props.get("jrs.node_desc"));
+		}
+		Object expiry = props.get("jrs.expired_time");
+		if (expiry instanceof Date) {
+			v.setExpiredTime(((Date) expiry).getTime());
+		} else if (props.get("jrs.need_expire") != null && !CSUtil.getBoolean((String) props.get("jrs.need_expire"))) {
+			v.setExpiredTime(0);
+		}
+		try {
+			tree.saveVersion(v);
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot write the version " + versionID, e);
+		}
+	}
+
+	/**
+	 * Removes the node at path with its subtree, and their files when they are in the realm
+	 * folder. The root stays.
+	 */
+	public synchronized void removeNode(String path, String whichLibPartition) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		if (node.isRoot()) {
+			throw new NoPrivilegeException(NO_PRIVILEGE, new String[] { "", "/" }, null);
+		}
+		String realPath = ((FolderImpl) node).getRealPath();
+		try {
+			tree.removeNode((FolderImpl) node);
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot remove the node " + path, e);
+		}
+		if (realPath != null) {
+			File f = new File(realPath);
+			try {
+				if (f.getCanonicalPath().startsWith(new File(getRealmDir()).getCanonicalPath() + File.separator)) {
+					delete(f);
+				}
+			} catch (IOException e) {
+				ServiceLogger.logError(e);
+			}
+		}
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
+	}
+
+	// ---------------------------------------------------------------- linked catalogs, custom fields
+
+	/**
+	 * The linked catalog of the nearest node, from the node at nodePath up, that links one and does
+	 * not take its parent's; null when none does.
+	 */
+	public synchronized String getInheritedLinkedCatalog(String realm, String nodePath)
+			throws NoPrivilegeException, UnknownResource {
+		FolderImpl node = (FolderImpl) node(nodePath);
+		while (node != null) {
+			if (!node.isUseInherited() && node.isEnableLinkedCatalog() && node.getLinkedCatalog() != null
+					&& node.getLinkedCatalog().length() > 0) {
+				return node.getLinkedCatalog();
+			}
+			node = (FolderImpl) node.getParent();
+		}
+		return null;
+	}
+
+	/** Whether a node links the catalog at catalogNodePath. */
+	public synchronized boolean isCatalogLinked(String realm, String catalogNodePath)
+			throws NoPrivilegeException, UnknownResource {
+		Node catalog = node(catalogNodePath);
+		Vector all = tree.getAllNodes();
+		for (int i = 0; i < all.size(); i++) {
+			FolderImpl n = (FolderImpl) all.elementAt(i);
+			if (n.isEnableLinkedCatalog() && n.getLinkedCatalog() != null
+					&& catalog == tree.findNode(n.getLinkedCatalog())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public Vector getEnabledCustomFieldNames() {
+		Vector v = new Vector();
+		String names = ServerEnv.getCustomFieldNames();
+		String[] parts = names == null ? new String[0] : names.split(",");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].trim().length() > 0) {
+				v.addElement(parts[i].trim());
+			}
+		}
+		return v;
+	}
+
+	// ---------------------------------------------------------------- users and permissions
+
+	private SecurityService security() {
+		return tree.getSecurityService();
+	}
+
+	public boolean isAdminUser(String uid) {
+		SecurityService service = security();
+		return service != null && uid != null && service.isAdminUser(uid);
+	}
+
+	public boolean checkPermission(String path, String uid, Permission perm) throws NoSuchUserException, UnknownResource {
+		Node node = node(path);
+		SecurityService service = security();
+		if (service == null) {
+			return !ServerEnv.needSecurity();
+		}
+		User user = service.getUser(uid);
+		if (user == null) {
+			throw new NoSuchUserException(uid);
+		}
+		return tree.checkPermission(node, user, perm);
+	}
+
+	/** A version's permission is its resource's. */
+	public boolean checkPermission(String user, int versionId, String resNodePath, Permission perm)
+			throws NoSuchUserException, UnknownResource {
+		return checkPermission(resNodePath, user, perm);
+	}
+
+	/** The users of all roles and groups of the realm. */
+	public Vector getAllUsers(String uid) {
+		Vector v = new Vector();
+		SecurityService service = security();
+		if (service == null) {
+			return v;
+		}
+		Vector roles = service.getAllRolesName();
+		for (int i = 0; roles != null && i < roles.size(); i++) {
+			try {
+				addNew(v, service.getUsersNameByRole((String) roles.elementAt(i)));
+			} catch (NoSuchRoleException e) {
+				ServiceLogger.logError(e, 4);
+			}
+		}
+		Vector groups = service.getAllGroupsName();
+		for (int i = 0; groups != null && i < groups.size(); i++) {
+			try {
+				addNew(v, service.getUsersNameByGroup((String) groups.elementAt(i)));
+			} catch (jet.server.api.exception.NoSuchGroupException e) {
+				ServiceLogger.logError(e, 4);
+			}
+		}
+		return v;
+	}
+
+	private static void addNew(Vector to, Vector from) {
+		for (int i = 0; from != null && i < from.size(); i++) {
+			if (!to.contains(from.elementAt(i))) {
+				to.addElement(from.elementAt(i));
+			}
+		}
+	}
+
+	public Vector getUsersByRole(String uid, String roleName) throws NoSuchRoleException {
+		SecurityService service = security();
+		return service == null ? new Vector() : service.getUsersNameByRole(roleName);
+	}
+
+	public Vector getAllRoles(String uid) {
+		SecurityService service = security();
+		return service == null ? new Vector() : service.getAllRolesName();
+	}
+
+	public Vector getRolesByUser(String uid, String userName) throws NoSuchUserException {
+		SecurityService service = security();
+		return service == null ? new Vector() : service.getRolesNameByUser(userName);
+	}
+
+	/** The roles of uid. */
+	public Vector getReferRoles(String uid) throws NoSuchUserException {
+		return getRolesByUser(uid, uid);
+	}
+
+	/** The groups of uid. */
+	public Vector getReferGroups(String uid) throws NoSuchUserException {
+		SecurityService service = security();
+		return service == null ? new Vector() : service.getGroupsNameByUser(uid);
+	}
+
+	/** The users who share a role or a group with uid. */
+	public Vector getReferUsers(String uid) throws NoSuchUserException {
+		Vector v = new Vector();
+		SecurityService service = security();
+		if (service == null) {
+			return v;
+		}
+		Vector roles = service.getRolesNameByUser(uid);
+		for (int i = 0; roles != null && i < roles.size(); i++) {
+			try {
+				addNew(v, service.getUsersNameByRole((String) roles.elementAt(i)));
+			} catch (NoSuchRoleException e) {
+				ServiceLogger.logError(e, 4);
+			}
+		}
+		Vector groups = service.getGroupsNameByUser(uid);
+		for (int i = 0; groups != null && i < groups.size(); i++) {
+			try {
+				addNew(v, service.getUsersNameByGroup((String) groups.elementAt(i)));
+			} catch (jet.server.api.exception.NoSuchGroupException e) {
+				ServiceLogger.logError(e, 4);
+			}
+		}
+		return v;
+	}
+
+	public Hashtable[] getPermissions(String uid, String path, int aspect) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public Hashtable[] getInheritedPermissions(String uid, String path, int aspect)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void setPermissions(String uid, String path, int aspect, Hashtable[] perms)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void loadUserResAliasToMem(String uid) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void rmUserResAliasFromMem(String uid) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// ---------------------------------------------------------------- versions and results
+
+	public Vector getCatalogVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public Vector getLCVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public Vector getReportVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public Vector getResultVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public Vector getResultDocVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public ResultVersionRecord getResultVersionByNodeID(String nodeId) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void setResultMaxVersionAmount(String uid, String path, int amount) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public int getResultMaxVersionAmount(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public VersionRecord addResultInReport(String uid, String path, Hashtable props, int memberId)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void removeVersion(String uid, int versionId) throws NoPrivilegeException {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public int getLatestVersinNumber(String realm) throws UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public int getLatestVersinNumber(String realm, String path) throws UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void setResultVersionProperties(String uid, String nodePath, int versionID, Hashtable props)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public CatalogVersionRecord getCatalogVersion(String uid, String path, int versionId)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public VersionRecord getVersion(String uid, String path, int versionId) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public LCVersionRecord getLCVersion(String uid, String path, int versionId) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public ReportVersionRecord getReportVersion(String uid, String path, int versionId)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public ResultVersionRecord getResultVersion(String uid, String path, int versionId)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public ResultVersionRecord getResultDocVersion(String uid, String path, int docVersionId)
+			throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public String getArchivePath(String path) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public boolean deleteArchivePath(String path) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void publishResultToVersion(String resNodePath, String rsltFullPath, String rsltTemplateName,
+			String rsltComment, String rsltCreator, Properties rsltSysProperties, Properties rsltProperties,
+			String rsltFolderPath, int memberId) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public void setResultVersionViewed(String uid, String fullNodePath, int versionId, String userFullNodePath,
+			int option) throws NoPrivilegeException, UnknownResource {
+		throw new UnsupportedOperationException("not written yet");
+	}
+}
