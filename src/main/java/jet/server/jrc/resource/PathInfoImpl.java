@@ -232,11 +232,6 @@ public class PathInfoImpl implements PathInfo, Serializable {
 		customFieldValues = new Hashtable();
 	}
 
-	/** The value of the custom field, or null when it has none. */
-	public String getCustomFieldValue(String fieldName) {
-		return customFieldValues == null ? null : (String) customFieldValues.get(fieldName);
-	}
-
 	public String toString() {
 		return "PathInfo[" + path + ", type=" + nodeType + "]";
 	}
