@@ -10,6 +10,9 @@ import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.JRClusterService;
+import jet.server.jrc.JRDataService;
+import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
 import jet.server.jrc.security.UserDataToolkit;
 import jet.server.log.ServiceLogger;
@@ -24,6 +27,8 @@ public class JRRptServer implements HttpRptServer {
 	private final String home;
 	private final ServerEnv serverEnv = new ServerEnv();
 	private ExResourceManager resourceManager;
+	private JRDataService dataService;
+	private final JRClusterService clusterService = new JRClusterService();
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -54,6 +59,12 @@ public class JRRptServer implements HttpRptServer {
 		GlobalDataService.open();
 		UserDataToolkit.setNLSManager(new NLSManagerImpl(realm));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		dataService = new JRDataService(realm);
+		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
+		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
+		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
+		manager.setAdmin(true);
+		resourceManager = manager;
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -64,6 +75,7 @@ public class JRRptServer implements HttpRptServer {
 			return;
 		running = false;
 		RemoteObjectFactory.quit();
+		dataService.close();
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
@@ -72,6 +84,15 @@ public class JRRptServer implements HttpRptServer {
 
 	public ExResourceManager getResourceManager() {
 		return resourceManager;
+	}
+
+	/** The data of the active realm. */
+	public JRDataService getDataService() {
+		return dataService;
+	}
+
+	public JRClusterService getClusterService() {
+		return clusterService;
 	}
 
 	public ServerEnv getServerEnv() {
