@@ -1,6 +1,7 @@
 package jet.server.intf.security;
 
 import java.util.Date;
+import java.util.Vector;
 
 import jet.cs.jacl.BaseUser;
 
@@ -15,6 +16,12 @@ public interface User extends BaseUser {
 	void addGroup(String groupName);
 
 	void addParentRole(String roleName);
+
+	/** The groups the user is in. */
+	Vector getGroupNames();
+
+	/** The roles given to the user directly. */
+	Vector getParentRoleNames();
 
 	void setFullName(String fullName);
 

@@ -462,7 +462,7 @@ public class CachedSecurityDataImpl
             for(; ((Iterator) (obj)).hasNext(); )
             {
                 String s = (String) ((Iterator) (obj)).next();
-                Role role1 = buildRole(((Iterator) (obj)), s);
+                Role role1 = buildRole(null, s);
                 if(role1 != null)
                     securityCache.updateRole(role1);
             }
@@ -703,7 +703,7 @@ public class CachedSecurityDataImpl
             for(; iterator.hasNext(); )
             {
                 String s = (String)iterator.next();
-                Group group1 = buildGroup(iterator, s);
+                Group group1 = buildGroup(null, s);
                 if(group1 != null)
                     securityCache.updateGroup(group1);
             }
