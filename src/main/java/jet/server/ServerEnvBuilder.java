@@ -40,6 +40,9 @@ public class ServerEnvBuilder {
 		p.setProperty("shared.temp_dir", "");
 		p.setProperty("shared.hist_dir", "false");
 		p.setProperty("security.need", "true");
+		// the realm's administrator, created on a first start; no password is built in
+		p.setProperty("admin.user", "admin");
+		p.setProperty("admin.password", "");
 		p.setProperty("security.user.cache_size", "1000");
 		p.setProperty("security.role.cache_size", "1000");
 		p.setProperty("security.group.cache_size", "1000");

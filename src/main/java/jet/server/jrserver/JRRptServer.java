@@ -10,6 +10,8 @@ import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.security.UserDataToolkit;
+import jet.server.jrc.security.cache.SecurityServiceImpl;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -50,6 +52,8 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getHistoryPath()).mkdirs();
 		new File(ServerEnv.getTempPath()).mkdirs();
 		GlobalDataService.open();
+		UserDataToolkit.setSecurityService(SecurityServiceImpl.start(realm, GlobalDataService.getInstance().getDatabase(),
+				props.getProperty("admin.user"), props.getProperty("admin.password")));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
@@ -61,6 +65,7 @@ public class JRRptServer implements HttpRptServer {
 			return;
 		running = false;
 		RemoteObjectFactory.quit();
+		UserDataToolkit.setSecurityService(null);
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
