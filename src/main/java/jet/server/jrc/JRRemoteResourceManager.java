@@ -23,6 +23,7 @@ import jet.server.api.ReportVersionRecord;
 import jet.server.api.ResultVersionRecord;
 import jet.server.api.RptServerException;
 import jet.server.api.VersionRecord;
+import jet.server.api.custom.JRCustomerException;
 import jet.server.api.exception.NoPrivilegeException;
 import jet.server.api.exception.NoSuchRoleException;
 import jet.server.api.exception.NoSuchUserException;
@@ -370,14 +371,18 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 
 	/**
 	 * Adds the folder name under path, with its folder under the parent's on disk unless
-	 * jrs.node_real_path names one; returns its path. The ACL perms are set by the security part.
+	 * jrs.node_real_path names one; returns its path. perms, when given, are its own permissions.
 	 */
 	public synchronized String createFolder(String path, String name, String realm, Hashtable props, Hashtable[] perms)
 			throws NoPrivilegeException, NodeExistsException, UnknownResource {
 		if (realm != null && !realm.equalsIgnoreCase(getRealm())) {
 			throw new UnknownResource(realm);
 		}
-		return newFolder(folder(path), name, props).getAbsolutePath();
+		FolderImpl node = newFolder(folder(path), name, props);
+		if (perms != null) {
+			writePermissions(node, perms);
+		}
+		return node.getAbsolutePath();
 	}
 
 	private FolderImpl newFolder(FolderImpl parent, String name, Hashtable props)
@@ -460,7 +465,8 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 	 * Adds a resource to the folder at path from a local file: name is the file, or the node's
 	 * name when jrs.node_real_path gives the file; jrs.node_name, when set, names the node. The
 	 * file is copied into the folder's folder on disk and the resource gets its first version
-	 * row. The ACL (canInherit, perms) is set by the security part. Returns the version's record
+	 * row. perms, when given, are its own permissions; without them a resource that may not
+	 * inherit gets none of its own. Returns the version's record
 	 * once versions are written; null until then.
 	 */
 	public synchronized VersionRecord addResource(String path, String name, boolean canInherit, Hashtable props,
@@ -471,7 +477,10 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 			src = new File((String) props.get("jrs.node_real_path"));
 		}
 		String nodeName = props.get("jrs.node_name") != null ? (String) props.get("jrs.node_name") : new File(name).getName();
-		addFile(parent, src, nodeName, props);
+		FolderImpl node = addFile(parent, src, nodeName, props);
+		if (perms != null || !canInherit) {
+			writePermissions(node, perms == null ? new Hashtable[0] : perms);
+		}
 		return null;
 	}
 
@@ -557,7 +566,7 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 
 	/**
 	 * Renames and describes the node (jrs.node_name, jrs.node_desc) and sets its folder settings
-	 * and linked catalog when props give them. The ACL perms are set by the security part.
+	 * and linked catalog when props give them; perms, when given, become its own permissions.
 	 */
 	public synchronized void setNodeProperties(String uid, String path, Hashtable props, Hashtable[] perms)
 			throws NoPrivilegeException, NodeExistsException, UnknownResource {
@@ -576,6 +585,9 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		}
 		boolean changed = node.setNodeProperties(p);
 		changed |= applySettings(node, p, node.getRealPath());
+		if (perms != null) {
+			writePermissions(node, perms);
+		}
 		if (changed) {
 			try {
 				tree.saveNode(node);
@@ -731,30 +743,10 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		return checkPermission(resNodePath, user, perm);
 	}
 
-	/** The users of all roles and groups of the realm. */
+	/** The names of the realm's users for an administrator; none for anyone else. */
 	public Vector getAllUsers(String uid) {
-		Vector v = new Vector();
 		SecurityService service = security();
-		if (service == null) {
-			return v;
-		}
-		Vector roles = service.getAllRolesName();
-		for (int i = 0; roles != null && i < roles.size(); i++) {
-			try {
-				addNew(v, service.getUsersNameByRole((String) roles.elementAt(i)));
-			} catch (NoSuchRoleException e) {
-				ServiceLogger.logError(e, 4);
-			}
-		}
-		Vector groups = service.getAllGroupsName();
-		for (int i = 0; groups != null && i < groups.size(); i++) {
-			try {
-				addNew(v, service.getUsersNameByGroup((String) groups.elementAt(i)));
-			} catch (jet.server.api.exception.NoSuchGroupException e) {
-				ServiceLogger.logError(e, 4);
-			}
-		}
-		return v;
+		return service == null ? new Vector() : service.getAllUsers(uid);
 	}
 
 	private static void addNew(Vector to, Vector from) {
@@ -772,7 +764,7 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 
 	public Vector getAllRoles(String uid) {
 		SecurityService service = security();
-		return service == null ? new Vector() : service.getAllRolesName();
+		return service == null ? new Vector() : service.getAllRoles(uid);
 	}
 
 	public Vector getRolesByUser(String uid, String userName) throws NoSuchUserException {
@@ -817,18 +809,57 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		return v;
 	}
 
+	/**
+	 * The node's own permissions: user, role and group name to permission code. The repository
+	 * keeps one kind of permissions, on the node's type, whatever the aspect.
+	 */
 	public Hashtable[] getPermissions(String uid, String path, int aspect) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		return permissionsOf(node.getAclID() == -1 ? null : node);
 	}
 
+	/** The permissions the node inherits: those of the nearest node above it that has its own. */
 	public Hashtable[] getInheritedPermissions(String uid, String path, int aspect)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		return permissionsOf(node.isRoot() ? null : tree.getAclNode(node.getParent()));
 	}
 
+	private Hashtable[] permissionsOf(Node node) {
+		SecurityService service = security();
+		if (node != null && service != null) {
+			try {
+				return service.getPermissions(node.getAbsolutePath(), node.getNodeType());
+			} catch (JRCustomerException e) {
+				ServiceLogger.logError(e);
+			}
+		}
+		return new Hashtable[] { new Hashtable(), new Hashtable(), new Hashtable() };
+	}
+
+	/** Gives the node its own permissions; null takes them away, so that it inherits again. */
 	public void setPermissions(String uid, String path, int aspect, Hashtable[] perms)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.WRITE);
+		writePermissions((FolderImpl) node, perms);
+	}
+
+	private synchronized void writePermissions(FolderImpl node, Hashtable[] perms) {
+		SecurityService service = security();
+		if (service == null) {
+			return;
+		}
+		try {
+			service.setPermissions(node.getAbsolutePath(), node.getNodeType(), perms);
+			node.setAclID(perms == null ? -1 : node.getID());
+			tree.saveNode(node);
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot write the permissions of " + node.getAbsolutePath(), e);
+		}
 	}
 
 	public void loadUserResAliasToMem(String uid) {

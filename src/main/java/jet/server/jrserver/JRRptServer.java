@@ -15,6 +15,7 @@ import jet.server.jrc.JRDataService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
 import jet.server.jrc.security.UserDataToolkit;
+import jet.server.jrc.security.cache.SecurityServiceImpl;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -58,6 +59,8 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getTempPath()).mkdirs();
 		GlobalDataService.open();
 		UserDataToolkit.setNLSManager(new NLSManagerImpl(realm));
+		UserDataToolkit.setSecurityService(SecurityServiceImpl.start(realm, GlobalDataService.getInstance().getDatabase(),
+				props.getProperty("admin.user"), props.getProperty("admin.password")));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		dataService = new JRDataService(realm);
 		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
@@ -76,6 +79,7 @@ public class JRRptServer implements HttpRptServer {
 		running = false;
 		RemoteObjectFactory.quit();
 		dataService.close();
+		UserDataToolkit.setSecurityService(null);
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);

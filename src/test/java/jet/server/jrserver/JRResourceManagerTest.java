@@ -30,10 +30,11 @@ import jet.server.api.exception.UnknownResource;
 import jet.server.db.resource.VersionNodeRecord;
 import jet.server.intf.jrs.RemoteResourceManager;
 import jet.server.jrc.JRRemoteResourceManager;
-import jet.server.jrc.TestSecurityService;
 import jet.server.jrc.resource.PathInfoImpl;
 import jet.server.jrc.resource.ResourceTreeManagerImpl;
+import jet.server.jrc.security.JSPermissionImpl;
 import jet.server.jrc.security.UserDataToolkit;
+import jet.server.jrc.security.cache.SecurityServiceImpl;
 import jet.server.rmi.RemoteObjectFactory;
 
 /**
@@ -48,20 +49,24 @@ public class JRResourceManagerTest {
 	private int port;
 	private JRRptServer server;
 	private JRResourceManager rm;
+	private SecurityServiceImpl sec;
 
 	@Before
 	public void start() throws Exception {
 		home = tmp.newFolder("home");
 		port = JRRptServerTest.useFreePort(home);
 		try (FileWriter w = new FileWriter(new File(home, "bin/server.properties"), true)) {
-			w.write("resource.custom_fields=Owner, Region\n");
+			w.write("resource.custom_fields=Owner, Region\nadmin.user=admin\nadmin.password=pw\n");
 		}
 		files = tmp.newFolder("files");
 		for (String name : new String[] { "sales.cat", "sales.cls", "notes.txt", "logo.png" }) {
 			Files.write(new File(files, name).toPath(), ("content of " + name).getBytes("UTF-8"));
 		}
-		UserDataToolkit.setSecurityService(new TestSecurityService());
 		startServer();
+		sec = (SecurityServiceImpl) UserDataToolkit.getSecurityService();
+		sec.createUser("bob", "pw", null);
+		sec.createRole("staff", "");
+		sec.addUserToRole("bob", "staff");
 	}
 
 	private void startServer() throws Exception {
@@ -73,7 +78,6 @@ public class JRResourceManagerTest {
 	@After
 	public void stop() {
 		server.stop();
-		UserDataToolkit.setSecurityService(null);
 	}
 
 	private static Hashtable props(String... kv) {
@@ -241,8 +245,40 @@ public class JRResourceManagerTest {
 		} catch (NoPrivilegeException expected) {
 		}
 		assertFalse(rm.isAdminUser("bob"));
-		assertEquals("[bob]", rm.getAllUsers("admin").toString());
 		assertEquals("[staff]", rm.getRolesByUser("admin", "bob").toString());
+	}
+
+	@Test
+	public void usersAndPermissions() throws Exception {
+		addSales(rm);
+		sec.createUser("carol", "pw", null);
+		sec.createGroup("east", "");
+		sec.addUserToGroup("carol", "east");
+		assertTrue(rm.getAllUsers("admin").containsAll(java.util.Arrays.asList("admin", "bob", "carol")));
+		assertTrue(rm.getAllUsers("bob").isEmpty());
+		assertTrue(rm.getAllRoles("admin").contains("staff"));
+		assertEquals("[bob]", rm.getUsersByRole("admin", "staff").toString());
+		assertEquals("[staff]", rm.getReferRoles("bob").toString());
+		assertEquals("[east]", rm.getReferGroups("carol").toString());
+		assertEquals("[carol]", rm.getReferUsers("carol").toString());
+		assertTrue(rm.isAdminUser("admin"));
+		assertFalse(rm.checkPermission("bob", "/Sales/sales.cat", JSPermissionImpl.READ));
+		Hashtable roles = new Hashtable();
+		roles.put("staff", "1");
+		rm.setPermissions("admin", "/Sales", 0, new Hashtable[] { new Hashtable(), roles, new Hashtable() });
+		assertTrue(rm.checkPermission("bob", "/Sales/sales.cat", JSPermissionImpl.READ));
+		assertFalse(rm.checkPermission("bob", "/Sales/sales.cat", JSPermissionImpl.WRITE));
+		assertFalse(rm.checkPermission("carol", "/Sales/sales.cat", JSPermissionImpl.READ));
+		assertEquals("sales.cat", names(rm.getCatalogsInPath("bob", "/Sales")));
+		assertEquals("1", rm.getInheritedPermissions("admin", "/Sales/sales.cat", 0)[1].get("staff"));
+		assertTrue(rm.getPermissions("admin", "/Sales/sales.cat", 0)[1].isEmpty());
+		try {
+			rm.setPermissions("bob", "/Sales", 0, null);
+			fail("bob changed the permissions of the admin's folder");
+		} catch (NoPrivilegeException expected) {
+		}
+		rm.setPermissions("admin", "/Sales", 0, null);
+		assertFalse(rm.checkPermission("bob", "/Sales/sales.cat", JSPermissionImpl.READ));
 	}
 
 	@Test

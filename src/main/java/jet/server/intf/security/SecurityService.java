@@ -1,7 +1,11 @@
 package jet.server.intf.security;
 
+import java.security.acl.Acl;
+import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.Vector;
 
+import jet.server.api.custom.JRCustomerException;
 import jet.server.api.exception.NoSuchGroupException;
 import jet.server.api.exception.NoSuchRoleException;
 import jet.server.api.exception.NoSuchUserException;
@@ -30,4 +34,19 @@ public interface SecurityService {
 	Vector getAllRolesName();
 
 	Vector getAllGroupsName();
+
+	/** The names of the realm's users for an administrator; none for anyone else. */
+	Vector getAllUsers(String uid);
+
+	/** The names of the realm's roles for an administrator; none for anyone else. */
+	Vector getAllRoles(String uid);
+
+	/** The access control list of a resource of that type (the node type). */
+	Acl getAcl(String resourcePath, int type);
+
+	/** The permission codes on the resource: user, role and group name to code. */
+	Hashtable[] getPermissions(String resourcePath, int type) throws JRCustomerException;
+
+	/** Replaces the permissions on the resource with those given, as getPermissions answers them. */
+	void setPermissions(String resourcePath, int type, Hashtable[] perms) throws SQLException;
 }

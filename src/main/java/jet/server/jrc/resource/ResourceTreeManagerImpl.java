@@ -1,5 +1,6 @@
 package jet.server.jrc.resource;
 
+import java.security.acl.Acl;
 import java.security.acl.Permission;
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -134,13 +135,36 @@ public class ResourceTreeManagerImpl implements ResourceTreeManager {
 		return new Vector(nodes.values());
 	}
 
-	/** Administrators hold every permission; other users as the node answers. */
+	/**
+	 * Administrators hold every permission; other users as the node answers (owner and creator
+	 * rules), or else as the access control list of the node, or of the nearest node above it
+	 * that has one, says.
+	 */
 	public boolean checkPermission(Node node, User user, Permission perm) {
 		SecurityService service = getSecurityService();
 		if (service != null && service.isAdminUser(user.getName())) {
 			return true;
 		}
-		return node.checkPermission(user, perm);
+		if (node.checkPermission(user, perm)) {
+			return true;
+		}
+		Node n = getAclNode(node);
+		if (n == null || service == null) {
+			return false;
+		}
+		Acl acl = service.getAcl(n.getAbsolutePath(), n.getNodeType());
+		((NodeImpl) n).setAcl(acl, user);
+		return acl != null && acl.checkPermission(user, perm);
+	}
+
+	/** The node, or the nearest node above it, that has permissions of its own; null if none. */
+	public Node getAclNode(Node node) {
+		for (Node n = node; n != null; n = n.getParent()) {
+			if (n.getAclID() != -1) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	public SecurityService getSecurityService() {
