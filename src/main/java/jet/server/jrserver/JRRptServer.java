@@ -9,8 +9,10 @@ import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.JRTaskManager;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
+import jet.server.schedule.JetSchdsManager;
 
 /**
  * The report server. main takes the home folder; the server reads <home>/bin/server.properties
@@ -22,6 +24,8 @@ public class JRRptServer implements HttpRptServer {
 	private final ServerEnv serverEnv = new ServerEnv();
 	private ExResourceManager resourceManager;
 	private boolean running;
+	private JRTaskManager taskManager;
+	private JetSchdsManager schdsManager;
 
 	public JRRptServer(String home) {
 		this.home = home;
@@ -49,6 +53,8 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getHistoryPath()).mkdirs();
 		new File(ServerEnv.getTempPath()).mkdirs();
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		taskManager = new JRTaskManager();
+		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -58,6 +64,8 @@ public class JRRptServer implements HttpRptServer {
 		if (!running)
 			return;
 		running = false;
+		taskManager.shutdown();
+		schdsManager.stop();
 		RemoteObjectFactory.quit();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
@@ -66,6 +74,14 @@ public class JRRptServer implements HttpRptServer {
 
 	public ExResourceManager getResourceManager() {
 		return resourceManager;
+	}
+
+	public JRTaskManager getTaskManager() {
+		return taskManager;
+	}
+
+	public JetSchdsManager getSchdsManager() {
+		return schdsManager;
 	}
 
 	public ServerEnv getServerEnv() {

@@ -15,7 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import jet.server.ServerEnv;
+import jet.server.api.cluster.ClusterException;
 import jet.server.log.ServiceLogger;
+import jet.server.rmi.rpc.RpcDispatcher;
 
 /**
  * The server's RMI registry and the remote objects bound in it. The registry and the objects
@@ -52,6 +54,16 @@ public class RemoteObjectFactory {
 	/** Looks name up in the registry at host and port. */
 	public static Object getRemoteObject(String host, int port, String name) throws Exception {
 		return LocateRegistry.getRegistry(host, port).lookup(name);
+	}
+
+	/** Makes handler callable by name from the other members of the cluster. */
+	public static void registerRpcHandler(String name, Object handler) throws ClusterException {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	/** A dispatcher that calls the handlers registered on the member at host and port. */
+	public static RpcDispatcher getRpcDispatcher(String host, int port) throws Exception {
+		throw new UnsupportedOperationException("not written yet");
 	}
 
 	/** Unexports the bound objects and the registry. */

@@ -311,8 +311,6 @@ public class LaunchableObj implements Launchable, TerminationListener {
 		// Reset so afterRun, guarded by this flag, runs once for this run.
 		stopped = false;
 		try {
-			task.getId();
-			;
 			setStartTime(System.currentTimeMillis());
 			setActive();
 			timedOut = false;

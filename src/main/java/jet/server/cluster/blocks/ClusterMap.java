@@ -40,6 +40,12 @@ public class ClusterMap implements Map {
 		}
 	}
 
+	public void removeListener(MapListener l) {
+		synchronized (listeners) {
+			listeners.remove(l);
+		}
+	}
+
 	private MapListener[] listeners() {
 		synchronized (listeners) {
 			return (MapListener[]) listeners.toArray(new MapListener[listeners.size()]);
