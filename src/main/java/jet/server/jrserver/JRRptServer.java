@@ -13,11 +13,13 @@ import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
 import jet.server.jrc.JRRemoteResourceManager;
+import jet.server.jrc.JRTaskManager;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
 import jet.server.jrc.security.UserDataToolkit;
 import jet.server.jrc.security.cache.SecurityServiceImpl;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
+import jet.server.schedule.JetSchdsManager;
 
 /**
  * The report server. main takes the home folder; the server reads <home>/bin/server.properties
@@ -30,6 +32,8 @@ public class JRRptServer implements HttpRptServer {
 	private ExResourceManager resourceManager;
 	private JRDataService dataService;
 	private final JRClusterService clusterService = new JRClusterService();
+	private JRTaskManager taskManager;
+	private JetSchdsManager schdsManager;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -68,6 +72,8 @@ public class JRRptServer implements HttpRptServer {
 		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
 		manager.setAdmin(true);
 		resourceManager = manager;
+		taskManager = new JRTaskManager();
+		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -77,6 +83,8 @@ public class JRRptServer implements HttpRptServer {
 		if (!running)
 			return;
 		running = false;
+		taskManager.shutdown();
+		schdsManager.stop();
 		RemoteObjectFactory.quit();
 		dataService.close();
 		UserDataToolkit.setSecurityService(null);
@@ -97,6 +105,14 @@ public class JRRptServer implements HttpRptServer {
 
 	public JRClusterService getClusterService() {
 		return clusterService;
+	}
+
+	public JRTaskManager getTaskManager() {
+		return taskManager;
+	}
+
+	public JetSchdsManager getSchdsManager() {
+		return schdsManager;
 	}
 
 	public ServerEnv getServerEnv() {
