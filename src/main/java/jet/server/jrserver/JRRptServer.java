@@ -9,6 +9,7 @@ import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -21,6 +22,7 @@ public class JRRptServer implements HttpRptServer {
 	private final String home;
 	private final ServerEnv serverEnv = new ServerEnv();
 	private ExResourceManager resourceManager;
+	private JRRemoteMonitorService monitorService;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -49,6 +51,8 @@ public class JRRptServer implements HttpRptServer {
 		new File(ServerEnv.getHistoryPath()).mkdirs();
 		new File(ServerEnv.getTempPath()).mkdirs();
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		monitorService = new JRRemoteMonitorService();
+		RemoteObjectFactory.bind(JRRemoteMonitorService.NAME, monitorService);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -58,6 +62,7 @@ public class JRRptServer implements HttpRptServer {
 		if (!running)
 			return;
 		running = false;
+		monitorService.close();
 		RemoteObjectFactory.quit();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
@@ -66,6 +71,11 @@ public class JRRptServer implements HttpRptServer {
 
 	public ExResourceManager getResourceManager() {
 		return resourceManager;
+	}
+
+	/** The service the monitor program reaches; task events go to the monitor through it. */
+	public JRRemoteMonitorService getRemoteMonitorService() {
+		return monitorService;
 	}
 
 	public ServerEnv getServerEnv() {

@@ -41,6 +41,9 @@ public class ServiceLogger {
 			String home = props.getProperty("server.home");
 			if (home != null)
 				file = new File(new File(home, "logs"), "server.log").getPath();
+			else if (props.getProperty("monitor.server.bin.path") != null)
+				file = new File(new File(props.getProperty("monitor.server.bin.path")).getAbsoluteFile().getParentFile(),
+						"logs" + File.separator + "server.log").getPath();
 		}
 		if (file != null) {
 			logFile = new File(file);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.UnknownHostException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
@@ -19,18 +20,35 @@ import jet.server.log.ServiceLogger;
 
 /**
  * The server's RMI registry and the remote objects bound in it. The registry and the objects
- * listen on the RMI host of the settings only.
+ * listen on the RMI host of the settings only; in the monitor program, on this machine's address,
+ * which the monitor gives the report server.
  */
 public class RemoteObjectFactory {
 	private static Registry registry;
 	private static final List exported = new ArrayList();
+	private static boolean monitorServer = false;
 
 	private RemoteObjectFactory() {
 	}
 
+	/** Marks this program as the monitor, which has no report server settings. */
+	public static synchronized void setIsMonitorServer(boolean b) {
+		monitorServer = b;
+	}
+
+	private static String host() {
+		if (!monitorServer)
+			return ServerEnv.getLocalRMIHost();
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
 	/** Creates the registry on the given port of the local RMI host. */
 	public static synchronized void init(int rmiPort, String homePath) {
-		String host = ServerEnv.getLocalRMIHost();
+		String host = host();
 		System.setProperty("java.rmi.server.hostname", host);
 		try {
 			registry = LocateRegistry.createRegistry(rmiPort, null, new HostSocketFactory(host));
@@ -42,9 +60,9 @@ public class RemoteObjectFactory {
 
 	/** Exports the object on the RMI host and binds it in the registry under name. */
 	public static synchronized void bind(String name, Remote obj) throws IOException {
-		String port = ServerEnv.getRMIServerFixedPort();
+		String port = monitorServer ? null : ServerEnv.getRMIServerFixedPort();
 		Remote stub = UnicastRemoteObject.exportObject(obj, port == null ? 0 : Integer.parseInt(port), null,
-				new HostSocketFactory(ServerEnv.getLocalRMIHost()));
+				new HostSocketFactory(host()));
 		exported.add(obj);
 		registry.rebind(name, stub);
 	}
