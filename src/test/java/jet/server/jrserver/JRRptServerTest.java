@@ -57,7 +57,7 @@ public class JRRptServerTest {
 				assertTrue(new File(home, "realms/defaultRealm").isDirectory());
 				assertTrue(new File(home, "history").isDirectory());
 				assertTrue(new File(home, "temp").isDirectory());
-				assertEquals(0, LocateRegistry.getRegistry("127.0.0.1", port).list().length);
+				assertTrue(java.util.Arrays.asList(LocateRegistry.getRegistry("127.0.0.1", port).list()).contains("RemoteMonitorService"));
 			} finally {
 				server.stop();
 			}
