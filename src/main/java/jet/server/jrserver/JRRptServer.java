@@ -12,6 +12,7 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
+import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
@@ -34,6 +35,7 @@ public class JRRptServer implements HttpRptServer {
 	private final JRClusterService clusterService = new JRClusterService();
 	private JRTaskManager taskManager;
 	private JetSchdsManager schdsManager;
+	private JRRemoteMonitorService monitorService;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -74,6 +76,8 @@ public class JRRptServer implements HttpRptServer {
 		resourceManager = manager;
 		taskManager = new JRTaskManager();
 		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
+		monitorService = new JRRemoteMonitorService();
+		RemoteObjectFactory.bind(JRRemoteMonitorService.NAME, monitorService);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -85,6 +89,7 @@ public class JRRptServer implements HttpRptServer {
 		running = false;
 		taskManager.shutdown();
 		schdsManager.stop();
+		monitorService.close();
 		RemoteObjectFactory.quit();
 		dataService.close();
 		UserDataToolkit.setSecurityService(null);
@@ -113,6 +118,11 @@ public class JRRptServer implements HttpRptServer {
 
 	public JetSchdsManager getSchdsManager() {
 		return schdsManager;
+	}
+
+	/** The service the monitor program reaches; task events go to the monitor through it. */
+	public JRRemoteMonitorService getRemoteMonitorService() {
+		return monitorService;
 	}
 
 	public ServerEnv getServerEnv() {
