@@ -21,6 +21,7 @@ import jet.server.jrc.security.cache.SecurityServiceImpl;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 import jet.server.schedule.JetSchdsManager;
+import jet.server.storage.StorageEnv;
 
 /**
  * The report server. main takes the home folder; the server reads <home>/bin/server.properties
@@ -59,6 +60,7 @@ public class JRRptServer implements HttpRptServer {
 		props.setProperty("log.file", ServerEnv.getLogsPath() + "server.log");
 		ServiceLogger.initErrorLog(props);
 		ClusterEnv.reset();
+		StorageEnv.reset();
 		String realm = ServerEnv.getActiveRealm();
 		new File(ServerEnv.getRealmPath(realm)).mkdirs();
 		new File(ServerEnv.getHistoryPath()).mkdirs();
