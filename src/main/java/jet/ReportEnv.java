@@ -10,7 +10,7 @@ public class ReportEnv {
 	private ReportEnv() {
 	}
 
-	/** The most reports a server runs at once: the setting report.max_running, 100 by default. */
+	/** The most reports a server runs at once: the setting report.max_running. */
 	public static int getR() {
 		return CSUtil.parseInt(ServerEnvBuilder.servEnv.getProperty("report.max_running"), 100);
 	}

@@ -49,6 +49,7 @@ public class ServerEnvBuilder {
 		p.setProperty("security.protection.cache_size", "1000");
 		p.setProperty("multiple_parameter_values_delimiter", ";");
 		p.setProperty("resource.custom_fields", "");
+		p.setProperty("report.max_running", "100");
 		p.setProperty("schedule.commit_interval", "60");
 		p.setProperty("schedule.restore_from_file", "false");
 		p.setProperty("log.error.level", "6");

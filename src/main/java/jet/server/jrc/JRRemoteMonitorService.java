@@ -8,8 +8,14 @@ import java.util.Vector;
 
 import jet.cs.CSUtil;
 import jet.server.ServerEnv;
+import jet.server.api.exception.NoSuchUserException;
+import jet.server.api.http.HttpRptServer;
+import jet.server.api.http.HttpUtil;
 import jet.server.intf.jrs.RemoteMonitorCounter;
 import jet.server.intf.jrs.RemoteMonitorService;
+import jet.server.intf.security.SecurityService;
+import jet.server.jrc.security.UserDataToolkit;
+import jet.server.jrserver.JRRptServer;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -17,36 +23,15 @@ import jet.server.rmi.RemoteObjectFactory;
  * The report server's service for the monitor program, bound as "RemoteMonitorService". It keeps
  * the monitor's URL and hands the task manager's task events to the monitor's receiver, looked up
  * at the URL's host and the report server's monitor.rmi.port setting (1248 when unset).
- * Administrator checks go through a Security and task statistics and control through a
- * TaskControl, set by the security and the task manager; until they are set, the settings
- * admin.user and admin.password (unset by default) name the one administrator, there are no
- * statistics, and stopTask and killTask only log.
+ * Administrator checks go through the realm's security, task statistics and control through the
+ * report server's task manager.
  */
 public class JRRemoteMonitorService implements RemoteMonitorService {
 	public static final String NAME = "RemoteMonitorService";
 	public static final String MONITOR_COUNTER_NAME = "MonitorCounter";
 	public static final int DEFAULT_MONITOR_RMI_PORT = 1248;
 
-	/** The administrator checks of the realm's security. */
-	public interface Security {
-		boolean isAdminUser(String encoding, String user, String password);
-
-		String getPassword(String user, String realm);
-	}
-
-	/** The task manager's statistics and control of task runs. */
-	public interface TaskControl {
-		/** One Properties a report, with the keys RemoteMonitorService.getAllTaskStatistics names. */
-		Vector getAllTaskStatistics();
-
-		void stopTask(String taskID, int taskType);
-
-		void killTask(String taskID, int taskType);
-	}
-
 	private static JRRemoteMonitorService current;
-	private static Security security;
-	private static TaskControl taskControl;
 
 	private String monitorURL;
 	private RemoteMonitorCounter counter;
@@ -71,22 +56,6 @@ public class JRRemoteMonitorService implements RemoteMonitorService {
 		synchronized (this) {
 			counter = null;
 		}
-	}
-
-	public static synchronized void setSecurity(Security s) {
-		security = s;
-	}
-
-	public static synchronized void setTaskControl(TaskControl tc) {
-		taskControl = tc;
-	}
-
-	private static synchronized Security security() {
-		return security;
-	}
-
-	private static synchronized TaskControl taskControl() {
-		return taskControl;
 	}
 
 	/**
@@ -160,59 +129,52 @@ public class JRRemoteMonitorService implements RemoteMonitorService {
 		return monitorURL;
 	}
 
-	private static String setting(String key) {
-		String value = ServerEnv.getInstallProps().getProperty(key);
-		return value == null || value.length() == 0 ? null : value;
-	}
-
+	/** The user's password, for a user of the active realm; null for anyone else. */
 	public String getPassword(String user, String realm) {
-		Security s = security();
-		if (s != null)
-			return s.getPassword(user, realm);
-		String admin = setting("admin.user");
-		if (admin == null || user == null || !admin.equals(user))
+		SecurityService service = UserDataToolkit.getSecurityService();
+		if (service == null || user == null || (realm != null && !realm.equals(ServerEnv.getActiveRealm())))
 			return null;
-		if (realm != null && !realm.equals(ServerEnv.getActiveRealm()))
+		try {
+			return service.getUser(user).getPassword();
+		} catch (NoSuchUserException e) {
 			return null;
-		return setting("admin.password");
+		}
 	}
 
+	/** Whether user is an administrator of the active realm and password is the user's. */
 	public boolean isAdminUser(String encoding, String user, String password) {
-		Security s = security();
-		if (s != null)
-			return s.isAdminUser(encoding, user, password);
-		String admin = setting("admin.user");
-		String adminPassword = setting("admin.password");
-		return admin != null && adminPassword != null && admin.equals(user) && adminPassword.equals(password);
+		SecurityService service = UserDataToolkit.getSecurityService();
+		String known = getPassword(user, null);
+		return service != null && known != null && known.equals(password) && service.isAdminUser(user);
 	}
 
 	public String getActiveRealm() {
 		return ServerEnv.getActiveRealm();
 	}
 
+	private static JRTaskManager taskManager() {
+		HttpRptServer server = HttpUtil.getHttpRptServer();
+		return server instanceof JRRptServer ? ((JRRptServer) server).getTaskManager() : null;
+	}
+
 	public Vector getAllTaskStatistics() {
-		TaskControl tc = taskControl();
-		Vector v = tc == null ? null : tc.getAllTaskStatistics();
-		return v == null ? new Vector() : v;
+		JRTaskManager tm = taskManager();
+		return tm == null ? new Vector() : tm.getReportStatistics();
 	}
 
 	public long getServerCurrentTime() {
 		return System.currentTimeMillis();
 	}
 
+	/** Stops the run of the task; the task type does not change how. */
 	public void stopTask(String taskID, int taskType) {
-		TaskControl tc = taskControl();
-		if (tc != null)
-			tc.stopTask(taskID, taskType);
-		else
-			ServiceLogger.logError("No task manager to stop task " + taskID, 3);
+		JRTaskManager tm = taskManager();
+		if (tm == null || !tm.getScheduleTaskManager().stopActiveTask(taskID))
+			ServiceLogger.logError("No run of task " + taskID + " to stop", 3);
 	}
 
+	/** Ends the run of the task as stopTask does: a run is ended by interrupting its thread. */
 	public void killTask(String taskID, int taskType) {
-		TaskControl tc = taskControl();
-		if (tc != null)
-			tc.killTask(taskID, taskType);
-		else
-			ServiceLogger.logError("No task manager to kill task " + taskID, 3);
+		stopTask(taskID, taskType);
 	}
 }

@@ -29,6 +29,8 @@ public interface User extends BaseUser {
 
 	void setEmail(String email);
 
+	String getPassword();
+
 	void setPassword(String password);
 
 	void setCreateTime(Date time);

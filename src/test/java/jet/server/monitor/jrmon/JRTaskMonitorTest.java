@@ -31,8 +31,7 @@ public class JRTaskMonitorTest {
 			public long getServerCurrentTime() {
 				return System.currentTimeMillis() - SERVER_BEHIND;
 			}
-		};
-		JRRemoteMonitorService.setTaskControl(new JRRemoteMonitorService.TaskControl() {
+
 			public Vector getAllTaskStatistics() {
 				Properties p = props("rptName", "old.cls", "firstSubmitTime", "1000", "runTimesNumber", "7",
 						"rptSource", "cat", "submitTime", "2000", "taskID", "T0", "userName", "ann", "rptPages", "3");
@@ -48,7 +47,7 @@ public class JRTaskMonitorTest {
 			public void killTask(String taskID, int taskType) {
 				stopped.add("kill " + taskID + " " + taskType);
 			}
-		});
+		};
 		MonitorEnv.getProperties().setProperty(MonitorEnv.MONITOR_MAX_REPORT_SAVE_NUMBER, "0");
 		MonitorEnv.getProperties().setProperty(MonitorEnv.MONITOR_MAX_REPORT_SAVE_TIME, "0");
 		tm = new JRTaskMonitor(new JRMonitorService() {
@@ -67,7 +66,6 @@ public class JRTaskMonitorTest {
 	public void tearDown() {
 		tm.stop();
 		remote.close();
-		JRRemoteMonitorService.setTaskControl(null);
 	}
 
 	static Properties props(String... kv) {

@@ -22,7 +22,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jet.server.intf.jrs.ScheduleTaskManager;
 import jet.server.jrc.JRRemoteMonitorService;
+import jet.server.schedule.TestHome;
 import jet.server.jrserver.JRRptServer;
 
 /**
@@ -33,7 +35,6 @@ import jet.server.jrserver.JRRptServer;
  */
 public class MonitorRunTest {
 	private static final int RS_PORT = 21129, MON_RMI = 21248, MON_HTTP = 28848;
-	private static final Vector stopped = new Vector();
 	private static JRRptServer server;
 	private static Process monitor;
 
@@ -71,19 +72,6 @@ public class MonitorRunTest {
 				+ "monitor.rmi.port=" + MON_RMI + "\n");
 		server = new JRRptServer(rsHome.getPath());
 		server.start();
-		JRRemoteMonitorService.setTaskControl(new JRRemoteMonitorService.TaskControl() {
-			public Vector getAllTaskStatistics() {
-				return new Vector();
-			}
-
-			public void stopTask(String taskID, int taskType) {
-				stopped.add("stop " + taskID + " " + taskType);
-			}
-
-			public void killTask(String taskID, int taskType) {
-				stopped.add("kill " + taskID + " " + taskType);
-			}
-		});
 		File monHome = dir("monhome", "admin.server.host=127.0.0.1\nadmin.server.port=" + RS_PORT
 				+ "\nmonitor.rmi.port=" + MON_RMI + "\nmonitor.service.port=" + MON_HTTP
 				+ "\nmonitor.homepage=http://127.0.0.1:" + MON_HTTP + "/monitor/index.jsp\n");
@@ -104,7 +92,6 @@ public class MonitorRunTest {
 			monitor.destroy();
 			monitor.waitFor(20, TimeUnit.SECONDS);
 		}
-		JRRemoteMonitorService.setTaskControl(null);
 		if (server != null)
 			server.stop();
 	}
@@ -144,28 +131,36 @@ public class MonitorRunTest {
 		assertTrue(page().contains("User admin"));
 	}
 
-	@Test
-	public void taskEventsShowOnThePageAndStopReachesTheServer() throws IOException {
-		JRRemoteMonitorService rs = server.getRemoteMonitorService();
-		long now = System.currentTimeMillis();
-		for (int i = 1; i <= 2; i++) {
-			Properties p = JRTaskMonitorTest.props("taskID", "T" + i, "taskStatus", "0", "rptName", "sales.cls",
-					"taskType", "1", "serverName", "s1", "submitTime", String.valueOf(now), "rptSource", "cat",
-					"userName", "ann");
-			assertTrue(rs.notifyTask(0, p));
-			rs.notifyTask(1, JRTaskMonitorTest.props("taskID", "T" + i, "taskStatus", "4", "startTime",
-					String.valueOf(now)));
-		}
-		rs.notifyTask(2, JRTaskMonitorTest.props("taskID", "T1", "finishTime", String.valueOf(now), "rptPages", "42",
-				"taskStatus", "6"));
-		String page = page();
-		assertTrue(page, page.contains("<h2>Running tasks (1)</h2>"));
-		assertTrue(page, page.contains("<h2>Finished tasks (1)</h2>"));
-		assertTrue(page, page.contains("<tr><td>Finished pages</td><td>42</td></tr>"));
+	private static Properties task(String taskId, long sleep) {
+		return JRTaskMonitorTest.props("jrs.task_id", taskId, "jrs.uid", "ann", "jrs.report", "sales.cls",
+				"jrs.task_class", TestHome.SleepTask.class.getName(), "test.sleep", String.valueOf(sleep));
+	}
 
+	private static String pageShowing(String text) throws Exception {
+		String page = page();
+		for (int i = 0; i < 50 && !page.contains(text); i++) {
+			Thread.sleep(200);
+			page = page();
+		}
+		assertTrue(page, page.contains(text));
+		return page;
+	}
+
+	@Test
+	public void tasksRunOnTheServerShowOnThePageAndStopThere() throws Exception {
+		ScheduleTaskManager tasks = server.getTaskManager().getScheduleTaskManager();
+		tasks.runTask(task("T1", 0));
+		tasks.runTask(task("T2", 60000));
+		pageShowing("<h2>Finished tasks (1)</h2>");
+		pageShowing("<h2>Running tasks (1)</h2>");
+		Properties stat = (Properties) server.getRemoteMonitorService().getAllTaskStatistics().get(0);
+		assertEquals("sales.cls", stat.getProperty("rptName"));
+		assertEquals("2", stat.getProperty("runTimesNumber"));
 		assertEquals(302, status("/monitor/index.jsp?action=stop&taskID=T2", "admin", "secret"));
-		assertEquals("[stop T2 1]", stopped.toString());
-		assertTrue(page().contains("<h2>Running tasks (0)</h2>"));
+		for (int i = 0; i < 50 && tasks.getActiveTasks().size() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, tasks.getActiveTasks().size());
+		pageShowing("<h2>Running tasks (0)</h2>");
 	}
 
 	@Test
