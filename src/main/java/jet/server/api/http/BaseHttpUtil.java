@@ -215,7 +215,7 @@ public class BaseHttpUtil {
 		Vector rptAndCatalogs = null;
 		try{
 			rptAndCatalogs = httpRepServ
-				.getResourceManager().getSubpathsAndCatalogs(pathName, pass);
+				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(Exception e){
 			String msg = e.getMessage();
 		}
@@ -241,7 +241,7 @@ public class BaseHttpUtil {
 		Vector rptAndCatalogs = null;
 		try{
 			rptAndCatalogs = httpRepServ
-				.getResourceManager().getSubpathsAndCatalogs(pathName, pass);
+				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(RptServerException e){
 			String msg = e.getMessage();
 		}
