@@ -34,7 +34,8 @@ import jet.server.jrserver.JRRptServer;
  * off, an internal monitor ends with status 1.
  */
 public class MonitorRunTest {
-	private static final int RS_PORT = 21129, MON_RMI = 21248, MON_HTTP = 28848;
+	private static final int BASE = 30000 + new java.util.Random().nextInt(20000);
+	private static final int RS_PORT = BASE, MON_RMI = BASE + 10, MON_HTTP = BASE + 20;
 	private static JRRptServer server;
 	private static Process monitor;
 
