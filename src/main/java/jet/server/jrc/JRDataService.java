@@ -7,6 +7,7 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.db.resource.FolderTable;
 import jet.server.db.resource.NodeTable;
 import jet.server.db.resource.VersionNodeTable;
+import jet.server.db.version.VersionInfoTable;
 
 /**
  * The data of a realm in the system database: the tables of its repository. The start creates
@@ -17,6 +18,7 @@ public class JRDataService {
 	private final NodeTable nodeTable;
 	private final FolderTable folderTable;
 	private final VersionNodeTable versionNodeTable;
+	private final VersionInfoTable versionInfoTable;
 
 	public JRDataService(String realmName) throws InstantiationException, SQLException {
 		this.realmName = realmName;
@@ -24,6 +26,7 @@ public class JRDataService {
 		nodeTable = new NodeTable(db);
 		folderTable = new FolderTable(db);
 		versionNodeTable = new VersionNodeTable(db);
+		versionInfoTable = new VersionInfoTable(db);
 	}
 
 	public String getRealmName() {
@@ -42,8 +45,14 @@ public class JRDataService {
 		return versionNodeTable;
 	}
 
+	/** What each version holds (the version service's rows). */
+	public VersionInfoTable getVersionInfoTable() {
+		return versionInfoTable;
+	}
+
 	/** Unregisters the tables from the database; the data stays. */
 	public void close() {
+		versionInfoTable.close();
 		versionNodeTable.close();
 		folderTable.close();
 		nodeTable.close();

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -33,6 +34,15 @@ import jet.server.db.resource.FolderRecord;
 import jet.server.db.resource.VersionNodeRecord;
 import jet.server.intf.jrs.RemoteResourceManager;
 import jet.server.intf.resource.Node;
+import jet.server.intf.resource.ResourceInfo;
+import jet.server.jrc.resource.CatalogInfoImpl;
+import jet.server.jrc.resource.LCInfoImpl;
+import jet.server.jrc.resource.ReportInfoImpl;
+import jet.server.jrc.resource.ResultInfoImpl;
+import jet.server.jrc.resource.VersionImpl;
+import jet.server.jrc.version.VersionControllerImpl;
+import jet.server.schedule.JRResultFiles;
+import jet.server.schedule.jrtasks.JRTUtil;
 import jet.server.intf.security.SecurityService;
 import jet.server.intf.security.User;
 import jet.server.jrc.resource.FolderImpl;
@@ -64,6 +74,7 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 	private final JRDataService dataService;
 	private final ResourceTreeManagerImpl tree;
 	private final MIMETypeTable mimeTypes = MIMETypeTable.getDefaultMIMETypeTable();
+	private JRVersionService versionService;
 
 	public JRRemoteResourceManager(JRDataService dataService) throws SQLException {
 		this.dataService = dataService;
@@ -297,25 +308,79 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		return ((FolderImpl) node).getRealPath();
 	}
 
+	/**
+	 * The file of a folder or resource as the servers open it: a folder's real path, and for a
+	 * resource the file of its newest version in the history folder (its real path while it has
+	 * no version).
+	 */
+	private synchronized String versionPath(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		if (node.getNodeType() == 1 || versionService == null) {
+			return ((FolderImpl) node).getRealPath();
+		}
+		int type = typeOf(node.getName());
+		int handle = controller().getLatestVersionHandle(type, node.getID());
+		if (handle < 0) {
+			return ((FolderImpl) node).getRealPath();
+		}
+		return fileOf(controller().getVersion(type, node.getID(), handle));
+	}
+
+	/** The file of a version: its catalog, report or LC file, or a result's first file. */
+	private String fileOf(ResourceInfo info) {
+		if (info instanceof CatalogInfoImpl) {
+			return ((CatalogInfoImpl) info).getCatalog();
+		}
+		if (info instanceof ReportInfoImpl) {
+			return ((ReportInfoImpl) info).getReportFile();
+		}
+		if (info instanceof LCInfoImpl) {
+			return ((LCInfoImpl) info).getLc();
+		}
+		ResultInfoImpl r = (ResultInfoImpl) info;
+		JRResultFiles files = new JRResultFiles(histDir() + r.getResultFile(), r.getResultFormats(), 0, 0, 0, -1);
+		Vector names = files.getResultFileNames();
+		return names.isEmpty() ? null : (String) names.elementAt(0);
+	}
+
+	/** The file of the version numbered version of the resource at path (its own versions, then its results). */
+	private synchronized String versionPath(String uid, String path, int version) throws NoPrivilegeException, UnknownResource {
+		FolderImpl node = (FolderImpl) node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		int own = typeOf(node.getName());
+		Vector rows = tree.getVersions(node.getID());
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < rows.size(); i++) {
+				VersionNodeRecord r = (VersionNodeRecord) rows.elementAt(i);
+				int type = controller().getVersionType(r.getID());
+				if (r.getVersionNumber() == version && (pass == 0 ? type == own : type == 3)) {
+					return fileOf(controller().getVersion(type, node.getID(), r.getID()));
+				}
+			}
+		}
+		throw new UnknownResource(path + ":" + version);
+	}
+
 	public String getRealPath(String user, String path) throws Exception {
-		return realPath(user, path);
+		return versionPath(user, path);
 	}
 
 	public String getRealPath(String user, String path, int version) throws Exception {
-		throw new UnsupportedOperationException("not written yet");
+		return versionPath(user, path, version);
 	}
 
 	public String getRptRealPath(String user, String path) throws Exception {
-		return realPath(user, path);
+		return versionPath(user, path);
 	}
 
 	public String getRptRealPath(String user, String path, int versionNum) throws Exception {
-		throw new UnsupportedOperationException("not written yet");
+		return versionPath(user, path, versionNum);
 	}
 
-	/** The real path of the subreport, given by its own path. */
+	/** The file of the subreport, given by its own path. */
 	public String getRptRealPath(String user, String path, String subreport) throws Exception {
-		return realPath(user, subreport);
+		return versionPath(user, subreport);
 	}
 
 	public String getRealPathOfNode(String user, String trueURI) throws NoPrivilegeException, UnknownResource {
@@ -477,11 +542,43 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 			src = new File((String) props.get("jrs.node_real_path"));
 		}
 		String nodeName = props.get("jrs.node_name") != null ? (String) props.get("jrs.node_name") : new File(name).getName();
+		Node existing = nodeName == null ? null : parent.getChild(nodeName.trim());
+		if (existing != null && existing.getNodeType() != 1 && parent.isArchiveNewVersion() && versionService != null) {
+			return addNewVersion((FolderImpl) existing, src, props);
+		}
 		FolderImpl node = addFile(parent, src, nodeName, props);
 		if (perms != null || !canInherit) {
 			writePermissions(node, perms == null ? new Hashtable[0] : perms);
 		}
-		return null;
+		Vector rows = tree.getVersions(node.getID());
+		return versionService == null || rows.isEmpty() ? null : record((VersionNodeRecord) rows.lastElement(), (String) props.get("jrs.uid"));
+	}
+
+	/**
+	 * A resource added again to a folder that archives new versions: its file is replaced and it
+	 * gets the next version; the folder's maximum number of versions is kept.
+	 */
+	private VersionRecord addNewVersion(FolderImpl node, File src, Hashtable props) throws NoPrivilegeException, UnknownResource {
+		String uid = (String) props.get("jrs.uid");
+		check(uid, node, JSPermissionImpl.WRITE);
+		if (!src.isFile()) {
+			throw new UnknownResource(src.getPath());
+		}
+		File dest = new File(node.getRealPath());
+		try {
+			if (!dest.getCanonicalFile().equals(src.getCanonicalFile())) {
+				Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} catch (IOException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot copy " + src + " to " + dest, e);
+		}
+		VersionNodeRecord r = addFileVersion(node, src, uid, null, (String) props.get("jrs.node_desc"));
+		int max = ((FolderImpl) node.getParent()).getMaxVersionAmount();
+		if (max > 0) {
+			controller().adjustVersions(node.getID(), typeOf(node.getName()), max);
+		}
+		return tree.getVersion(r.getID()) == null ? null : record(r, uid);
 	}
 
 	private FolderImpl addFile(FolderImpl parent, File src, String name, Hashtable props)
@@ -509,6 +606,10 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		Hashtable p = new Hashtable(props);
 		p.remove("jrs.node_real_path");
 		FolderImpl node = addNode(parent, newRecord(name, (byte) 2, uid, p), p, dest.getPath());
+		if (versionService != null) {
+			addFileVersion(node, dest, uid, null, (String) props.get("jrs.node_desc"));
+			return node;
+		}
 		try {
 			tree.addVersion(node, uid);
 		} catch (SQLException e) {
@@ -641,6 +742,7 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 			throw new NoPrivilegeException(NO_PRIVILEGE, new String[] { "", "/" }, null);
 		}
 		String realPath = ((FolderImpl) node).getRealPath();
+		removeVersionsOf((FolderImpl) node);
 		try {
 			tree.removeNode((FolderImpl) node);
 		} catch (SQLException e) {
@@ -656,6 +758,21 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 			} catch (IOException e) {
 				ServiceLogger.logError(e);
 			}
+		}
+	}
+
+	/** Removes the versions of the node and its subtree, files and all, through the version service. */
+	private void removeVersionsOf(FolderImpl node) {
+		if (versionService == null) {
+			return;
+		}
+		Vector children = node.getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			removeVersionsOf((FolderImpl) children.elementAt(i));
+		}
+		Vector rows = tree.getVersions(node.getID());
+		for (int i = 0; i < rows.size(); i++) {
+			controller().removeVersionByID(node.getID(), ((VersionNodeRecord) rows.elementAt(i)).getID());
 		}
 	}
 
@@ -872,104 +989,619 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 
 	// ---------------------------------------------------------------- versions and results
 
+	/**
+	 * The version service of the realm; versions are written once it is set. Versions it removes
+	 * (past a limit, expired, with their catalog) lose their version rows here too.
+	 */
+	public synchronized void setVersionService(JRVersionService service) {
+		this.versionService = service;
+		if (service != null) {
+			service.getVersionController().setRemovalListener(new VersionControllerImpl.RemovalListener() {
+				public void versionRemoved(int resourceHandle, int versionHandle) {
+					synchronized (JRRemoteResourceManager.this) {
+						try {
+							tree.removeVersionRow(versionHandle);
+						} catch (SQLException e) {
+							ServiceLogger.logError(e);
+						}
+					}
+				}
+			});
+		}
+	}
+
+	public JRVersionService getVersionService() {
+		return versionService;
+	}
+
+	private VersionControllerImpl controller() {
+		if (versionService == null) {
+			throw new IllegalStateException("the realm has no version service");
+		}
+		return versionService.getVersionController();
+	}
+
+	/** The version type of a resource's own versions: 1 catalog, 4 library component, 2 any other file. */
+	static int typeOf(String name) {
+		String n = name.toLowerCase();
+		if (n.endsWith(PathInfoImpl.CATALOG_EXT)) {
+			return 1;
+		}
+		if (n.endsWith(PathInfoImpl.LC_EXT)) {
+			return 4;
+		}
+		return 2;
+	}
+
+	private static ResourceInfo infoOf(int type, String file) {
+		switch (type) {
+		case 1:
+			return new CatalogInfoImpl(file);
+		case 4:
+			return new LCInfoImpl(file);
+		default:
+			return new ReportInfoImpl(file);
+		}
+	}
+
+	/** The archive folder of a folder node, relative to the history folder: the realm, then the path. */
+	private String archiveRel(Node folder) {
+		String rel = getRealm();
+		String[] names = ResourceTreeManagerImpl.parsePath(folder.getAbsolutePath());
+		for (int i = 0; i < names.length; i++) {
+			rel += File.separator + names[i];
+		}
+		return rel;
+	}
+
+	/** The name without its extension, and the extension with its dot ("" for none). */
+	private static String[] split(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot <= 0 ? new String[] { name, "" } : new String[] { name.substring(0, dot), name.substring(dot) };
+	}
+
+	private String histDir() {
+		String h = getHistDir();
+		return h.endsWith(File.separator) ? h : h + File.separator;
+	}
+
+	/** The next version number of the resource's versions of the type. */
+	private int nextNumber(FolderImpl resource, int type) {
+		int n = 0;
+		Vector rows = tree.getVersions(resource.getID());
+		for (int i = 0; i < rows.size(); i++) {
+			VersionNodeRecord r = (VersionNodeRecord) rows.elementAt(i);
+			if (controller().getVersionType(r.getID()) == type) {
+				n = Math.max(n, r.getVersionNumber());
+			}
+		}
+		return n + 1;
+	}
+
+	/**
+	 * Adds the next version of the resource from src: the file is copied into the archive folder of
+	 * the resource's folder as <name>_<number><ext>. Returns the version row.
+	 */
+	private VersionNodeRecord addFileVersion(FolderImpl resource, File src, String uid, String name, String desc) {
+		int type = typeOf(resource.getName());
+		int number = nextNumber(resource, type);
+		String[] parts = split(resource.getName());
+		String rel = archiveRel(resource.getParent()) + File.separator + parts[0] + "_" + number + parts[1];
+		File dest = new File(histDir() + rel);
+		try {
+			dest.getParentFile().mkdirs();
+			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			updateHistFile(dest);
+			int handle = controller().addVersion(infoOf(type, dest.getPath()), type, String.valueOf(resource.getID()));
+			if (handle < 0) {
+				throw new IllegalStateException("cannot write the version of " + resource.getAbsolutePath());
+			}
+			return tree.addVersion(resource, uid, handle, number, name, desc);
+		} catch (IOException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot copy " + src + " to " + dest, e);
+		} catch (SQLException e) {
+			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot write the version of " + resource.getAbsolutePath(), e);
+		}
+	}
+
+	private static void updateHistFile(File f) {
+		try {
+			JRTUtil.updateHistFile(f.getCanonicalPath());
+		} catch (Throwable t) {
+			ServiceLogger.logError(t, 3);
+		}
+	}
+
+	/** The version node of the row, under its resource, with its entity. */
+	private VersionImpl versionNode(VersionNodeRecord r) {
+		Node resource = tree.getNodeByID(r.getResourceID());
+		VersionControllerImpl c = controller();
+		ResourceInfo entity = c.getVersion(c.getVersionType(r.getID()), r.getResourceID(), r.getID());
+		if (resource == null || entity == null) {
+			return null;
+		}
+		VersionImpl v = new VersionImpl(r);
+		v.setParent(resource);
+		v.setEntity(entity);
+		return v;
+	}
+
+	private VersionRecord record(VersionNodeRecord r, String uid) {
+		VersionImpl v = versionNode(r);
+		return v == null ? null : v.toVersionRecord(tree, uid);
+	}
+
+	/** The records of the resource's versions of the type that uid may read, by version number. */
+	private synchronized Vector versions(String uid, String path, int type) throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		Vector rows = tree.getVersions(node.getID());
+		Collections.sort(rows, new Comparator() {
+			public int compare(Object a, Object b) {
+				return Integer.compare(((VersionNodeRecord) a).getVersionNumber(), ((VersionNodeRecord) b).getVersionNumber());
+			}
+		});
+		Vector v = new Vector();
+		for (int i = 0; i < rows.size(); i++) {
+			VersionNodeRecord r = (VersionNodeRecord) rows.elementAt(i);
+			if (controller().getVersionType(r.getID()) == type) {
+				VersionRecord rec = record(r, uid);
+				if (rec != null) {
+					v.addElement(rec);
+				}
+			}
+		}
+		return v;
+	}
+
+	/** The version row of that id, which must belong to the node at path when path is given. */
+	private VersionNodeRecord versionRow(String path, int versionId) throws UnknownResource {
+		VersionNodeRecord r = tree.getVersion(versionId);
+		if (r == null || (path != null && r.getResourceID() != node(path).getID())) {
+			throw new UnknownResource(path + ":" + versionId);
+		}
+		return r;
+	}
+
+	private synchronized VersionRecord version(String uid, String path, int versionId, int type)
+			throws NoPrivilegeException, UnknownResource {
+		Node node = node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		VersionNodeRecord r = versionRow(path, versionId);
+		if (type != 0 && controller().getVersionType(versionId) != type) {
+			throw new UnknownResource(path + ":" + versionId);
+		}
+		VersionRecord rec = record(r, uid);
+		if (rec == null) {
+			throw new UnknownResource(path + ":" + versionId);
+		}
+		return rec;
+	}
+
 	public Vector getCatalogVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return versions(uid, path, 1);
 	}
 
 	public Vector getLCVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return versions(uid, path, 4);
 	}
 
 	public Vector getReportVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return versions(uid, path, 2);
 	}
 
+	/** The result versions of the report at path, oldest first. */
 	public Vector getResultVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return versions(uid, path, 3);
 	}
 
+	/** The result versions of the report that hold a document: an rst, rsd or wst file. */
 	public Vector getResultDocVersions(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		Vector all = versions(uid, path, 3);
+		Vector v = new Vector();
+		long docs = (1L << JRResultFiles.RST_FORMAT) | (1L << JRResultFiles.RSD_FORMAT) | (1L << JRResultFiles.WST_FORMAT);
+		for (int i = 0; i < all.size(); i++) {
+			ResultVersionRecord r = (ResultVersionRecord) all.elementAt(i);
+			JRResultFiles files = (JRResultFiles) r.getAllResultFiles();
+			if (files != null && (files.getResultFormats() & docs) != 0) {
+				v.addElement(r);
+			}
+		}
+		return v;
 	}
 
-	public ResultVersionRecord getResultVersionByNodeID(String nodeId) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+	/** The result version whose version node id is nodeId. */
+	public synchronized ResultVersionRecord getResultVersionByNodeID(String nodeId) throws NoPrivilegeException, UnknownResource {
+		int id;
+		try {
+			id = Integer.parseInt(nodeId.trim());
+		} catch (RuntimeException e) {
+			throw new UnknownResource(String.valueOf(nodeId));
+		}
+		VersionNodeRecord r = tree.getVersion(id);
+		if (r == null || controller().getVersionType(id) != 3) {
+			throw new UnknownResource(nodeId);
+		}
+		return (ResultVersionRecord) record(r, null);
 	}
 
+	/** Keeps at most amount result versions of the report (0 for no limit); older ones go now. */
 	public void setResultMaxVersionAmount(String uid, String path, int amount) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		FolderImpl node;
+		synchronized (this) {
+			node = (FolderImpl) node(path);
+			check(uid, node, JSPermissionImpl.WRITE);
+			Hashtable p = new Hashtable();
+			p.put("jrs.maxversion", String.valueOf(Math.max(0, amount)));
+			p.put("jrs.enable_archive_policy", String.valueOf(amount > 0));
+			p.put("jrs.archive_new_version", String.valueOf(!node.isEnableArchivePolicy() || node.isArchiveNewVersion()));
+			if (node.getRealPath() != null) {
+				p.put("jrs.node_real_path", node.getRealPath());
+			}
+			p.put("jrs.node_share", String.valueOf(node.isShared()));
+			p.put("jrs.enable_dynamic_resource", String.valueOf(node.isEnableDynamicResource()));
+			node.setProperties(p);
+			try {
+				tree.saveNode(node);
+			} catch (SQLException e) {
+				ServiceLogger.logError(e);
+				throw new IllegalStateException("cannot write the node " + path, e);
+			}
+		}
+		controller().adjustVersions(node.getID(), 3, amount);
 	}
 
-	public int getResultMaxVersionAmount(String uid, String path) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+	public synchronized int getResultMaxVersionAmount(String uid, String path) throws NoPrivilegeException, UnknownResource {
+		FolderImpl node = (FolderImpl) node(path);
+		check(uid, node, JSPermissionImpl.READ);
+		return node.getMaxVersionAmount();
 	}
 
+	/** The relative path of a file given absolute (under the history folder) or relative. */
+	private String histRel(String file) {
+		if (file == null) {
+			return null;
+		}
+		String h = histDir();
+		return file.startsWith(h) ? file.substring(h.length()) : file;
+	}
+
+	private static String withoutSuffix(String file) {
+		String lower = file.toLowerCase();
+		for (int i = 0; i < JRResultFiles.suffixs.length; i++) {
+			if (lower.endsWith(JRResultFiles.suffixs[i])) {
+				return file.substring(0, file.length() - JRResultFiles.suffixs[i].length());
+			}
+		}
+		return file;
+	}
+
+	/** The format bits of the files prefix + suffix that are in the history folder. */
+	private long formatsOnDisk(String prefixRel) {
+		long bits = 0;
+		for (int i = 0; i < JRResultFiles.suffixs.length; i++) {
+			if (new File(histDir() + prefixRel + JRResultFiles.suffixs[i]).isFile()) {
+				bits |= 1L << i;
+			}
+		}
+		return bits;
+	}
+
+	/** Reads the expiry of props (jrs.expired_time as a Date, or ms) into the result. */
+	private static void expiryOf(Map props, ResultInfoImpl info) {
+		Object t = props.get("jrs.expired_time");
+		Date time = t instanceof Date ? (Date) t : null;
+		if (time == null && t instanceof String && ((String) t).trim().length() > 0) {
+			try {
+				time = new Date(Long.parseLong(((String) t).trim()));
+			} catch (NumberFormatException e) {
+				time = null;
+			}
+		}
+		if (time != null) {
+			info.setExpire(true);
+			info.setExpireationTime(time);
+			info.setExpireationMethod(CSUtil.parseInt((String) props.get("jrs.auto_delete_method"), 0));
+		}
+	}
+
+	private int idOf(String path) {
+		Node n = path == null ? null : tree.findNode(path);
+		return n == null ? -1 : n.getID();
+	}
+
+	/** Adds the result version and keeps the report's limit; returns the row. */
+	private VersionNodeRecord addResult(FolderImpl report, ResultInfoImpl info, String creator, String name, String desc) {
+		VersionNodeRecord r;
+		synchronized (this) {
+			int number = nextNumber(report, 3);
+			int handle = controller().addVersion(info, 3, String.valueOf(report.getID()));
+			if (handle < 0) {
+				throw new IllegalStateException("cannot write the result of " + report.getAbsolutePath());
+			}
+			try {
+				r = tree.addVersion(report, creator, handle, number, name, desc);
+				if (info.getExpire()) {
+					r.setExpiredTime(info.getExpireationTime().getTime());
+					tree.saveVersion(r);
+				}
+			} catch (SQLException e) {
+				ServiceLogger.logError(e);
+				throw new IllegalStateException("cannot write the result of " + report.getAbsolutePath(), e);
+			}
+		}
+		if (report.getMaxVersionAmount() > 0) {
+			controller().adjustVersions(report.getID(), 3, report.getMaxVersionAmount());
+		}
+		return r;
+	}
+
+	/**
+	 * Adds a result whose files are already in the history folder to the report at path.
+	 * jrs.result names them: their prefix, or one of them, absolute or relative to the history
+	 * folder; jrs.result_type, when set, gives their format bits (else the files present say).
+	 * jrs.catalog (the catalog's path), jrs.param_file, jrs.version_id (task id), jrs.launch_type,
+	 * jrs.node_name, jrs.node_desc and jrs.expired_time are kept with it.
+	 */
 	public VersionRecord addResultInReport(String uid, String path, Hashtable props, int memberId)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		FolderImpl report;
+		ResultInfoImpl info = new ResultInfoImpl();
+		synchronized (this) {
+			report = (FolderImpl) node(path);
+			check(uid, report, JSPermissionImpl.WRITE);
+			if (report.getNodeType() == 1 || props.get("jrs.result") == null) {
+				throw new UnknownResource(path);
+			}
+			String prefix = withoutSuffix(histRel((String) props.get("jrs.result")));
+			long formats = CSUtil.parseInt((String) props.get("jrs.result_type"), 0);
+			if (formats == 0) {
+				formats = formatsOnDisk(prefix);
+			}
+			info.setResultFile(prefix);
+			info.setResultFormats(formats);
+			info.setReportResourceId(report.getID());
+			info.setCatalogResourceId(idOf((String) props.get("jrs.catalog")));
+			info.setParamFile(histRel((String) props.get("jrs.param_file")));
+			info.setTaskId((String) props.get("jrs.version_id"));
+			info.setLaunchType(CSUtil.parseInt((String) props.get("jrs.launch_type"), 0));
+			expiryOf(props, info);
+		}
+		VersionNodeRecord r = addResult(report, info, uid, (String) props.get("jrs.node_name"),
+				(String) props.get("jrs.node_desc"));
+		synchronized (this) {
+			return tree.getVersion(r.getID()) == null ? null : record(r, uid);
+		}
 	}
 
+	/** Removes the version of that id, its files and its row; uid needs WRITE on its resource. */
 	public void removeVersion(String uid, int versionId) throws NoPrivilegeException {
-		throw new UnsupportedOperationException("not written yet");
+		VersionNodeRecord r;
+		synchronized (this) {
+			r = tree.getVersion(versionId);
+			if (r == null) {
+				return;
+			}
+			Node resource = tree.getNodeByID(r.getResourceID());
+			if (resource != null) {
+				check(uid, resource, JSPermissionImpl.WRITE);
+			}
+		}
+		VersionControllerImpl c = controller();
+		int type = c.getVersionType(versionId);
+		if (type == 0 || !c.removeVersion(type, r.getResourceID(), versionId)) {
+			synchronized (this) {
+				try {
+					tree.removeVersionRow(versionId);
+				} catch (SQLException e) {
+					ServiceLogger.logError(e);
+				}
+			}
+		}
 	}
 
-	public int getLatestVersinNumber(String realm) throws UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+	private void checkRealm(String realm) throws UnknownResource {
+		if (realm != null && !realm.equalsIgnoreCase(getRealm())) {
+			throw new UnknownResource(realm);
+		}
 	}
 
-	public int getLatestVersinNumber(String realm, String path) throws UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+	/** The highest version number of the realm's resources (not of results); 0 for none. */
+	public synchronized int getLatestVersinNumber(String realm) throws UnknownResource {
+		checkRealm(realm);
+		int n = 0;
+		Vector all = tree.getAllVersions();
+		for (int i = 0; i < all.size(); i++) {
+			VersionNodeRecord r = (VersionNodeRecord) all.elementAt(i);
+			if (controller().getVersionType(r.getID()) != 3) {
+				n = Math.max(n, r.getVersionNumber());
+			}
+		}
+		return n;
 	}
 
+	/** The number of the newest version of the resource at path; 0 for none. */
+	public synchronized int getLatestVersinNumber(String realm, String path) throws UnknownResource {
+		checkRealm(realm);
+		FolderImpl node = (FolderImpl) node(path);
+		return nextNumber(node, typeOf(node.getName())) - 1;
+	}
+
+	/**
+	 * Names and describes the result version as setNodeProperties does, and sets its expiry:
+	 * jrs.expired_time (a Date) with jrs.auto_delete_method, or none when jrs.need_expire is false.
+	 */
 	public void setResultVersionProperties(String uid, String nodePath, int versionID, Hashtable props)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		setNodeProperties(uid, nodePath, versionID, props, null);
+		Object t = props.get("jrs.expired_time");
+		if (t instanceof Date) {
+			controller().setExpiry(versionID, (Date) t, CSUtil.parseInt((String) props.get("jrs.auto_delete_method"), 0));
+		} else if (props.get("jrs.need_expire") != null && !CSUtil.getBoolean((String) props.get("jrs.need_expire"))) {
+			controller().setExpiry(versionID, null, 0);
+		}
 	}
 
 	public CatalogVersionRecord getCatalogVersion(String uid, String path, int versionId)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return (CatalogVersionRecord) version(uid, path, versionId, 1);
 	}
 
+	/** The version of that id of the resource at path, whatever its type. */
 	public VersionRecord getVersion(String uid, String path, int versionId) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return version(uid, path, versionId, 0);
 	}
 
 	public LCVersionRecord getLCVersion(String uid, String path, int versionId) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return (LCVersionRecord) version(uid, path, versionId, 4);
 	}
 
 	public ReportVersionRecord getReportVersion(String uid, String path, int versionId)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return (ReportVersionRecord) version(uid, path, versionId, 2);
 	}
 
 	public ResultVersionRecord getResultVersion(String uid, String path, int versionId)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		return (ResultVersionRecord) version(uid, path, versionId, 3);
 	}
 
+	/** A result version of the report that holds a document (rst, rsd or wst). */
 	public ResultVersionRecord getResultDocVersion(String uid, String path, int docVersionId)
 			throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		Vector docs = getResultDocVersions(uid, path);
+		for (int i = 0; i < docs.size(); i++) {
+			ResultVersionRecord r = (ResultVersionRecord) docs.elementAt(i);
+			if (String.valueOf(docVersionId).equals(r.getVersionID())) {
+				return r;
+			}
+		}
+		throw new UnknownResource(path + ":" + docVersionId);
 	}
 
-	public String getArchivePath(String path) {
-		throw new UnsupportedOperationException("not written yet");
+	/**
+	 * The archive folder of path, relative to the history folder: a folder's own, and for a
+	 * resource the folder of its results, <name>_<ext> in its folder's. A path the tree does not
+	 * know is taken as a folder path under the realm.
+	 */
+	public synchronized String getArchivePath(String path) {
+		Node node = tree.findNode(path);
+		if (node == null) {
+			String rel = getRealm();
+			String[] names = ResourceTreeManagerImpl.parsePath(path);
+			for (int i = 0; i < names.length; i++) {
+				if (!names[i].equals("..") && !names[i].equals(".")) {
+					rel += File.separator + names[i];
+				}
+			}
+			return rel;
+		}
+		if (node.getNodeType() == 1) {
+			return archiveRel(node);
+		}
+		String[] parts = split(node.getName());
+		return archiveRel(node.getParent()) + File.separator + parts[0] + (parts[1].length() > 0 ? "_" + parts[1].substring(1) : "");
 	}
 
+	/** Deletes the archive folder of path with its files; false when there was none (or for the root). */
 	public boolean deleteArchivePath(String path) {
-		throw new UnsupportedOperationException("not written yet");
+		if (ResourceTreeManagerImpl.parsePath(path).length == 0) {
+			return false;
+		}
+		File dir = new File(histDir() + getArchivePath(path));
+		if (!dir.isDirectory()) {
+			return false;
+		}
+		delete(dir);
+		return !dir.exists();
 	}
 
+	/**
+	 * Publishes a result file set as the next result version of the report at resNodePath. The
+	 * files are those of rsltFolderPath (rsltFullPath's folder when null) named like rsltFullPath
+	 * with any result format's suffix; they are copied into the report's archive folder as
+	 * <name>_<number><suffix>, name being rsltTemplateName's (or the file's) without extension,
+	 * the way JRResultFiles names them. rsltSysProperties may give jrs.catalog, jrs.param_file,
+	 * jrs.version_id, jrs.launch_type and the expiry (jrs.expired_time).
+	 */
 	public void publishResultToVersion(String resNodePath, String rsltFullPath, String rsltTemplateName,
 			String rsltComment, String rsltCreator, Properties rsltSysProperties, Properties rsltProperties,
 			String rsltFolderPath, int memberId) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		FolderImpl report;
+		ResultInfoImpl info = new ResultInfoImpl();
+		Properties sys = rsltSysProperties == null ? new Properties() : rsltSysProperties;
+		synchronized (this) {
+			report = (FolderImpl) node(resNodePath);
+			check(rsltCreator, report, JSPermissionImpl.WRITE);
+			if (report.getNodeType() == 1) {
+				throw new UnknownResource(resNodePath);
+			}
+			File full = new File(rsltFullPath);
+			File folder = rsltFolderPath == null ? full.getParentFile() : new File(rsltFolderPath);
+			String base = withoutSuffix(full.getName());
+			String name = rsltTemplateName == null || rsltTemplateName.trim().length() == 0 ? base
+					: split(new File(rsltTemplateName.trim()).getName())[0];
+			int number = nextNumber(report, 3);
+			String prefix = getArchivePath(resNodePath) + File.separator + name + "_" + number;
+			long formats = 0;
+			for (int i = 0; i < JRResultFiles.suffixs.length; i++) {
+				File src = new File(folder, base + JRResultFiles.suffixs[i]);
+				if (!src.isFile()) {
+					continue;
+				}
+				JRResultFiles rf = new JRResultFiles(histDir() + prefix, JRResultFiles.suffixs[i]);
+				File dest = new File((String) rf.getResultFileNames().elementAt(0));
+				try {
+					dest.getParentFile().mkdirs();
+					Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException e) {
+					ServiceLogger.logError(e);
+					throw new IllegalStateException("cannot copy " + src + " to " + dest, e);
+				}
+				updateHistFile(dest);
+				formats |= rf.getResultFormats();
+			}
+			if (formats == 0) {
+				throw new UnknownResource(rsltFullPath);
+			}
+			String param = sys.getProperty("jrs.param_file");
+			if (param != null && new File(param).isFile()) {
+				File dest = new File(histDir() + prefix + ".param");
+				try {
+					Files.copy(new File(param).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					updateHistFile(dest);
+					param = prefix + ".param";
+				} catch (IOException e) {
+					ServiceLogger.logError(e);
+				}
+			}
+			info.setResultFile(prefix);
+			info.setResultFormats(formats);
+			info.setReportResourceId(report.getID());
+			info.setCatalogResourceId(idOf(sys.getProperty("jrs.catalog")));
+			info.setParamFile(histRel(param));
+			info.setTaskId(sys.getProperty("jrs.version_id"));
+			info.setLaunchType(CSUtil.parseInt(sys.getProperty("jrs.launch_type"), 0));
+			expiryOf(sys, info);
+		}
+		addResult(report, info, rsltCreator, rsltTemplateName, rsltComment);
 	}
 
+	/**
+	 * Marks the format option (a JRResultFiles format index) of the result version as viewed by
+	 * uid; userFullNodePath is not kept.
+	 */
 	public void setResultVersionViewed(String uid, String fullNodePath, int versionId, String userFullNodePath,
 			int option) throws NoPrivilegeException, UnknownResource {
-		throw new UnsupportedOperationException("not written yet");
+		synchronized (this) {
+			Node node = node(fullNodePath);
+			check(uid, node, JSPermissionImpl.READ);
+			versionRow(fullNodePath, versionId);
+		}
+		if (!controller().setViewed(versionId, option)) {
+			throw new UnknownResource(fullNodePath + ":" + versionId + ":" + option);
+		}
 	}
 }

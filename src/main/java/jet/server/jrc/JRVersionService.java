@@ -134,6 +134,11 @@ public class JRVersionService implements VersionService {
 		versionController.chgVerFldNum(newFileCount);
 	}
 	
+	/** The controller behind the service. */
+	public VersionControllerImpl getVersionController() {
+		return versionController;
+	}
+
 	/**
 	 * Get archive path of specified report.
 	 * @param reportName Report name.

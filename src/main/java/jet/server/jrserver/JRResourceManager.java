@@ -2035,7 +2035,7 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 			String str =  pathWithoutHistDir.toLowerCase();
 			
 			for(int i= 0;i<suffixs.length;i++){
-				if(str.equals(suffixs[i])){
+				if(str.endsWith(suffixs[i])){
 					flag = true;
 					break;
 				}

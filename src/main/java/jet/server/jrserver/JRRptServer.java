@@ -12,7 +12,10 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
+import jet.server.api.rmi.RemoteReportServerToolkit;
+import jet.server.jrc.JRRemoteFileService;
 import jet.server.jrc.JRRemoteMonitorService;
+import jet.server.jrc.JRVersionService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
@@ -33,6 +36,8 @@ public class JRRptServer implements HttpRptServer {
 	private final ServerEnv serverEnv = new ServerEnv();
 	private ExResourceManager resourceManager;
 	private JRDataService dataService;
+	private JRVersionService versionService;
+	private JRRemoteFileService fileService;
 	private final JRClusterService clusterService = new JRClusterService();
 	private JRTaskManager taskManager;
 	private JetSchdsManager schdsManager;
@@ -71,10 +76,18 @@ public class JRRptServer implements HttpRptServer {
 				props.getProperty("admin.user"), props.getProperty("admin.password")));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		dataService = new JRDataService(realm);
+		versionService = new JRVersionService(dataService, ServerEnv.getHistoryPath());
 		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
+		remoteManager.setVersionService(versionService);
 		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
+		// the file service travels by value: its source stays here, exported, and a node's copy reads through it
+		fileService = new JRRemoteFileService(
+				(JRRemoteFileService.FileSource) RemoteObjectFactory.export(new JRRemoteFileService.DiskSource()));
+		RemoteObjectFactory.bindValue(RemoteReportServerToolkit.REMOTE_FILE_SERVICE, fileService);
 		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
 		manager.setAdmin(true);
+		manager.setAdminRemotefs(fileService);
+		HttpUtil.setRemoteFileService(fileService);
 		resourceManager = manager;
 		taskManager = new JRTaskManager();
 		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
@@ -93,6 +106,8 @@ public class JRRptServer implements HttpRptServer {
 		schdsManager.stop();
 		monitorService.close();
 		RemoteObjectFactory.quit();
+		versionService.clearMem();
+		HttpUtil.setRemoteFileService(null);
 		dataService.close();
 		UserDataToolkit.setSecurityService(null);
 		GlobalDataService.close();
@@ -108,6 +123,16 @@ public class JRRptServer implements HttpRptServer {
 	/** The data of the active realm. */
 	public JRDataService getDataService() {
 		return dataService;
+	}
+
+	/** The versions of the active realm. */
+	public JRVersionService getVersionService() {
+		return versionService;
+	}
+
+	/** The file service the nodes copy this server's files through. */
+	public JRRemoteFileService getRemoteFileService() {
+		return fileService;
 	}
 
 	public JRClusterService getClusterService() {

@@ -69,6 +69,24 @@ public class RemoteObjectFactory {
 		registry.rebind(name, stub);
 	}
 
+	/** Exports the object on the RMI host without binding it; quit unexports it. */
+	public static synchronized Remote export(Remote obj) throws IOException {
+		String port = monitorServer ? null : ServerEnv.getRMIServerFixedPort();
+		Remote stub = UnicastRemoteObject.exportObject(obj, port == null ? 0 : Integer.parseInt(port), null,
+				new HostSocketFactory(host()));
+		exported.add(obj);
+		return stub;
+	}
+
+	/**
+	 * Binds the object in the registry as it is, without exporting it: the registry keeps a copy,
+	 * and whoever looks it up gets a copy that runs in their own JVM (its exported fields travel
+	 * as stubs).
+	 */
+	public static synchronized void bindValue(String name, Remote obj) throws IOException {
+		registry.rebind(name, obj);
+	}
+
 	/** Looks name up in the registry at host and port. */
 	public static Object getRemoteObject(String host, int port, String name) throws Exception {
 		return LocateRegistry.getRegistry(host, port).lookup(name);

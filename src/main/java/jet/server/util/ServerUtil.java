@@ -11,6 +11,30 @@ public class ServerUtil {
 	}
 
 	/**
+	 * Evaluates the parameter values that are expressions, in place: "=today" becomes the date
+	 * (yyyy-MM-dd) and "=now" the time (yyyy-MM-dd HH:mm:ss) of this moment; other values stay.
+	 */
+	public static void evalExpressionValues(java.util.Map params) {
+		if (params == null) {
+			return;
+		}
+		java.util.Date now = new java.util.Date();
+		Object[] keys = params.keySet().toArray();
+		for (int i = 0; i < keys.length; i++) {
+			Object v = params.get(keys[i]);
+			if (!(v instanceof String)) {
+				continue;
+			}
+			String s = ((String) v).trim();
+			if (s.equalsIgnoreCase("=today")) {
+				params.put(keys[i], new java.text.SimpleDateFormat("yyyy-MM-dd").format(now));
+			} else if (s.equalsIgnoreCase("=now")) {
+				params.put(keys[i], new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+			}
+		}
+	}
+
+	/**
 	 * The locale of a Locale.toString() form such as "en_US" or "ja_JP_JP" ("" gives the root
 	 * locale), or null if the text is not one.
 	 */

@@ -2,6 +2,7 @@ package jet.server.jrserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -100,9 +101,9 @@ public class JRResourceManagerTest {
 	/** /Sales with a catalog, a report, a text file and an image. */
 	private void addSales(JRResourceManager m) throws Exception {
 		assertEquals("/Sales", m.addFolder("defaultRealm", "/", props("jrs.node_name", "Sales", "jrs.node_desc", "d")));
-		assertNull(m.addResource("/Sales", new File(files, "sales.cat").getPath(), props()));
-		assertNull(m.addResource("/Sales", new File(files, "sales.cls").getPath(), props(), null));
-		assertNull(m.addResource("/Sales", "notes.txt", true,
+		assertNotNull(m.addResource("/Sales", new File(files, "sales.cat").getPath(), props()));
+		assertNotNull(m.addResource("/Sales", new File(files, "sales.cls").getPath(), props(), null));
+		assertNotNull(m.addResource("/Sales", "notes.txt", true,
 				props("jrs.node_real_path", new File(files, "notes.txt").getPath()), null));
 		m.addResource("/Sales", new File(files, "logo.png").getPath(), props());
 	}

@@ -5,6 +5,7 @@ package jet.server.api.http;
  */
 public class HttpUtil extends BaseHttpUtil {
 	private static HttpRptServer httpRptServer;
+	private static jet.server.api.RemoteFileService remoteFileService;
 
 	protected HttpUtil() {
 	}
@@ -20,6 +21,15 @@ public class HttpUtil extends BaseHttpUtil {
 	public static void setHttpRptServer(HttpRptServer server, boolean remote) {
 		httpRptServer = server;
 		isRemoteServer = remote;
+	}
+
+	/** The file service of the report server (a jet.server.jrc.JRRemoteFileService). */
+	public static jet.server.api.RemoteFileService getRemoteFileService() {
+		return remoteFileService;
+	}
+
+	public static void setRemoteFileService(jet.server.api.RemoteFileService service) {
+		remoteFileService = service;
 	}
 
 	public static boolean isRemoteServer() {

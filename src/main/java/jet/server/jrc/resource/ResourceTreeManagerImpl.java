@@ -211,6 +211,50 @@ public class ResourceTreeManagerImpl implements ResourceTreeManager {
 		return r;
 	}
 
+	/**
+	 * Adds a version row of the resource with the given id (a version handle of the version
+	 * service), number, name (the resource's for null) and description.
+	 */
+	public synchronized VersionNodeRecord addVersion(FolderImpl resource, String creator, int id, int number,
+			String name, String description) throws SQLException {
+		VersionNodeRecord r = new VersionNodeRecord();
+		r.setID(id);
+		r.setParentID(resource.getID());
+		r.setName(name == null || name.length() == 0 ? resource.getName() : name);
+		r.setDescription(description);
+		r.setNodeType((byte) 3);
+		r.setCreatorName(creator == null ? "" : creator);
+		r.setAuthor(creator);
+		r.setCreateTime(new java.util.Date());
+		r.setVersionNumber(number);
+		r.setResourceID(resource.getID());
+		dataService.getNodeTable().insertRecord(dataService.getRealmName(), r);
+		dataService.getVersionNodeTable().insertRecord(r);
+		versionsOf(resource.getID()).addElement(r);
+		return r;
+	}
+
+	/** Removes the version row of that id; false when there is none. */
+	public synchronized boolean removeVersionRow(int versionId) throws SQLException {
+		VersionNodeRecord r = getVersion(versionId);
+		if (r == null) {
+			return false;
+		}
+		dataService.getVersionNodeTable().deleteRecord(versionId);
+		dataService.getNodeTable().deleteRecord(versionId);
+		((Vector) versions.get(Integer.valueOf(r.getResourceID()))).removeElement(r);
+		return true;
+	}
+
+	/** Every version row of the realm. */
+	public synchronized Vector getAllVersions() {
+		Vector all = new Vector();
+		for (Enumeration e = versions.elements(); e.hasMoreElements();) {
+			all.addAll((Vector) e.nextElement());
+		}
+		return all;
+	}
+
 	/** The version rows of the resource. */
 	public synchronized Vector getVersions(int resourceId) {
 		Vector v = (Vector) versions.get(Integer.valueOf(resourceId));
