@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import jet.server.db.core.DatabaseImpl;
 import jet.server.db.core.GlobalDataService;
+import jet.server.db.resource.AliasTable;
 import jet.server.db.resource.FolderTable;
 import jet.server.db.resource.NodeTable;
 import jet.server.db.resource.VersionNodeTable;
@@ -17,6 +18,7 @@ public class JRDataService {
 	private final NodeTable nodeTable;
 	private final FolderTable folderTable;
 	private final VersionNodeTable versionNodeTable;
+	private final AliasTable aliasTable;
 
 	public JRDataService(String realmName) throws InstantiationException, SQLException {
 		this.realmName = realmName;
@@ -24,6 +26,7 @@ public class JRDataService {
 		nodeTable = new NodeTable(db);
 		folderTable = new FolderTable(db);
 		versionNodeTable = new VersionNodeTable(db);
+		aliasTable = new AliasTable(db, realmName);
 	}
 
 	public String getRealmName() {
@@ -42,8 +45,13 @@ public class JRDataService {
 		return versionNodeTable;
 	}
 
+	public AliasTable getAliasTable() {
+		return aliasTable;
+	}
+
 	/** Unregisters the tables from the database; the data stays. */
 	public void close() {
+		aliasTable.close();
 		versionNodeTable.close();
 		folderTable.close();
 		nodeTable.close();

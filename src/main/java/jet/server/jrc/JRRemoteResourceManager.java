@@ -37,6 +37,7 @@ import jet.server.intf.security.SecurityService;
 import jet.server.intf.security.User;
 import jet.server.jrc.resource.FolderImpl;
 import jet.server.jrc.resource.PathInfoImpl;
+import jet.server.jrc.resource.ResourceAliasManagerImpl;
 import jet.server.jrc.resource.ResourceTreeManagerImpl;
 import jet.server.jrc.security.JSPermissionImpl;
 import jet.server.log.ServiceLogger;
@@ -64,6 +65,7 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 	private final JRDataService dataService;
 	private final ResourceTreeManagerImpl tree;
 	private final MIMETypeTable mimeTypes = MIMETypeTable.getDefaultMIMETypeTable();
+	private ResourceAliasManagerImpl aliasManager;
 
 	public JRRemoteResourceManager(JRDataService dataService) throws SQLException {
 		this.dataService = dataService;
@@ -570,8 +572,15 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 	 */
 	public synchronized void setNodeProperties(String uid, String path, Hashtable props, Hashtable[] perms)
 			throws NoPrivilegeException, NodeExistsException, UnknownResource {
+		if (CSUtil.getBoolean((String) props.get("jrs.is_alias"), false)) {
+			renameAlias(uid, path, (String) props.get("jrs.node_name"));
+			if (tree.findNode(path) == null) {
+				return;
+			}
+		}
 		FolderImpl node = (FolderImpl) node(path);
 		check(uid, node, JSPermissionImpl.WRITE);
+		String oldPath = node.getAbsolutePath();
 		Hashtable p = new Hashtable(props);
 		String newName = (String) p.get("jrs.node_name");
 		if (node.isRoot() || CSUtil.getBoolean((String) p.get("jrs.is_alias"), false)) {
@@ -595,6 +604,24 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 				ServiceLogger.logError(e);
 				throw new IllegalStateException("cannot write the node " + path, e);
 			}
+			if (!oldPath.equals(node.getAbsolutePath())) {
+				aliasManager.upgradeAbsolutePathForAlias(oldPath, node.getAbsolutePath());
+			}
+		}
+	}
+
+	/**
+	 * Renames the alias at aliasPath, and the aliases below it, to newName in the same parent
+	 * alias path.
+	 */
+	private void renameAlias(String uid, String aliasPath, String newName) throws NoPrivilegeException {
+		if (newName == null || newName.trim().length() == 0) {
+			return;
+		}
+		String[] folderAndName = CSUtil.getLogicalFolderAndName(aliasPath);
+		if (!newName.trim().equals(folderAndName[1])) {
+			aliasManager.upgradeAliasPath(aliasPath,
+					ResourceAliasManagerImpl.contentPath(folderAndName[0], newName.trim()), uid);
 		}
 	}
 
@@ -862,12 +889,23 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		}
 	}
 
+	/** Caches the aliases of a user who logs in: own, then those of roles, then of groups. */
 	public void loadUserResAliasToMem(String uid) {
-		throw new UnsupportedOperationException("not written yet");
+		aliasManager.loadUserAliasToMem(uid);
 	}
 
+	/** Drops the cached aliases of a user who logs out. */
 	public void rmUserResAliasFromMem(String uid) {
-		throw new UnsupportedOperationException("not written yet");
+		aliasManager.removeUserAliasFromMem(uid);
+	}
+
+	public ResourceAliasManagerImpl getResourceAliasManager() {
+		return aliasManager;
+	}
+
+	/** The realm's alias manager; the start sets it. */
+	public void setResourceAliasManager(ResourceAliasManagerImpl aliasManager) {
+		this.aliasManager = aliasManager;
 	}
 
 	// ---------------------------------------------------------------- versions and results

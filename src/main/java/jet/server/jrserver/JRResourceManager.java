@@ -85,6 +85,8 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 */
 	private boolean admin = false;
 
+	private JRUserSessionManager userSessionManager = null;
+
 	public JRResourceManager(String tempDir, String histDir, RemoteResourceManager remoteManager) {
 		this.tempDir = tempDir;
 		this.histDir = histDir;
@@ -2163,8 +2165,12 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 * From here on, only RemoteException is caught, so connection failures are logged but never
 	 * reported through dealAdminServerCrash.
 	 */
+	/** Opens the user's session on this server, then loads the user's aliases. */
 	@Override
 	public void loadUserResAliasToMem(String uid) {
+		if (userSessionManager != null) {
+			userSessionManager.login(uid);
+		}
 		try {
 			remoteManager.loadUserResAliasToMem(uid);
 		} catch (RemoteException e) {
@@ -2172,6 +2178,7 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		}
 	}
 
+	/** Drops the user's aliases, then closes the user's session on this server. */
 	@Override
 	public void rmUserResAliasFromMem(String uid) {
 		try {
@@ -2179,6 +2186,14 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		} catch (RemoteException e) {
 			ServiceLogger.logError(e);
 		}
+		if (userSessionManager != null) {
+			userSessionManager.logout(uid);
+		}
+	}
+
+	/** The sessions of the users logged in to this server; the start sets them. */
+	public void setUserSessionManager(JRUserSessionManager userSessionManager) {
+		this.userSessionManager = userSessionManager;
 	}
 
 	@Override

@@ -5,16 +5,25 @@ import java.io.File;
 import jet.cs.ExProperties;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
+import jet.server.api.UserSessionManager;
+import jet.server.api.cluster.ClusterException;
 import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
+import jet.server.api.lc.AliasMappingManager;
 import jet.server.cluster.ClusterEnv;
+import jet.server.cluster.blocks.MapAttr;
+import jet.server.cluster.blocks.MapFactory;
 import jet.server.db.core.GlobalDataService;
+import jet.server.db.lc.AliasMappingKeyTable;
+import jet.server.db.lc.AliasMappingTable;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
 import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
+import jet.server.jrc.resource.ResourceAliasManagerImpl;
+import jet.server.jrc.resource.lc.AliasMappingManagerImpl;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
 import jet.server.jrc.security.UserDataToolkit;
 import jet.server.jrc.security.cache.SecurityServiceImpl;
@@ -37,6 +46,11 @@ public class JRRptServer implements HttpRptServer {
 	private JRTaskManager taskManager;
 	private JetSchdsManager schdsManager;
 	private JRRemoteMonitorService monitorService;
+	private ResourceAliasManagerImpl aliasManager;
+	private JRUserSessionManager userSessionManager;
+	private AliasMappingKeyTable aliasMappingKeyTable;
+	private AliasMappingTable aliasMappingTable;
+	private AliasMappingManagerImpl aliasMappingManager;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -72,9 +86,18 @@ public class JRRptServer implements HttpRptServer {
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		dataService = new JRDataService(realm);
 		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
+		aliasManager = new ResourceAliasManagerImpl(dataService, UserDataToolkit.getSecurityService());
+		remoteManager.setResourceAliasManager(aliasManager);
 		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
 		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
 		manager.setAdmin(true);
+		userSessionManager = new JRUserSessionManager();
+		manager.setUserSessionManager(userSessionManager);
+		aliasMappingKeyTable = new AliasMappingKeyTable(GlobalDataService.getInstance().getDatabase());
+		aliasMappingTable = new AliasMappingTable(GlobalDataService.getInstance().getDatabase());
+		aliasMappingManager = AliasMappingManagerImpl.getInstance(realm);
+		aliasMappingManager.setAliasMappingKeyTable(aliasMappingKeyTable, aliasMappingTable);
+		aliasMappingManager.init();
 		resourceManager = manager;
 		taskManager = new JRTaskManager();
 		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
@@ -93,12 +116,30 @@ public class JRRptServer implements HttpRptServer {
 		schdsManager.stop();
 		monitorService.close();
 		RemoteObjectFactory.quit();
+		if (!ServerEnv.isClusterEnabled()) {
+			clearSharedMaps();
+		}
+		aliasMappingTable.close();
+		aliasMappingKeyTable.close();
 		dataService.close();
 		UserDataToolkit.setSecurityService(null);
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)
 			HttpUtil.setHttpRptServer(null, false);
 		ServiceLogger.logDebug("Report server stopped", 3);
+	}
+
+	/**
+	 * Empties the shared maps of aliases and alias mappings: with the cluster off they live only
+	 * as long as this server, and a next start in the same JVM loads them again from the database.
+	 */
+	private void clearSharedMaps() {
+		try {
+			MapFactory.getMapForRealm(dataService.getRealmName(), MapAttr.RESOURCE_ALIAS).clear();
+			MapFactory.getMap(MapAttr.aliasMappingMap).clear();
+		} catch (ClusterException e) {
+			ServiceLogger.logError(e);
+		}
 	}
 
 	public ExResourceManager getResourceManager() {
@@ -129,5 +170,18 @@ public class JRRptServer implements HttpRptServer {
 
 	public ServerEnv getServerEnv() {
 		return serverEnv;
+	}
+
+	public UserSessionManager getUserSessionManager() {
+		return userSessionManager;
+	}
+
+	/** The resource aliases of the active realm. */
+	public ResourceAliasManagerImpl getResourceAliasManager() {
+		return aliasManager;
+	}
+
+	public AliasMappingManager getAliasMappingManager() {
+		return aliasMappingManager;
 	}
 }

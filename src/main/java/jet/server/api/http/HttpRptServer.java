@@ -2,6 +2,7 @@ package jet.server.api.http;
 
 import jet.server.ServerEnv;
 import jet.server.api.RptServer;
+import jet.server.api.UserSessionManager;
 import jet.server.jrc.JRClusterService;
 
 /**
@@ -13,4 +14,7 @@ public interface HttpRptServer extends RptServer {
 
 	/** The cluster as the server's parts use it. */
 	JRClusterService getClusterService();
+
+	/** The sessions of the users logged in to the server. */
+	UserSessionManager getUserSessionManager();
 }

@@ -1,5 +1,6 @@
 package jet.server.jrc.security;
 
+import jet.server.ServerEnv;
 import jet.server.intf.resource.NLSManager;
 import jet.server.intf.security.SecurityService;
 
@@ -15,6 +16,14 @@ public class UserDataToolkit {
 
 	public static SecurityService getSecurityService() {
 		return securityService;
+	}
+
+	/**
+	 * The security service of the security context (a realm's name): that of the active realm, or
+	 * null for any other context.
+	 */
+	public static SecurityService getSecurityService(String securityContext) {
+		return ServerEnv.getActiveRealm().equals(securityContext) ? securityService : null;
 	}
 
 	public static void setSecurityService(SecurityService service) {
