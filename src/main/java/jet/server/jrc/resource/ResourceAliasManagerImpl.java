@@ -437,7 +437,7 @@ public class ResourceAliasManagerImpl
 			{
 				alias = (ResourceAlias) htAliases.get(upperCaseAliasPath.toUpperCase());
 			}
-			else if (upperCaseAliasPath.indexOf("/") > 0)
+			else if (upperCaseAliasPath.lastIndexOf("/") > 0)
 			{
 				String parentUppercaseAliasPath = upperCaseAliasPath.substring(0, upperCaseAliasPath.lastIndexOf("/")).toUpperCase();
 				alias = getAlias(parentUppercaseAliasPath, userName);
@@ -1530,9 +1530,9 @@ public class ResourceAliasManagerImpl
 		{
 			ResourceAlias alias = aliasEntry.getValue();
 	        String aliasResourcePath = alias.resourcePath();
-	        // The comparison is against the upper-cased old path and is case-sensitive, so only
-	        // resource paths stored in upper case match.
-	        if (aliasResourcePath.startsWith(oldPath2Upper))
+	        // Compared without regard to case and at a "/" boundary, so "/A" does not take in "/AB".
+	        String upperResourcePath = aliasResourcePath.toUpperCase();
+	        if (upperResourcePath.equals(oldPath2Upper) || upperResourcePath.startsWith(oldPath2Upper + "/"))
 	        {
 	        	if (aliasResourcePath.equalsIgnoreCase(oldPath2Upper))
 	        	{
@@ -1559,7 +1559,7 @@ public class ResourceAliasManagerImpl
 		{
 			ResourceAlias alias = aliasEntry.getValue();
 	        String aliasPath = alias.aliasPath();
-	        if (aliasPath.startsWith(oldAliasPath))
+	        if (aliasPath.equals(oldAliasPath) || aliasPath.startsWith(oldAliasPath + "/"))
 	        {
 	        	String pathAfterRename = "";
 	        	
@@ -1604,7 +1604,9 @@ public class ResourceAliasManagerImpl
 						parentAliasPath, alias.resourcePath(), alias.hidden());	
 					
 				((ResourceAliasImpl) alias).setAliasPath(pathAfterRename);	  
-				aliasMap.put(aliasEntry.getKey(), alias);	        	
+				// Re-keyed under the new path, so the user's cache finds the alias there.
+				aliasMap.remove(aliasEntry.getKey());
+				aliasMap.put(new AliasKey(aliasEntry.getKey().getUserName(), pathAfterRename), alias);	        	
 	        }	        
 		}	
 	}
