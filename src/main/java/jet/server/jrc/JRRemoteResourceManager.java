@@ -899,10 +899,6 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 		aliasManager.removeUserAliasFromMem(uid);
 	}
 
-	public ResourceAliasManagerImpl getResourceAliasManager() {
-		return aliasManager;
-	}
-
 	/** The realm's alias manager; the start sets it. */
 	public void setResourceAliasManager(ResourceAliasManagerImpl aliasManager) {
 		this.aliasManager = aliasManager;

@@ -2165,9 +2165,9 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 * From here on, only RemoteException is caught, so connection failures are logged but never
 	 * reported through dealAdminServerCrash.
 	 */
-	/** Opens the user's session on this server, then loads the user's aliases. */
 	@Override
 	public void loadUserResAliasToMem(String uid) {
+		// the session opens first, so alias changes made while the user is on reach the cache
 		if (userSessionManager != null) {
 			userSessionManager.login(uid);
 		}
@@ -2178,7 +2178,6 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		}
 	}
 
-	/** Drops the user's aliases, then closes the user's session on this server. */
 	@Override
 	public void rmUserResAliasFromMem(String uid) {
 		try {
