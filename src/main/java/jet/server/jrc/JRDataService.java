@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import jet.server.db.core.DatabaseImpl;
 import jet.server.db.core.GlobalDataService;
+import jet.server.db.resource.AliasTable;
 import jet.server.db.resource.FolderTable;
 import jet.server.db.resource.NodeTable;
 import jet.server.db.resource.VersionNodeTable;
@@ -19,6 +20,7 @@ public class JRDataService {
 	private final FolderTable folderTable;
 	private final VersionNodeTable versionNodeTable;
 	private final VersionInfoTable versionInfoTable;
+	private final AliasTable aliasTable;
 
 	public JRDataService(String realmName) throws InstantiationException, SQLException {
 		this.realmName = realmName;
@@ -27,6 +29,7 @@ public class JRDataService {
 		folderTable = new FolderTable(db);
 		versionNodeTable = new VersionNodeTable(db);
 		versionInfoTable = new VersionInfoTable(db);
+		aliasTable = new AliasTable(db, realmName);
 	}
 
 	public String getRealmName() {
@@ -50,9 +53,14 @@ public class JRDataService {
 		return versionInfoTable;
 	}
 
+	public AliasTable getAliasTable() {
+		return aliasTable;
+	}
+
 	/** Unregisters the tables from the database; the data stays. */
 	public void close() {
 		versionInfoTable.close();
+		aliasTable.close();
 		versionNodeTable.close();
 		folderTable.close();
 		nodeTable.close();

@@ -85,6 +85,8 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 */
 	private boolean admin = false;
 
+	private JRUserSessionManager userSessionManager = null;
+
 	public JRResourceManager(String tempDir, String histDir, RemoteResourceManager remoteManager) {
 		this.tempDir = tempDir;
 		this.histDir = histDir;
@@ -2165,6 +2167,10 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 */
 	@Override
 	public void loadUserResAliasToMem(String uid) {
+		// the session opens first, so alias changes made while the user is on reach the cache
+		if (userSessionManager != null) {
+			userSessionManager.login(uid);
+		}
 		try {
 			remoteManager.loadUserResAliasToMem(uid);
 		} catch (RemoteException e) {
@@ -2179,6 +2185,14 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		} catch (RemoteException e) {
 			ServiceLogger.logError(e);
 		}
+		if (userSessionManager != null) {
+			userSessionManager.logout(uid);
+		}
+	}
+
+	/** The sessions of the users logged in to this server; the start sets them. */
+	public void setUserSessionManager(JRUserSessionManager userSessionManager) {
+		this.userSessionManager = userSessionManager;
 	}
 
 	@Override
