@@ -35,8 +35,19 @@ public class ServerEnvBuilder {
 		p.setProperty("style.dir", "style");
 		p.setProperty("font.dir", "font");
 		p.setProperty("db.dir", "db");
+		// the system database on a database server (blank url: HSQLDB in db.dir)
+		p.setProperty("db.driver", "");
+		p.setProperty("db.url", "");
+		p.setProperty("db.user", "");
+		p.setProperty("db.password", "");
 		p.setProperty("cluster.enabled", "false");
 		p.setProperty("cluster.load_balance", "false");
+		p.setProperty("cluster.name", "jrserver");
+		p.setProperty("cluster.member_id", "");
+		p.setProperty("cluster.bind_addr", "127.0.0.1");
+		p.setProperty("cluster.bind_port", "7800");
+		p.setProperty("cluster.initial_hosts", "127.0.0.1[7800]");
+		p.setProperty("cluster.share_memory", "true");
 		p.setProperty("shared.temp_dir", "");
 		p.setProperty("shared.hist_dir", "false");
 		p.setProperty("security.need", "true");

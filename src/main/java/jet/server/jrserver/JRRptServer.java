@@ -8,6 +8,8 @@ import jet.server.ServerEnvBuilder;
 import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
 import jet.server.cluster.ClusterEnv;
+import jet.server.cluster.blocks.MapFactory;
+import jet.server.cluster.core.ClusterServer;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
@@ -70,6 +72,10 @@ public class JRRptServer implements HttpRptServer {
 		UserDataToolkit.setSecurityService(SecurityServiceImpl.start(realm, GlobalDataService.getInstance().getDatabase(),
 				props.getProperty("admin.user"), props.getProperty("admin.password")));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		if (ClusterEnv.isClusterEnabled()) {
+			ClusterServer.startup();
+			MapFactory.startup();
+		}
 		dataService = new JRDataService(realm);
 		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
 		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
@@ -89,6 +95,9 @@ public class JRRptServer implements HttpRptServer {
 		if (!running)
 			return;
 		running = false;
+		// the cluster is left first, so that the runs stopped here stay in the shared map for the
+		// coordinator to run again on another member
+		ClusterServer.shutdown();
 		taskManager.shutdown();
 		schdsManager.stop();
 		monitorService.close();

@@ -11,14 +11,19 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import jet.server.ServerEnv;
 import jet.server.api.cluster.ClusterException;
 import jet.server.log.ServiceLogger;
 import jet.server.rmi.rpc.RpcDispatcher;
+import jet.server.rmi.rpc.RpcParam;
 
 /**
  * The server's RMI registry and the remote objects bound in it. The registry and the objects
@@ -29,6 +34,10 @@ public class RemoteObjectFactory {
 	private static Registry registry;
 	private static final List exported = new ArrayList();
 	private static boolean monitorServer = false;
+	/** The name of the RPC endpoint in the registry. */
+	public static final String RPC_NAME = RpcDispatcher.class.getName();
+	private static final Map rpcHandlers = new HashMap();
+	private static RpcEndpoint rpcEndpoint;
 
 	private RemoteObjectFactory() {
 	}
@@ -74,14 +83,32 @@ public class RemoteObjectFactory {
 		return LocateRegistry.getRegistry(host, port).lookup(name);
 	}
 
-	/** Makes handler callable by name from the other members of the cluster. */
-	public static void registerRpcHandler(String name, Object handler) throws ClusterException {
-		throw new UnsupportedOperationException("not written yet");
+	/**
+	 * Makes handler callable by name from the other members of the cluster: its public methods
+	 * are called through the RPC endpoint bound in the registry under RPC_NAME.
+	 */
+	public static synchronized void registerRpcHandler(String name, Object handler) throws ClusterException {
+		if (registry == null)
+			throw new ClusterException("RemoteObjectFactory:: no RMI registry for the RPC handler " + name);
+		rpcHandlers.put(name, handler);
+		if (rpcEndpoint == null) {
+			try {
+				RpcEndpoint endpoint = new RpcEndpoint();
+				bind(RPC_NAME, endpoint);
+				rpcEndpoint = endpoint;
+			} catch (IOException e) {
+				throw new ClusterException(e);
+			}
+		}
 	}
 
 	/** A dispatcher that calls the handlers registered on the member at host and port. */
-	public static RpcDispatcher getRpcDispatcher(String host, int port) throws Exception {
-		throw new UnsupportedOperationException("not written yet");
+	public static RpcDispatcher getRpcDispatcher(final String host, final int port) throws Exception {
+		return new RpcDispatcher() {
+			public Object call(RpcParam param) throws Exception {
+				return ((RpcService) getRemoteObject(host, port, RPC_NAME)).call(param);
+			}
+		};
 	}
 
 	/** Unexports the bound objects and the registry. */
@@ -89,6 +116,8 @@ public class RemoteObjectFactory {
 		for (Iterator it = exported.iterator(); it.hasNext();)
 			unexport((Remote) it.next());
 		exported.clear();
+		rpcHandlers.clear();
+		rpcEndpoint = null;
 		if (registry != null)
 			unexport(registry);
 		registry = null;
@@ -100,6 +129,65 @@ public class RemoteObjectFactory {
 		} catch (NoSuchObjectException e) {
 			// already gone
 		}
+	}
+
+	/** The remote side of the RPC dispatchers. */
+	public interface RpcService extends Remote {
+		Object call(RpcParam param) throws Exception;
+	}
+
+	/**
+	 * Calls the method of the registered handler by its name and the arguments' types (or the
+	 * types the param sets); the exception the method throws reaches the caller as it is.
+	 */
+	static class RpcEndpoint implements RpcService {
+		public Object call(RpcParam param) throws Exception {
+			Object handler;
+			synchronized (RemoteObjectFactory.class) {
+				handler = rpcHandlers.get(param.getHandlerName());
+			}
+			if (handler == null)
+				throw new NoSuchMethodException("No RPC handler " + param.getHandlerName());
+			Method m = findMethod(handler.getClass(), param);
+			try {
+				return m.invoke(handler, param.getArgs());
+			} catch (InvocationTargetException e) {
+				Throwable t = e.getCause();
+				if (t instanceof Exception)
+					throw (Exception) t;
+				throw (Error) t;
+			}
+		}
+	}
+
+	static Method findMethod(Class cls, RpcParam param) throws NoSuchMethodException {
+		if (param.getTypes() != null)
+			return cls.getMethod(param.getMethodName(), param.getTypes());
+		Object[] args = param.getArgs();
+		Method[] ms = cls.getMethods();
+		for (int i = 0; i < ms.length; i++) {
+			if (!ms[i].getName().equals(param.getMethodName()) || ms[i].getParameterTypes().length != args.length)
+				continue;
+			Class[] types = ms[i].getParameterTypes();
+			boolean fits = true;
+			for (int j = 0; j < types.length && fits; j++)
+				fits = accepts(types[j], args[j]);
+			if (fits)
+				return ms[i];
+		}
+		throw new NoSuchMethodException(cls.getName() + "." + param.getMethodName() + " for " + param);
+	}
+
+	private static boolean accepts(Class type, Object arg) {
+		if (arg == null)
+			return !type.isPrimitive();
+		if (!type.isPrimitive())
+			return type.isInstance(arg);
+		Class c = arg.getClass();
+		return (type == int.class && c == Integer.class) || (type == long.class && c == Long.class)
+				|| (type == boolean.class && c == Boolean.class) || (type == double.class && c == Double.class)
+				|| (type == float.class && c == Float.class) || (type == short.class && c == Short.class)
+				|| (type == byte.class && c == Byte.class) || (type == char.class && c == Character.class);
 	}
 
 	/** Server sockets bound to one local address. */

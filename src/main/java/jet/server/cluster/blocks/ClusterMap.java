@@ -10,11 +10,15 @@ import java.util.Map;
 import java.util.Set;
 
 import jet.server.api.cluster.ClusterException;
+import jet.server.cluster.ClusterEnv;
+import jet.server.log.ServiceLogger;
 
 /**
  * A shared map. Every put and remove tells the listeners, synchronously and before it returns,
  * outside the map's lock, so that listeners may change the map again. keySet, entrySet and values
- * are copies; the values in them are the stored objects. Null values are kept.
+ * are copies; the values in them are the stored objects. Null values are kept. With the cluster
+ * started, each put and remove is also cast to the other members, which make it on their copy and
+ * tell their listeners there.
  */
 public class ClusterMap implements Map {
 	private final String name;
@@ -29,9 +33,9 @@ public class ClusterMap implements Map {
 		return name;
 	}
 
-	/** True when this member holds the map's data. */
+	/** True when this member holds the map's data for the others (always with the cluster off). */
 	public boolean isResourceNode() {
-		return true;
+		return ClusterEnv.isShareMemory();
 	}
 
 	public void addListener(MapListener l) throws ClusterException {
@@ -86,6 +90,9 @@ public class ClusterMap implements Map {
 		MapListener[] ls = listeners();
 		for (int i = 0; i < ls.length; i++)
 			ls[i].afterPut(name, size, key, value, old, flags);
+		MapTransceiver t = MapFactory.getTransceiver();
+		if (t != null)
+			t.castChange(MapTransceiver.MSG_PUT, name, key, value, flags);
 		return old;
 	}
 
@@ -104,7 +111,47 @@ public class ClusterMap implements Map {
 		MapListener[] ls = listeners();
 		for (int i = 0; i < ls.length; i++)
 			ls[i].afterRemove(name, size, key, old, flags);
+		MapTransceiver t = MapFactory.getTransceiver();
+		if (t != null)
+			t.castChange(MapTransceiver.MSG_REMOVE, name, key, null, flags);
 		return old;
+	}
+
+	/** A put (or remove) made on another member: made here and told to the listeners. */
+	void apply(boolean put, Object key, Object value, MapFlags flags) {
+		Object old;
+		int size;
+		synchronized (this) {
+			old = put ? data.put(key, value) : data.remove(key);
+			size = data.size();
+		}
+		MapListener[] ls = listeners();
+		for (int i = 0; i < ls.length; i++) {
+			try {
+				if (put)
+					ls[i].afterPut(name, size, key, value, old, flags);
+				else
+					ls[i].afterRemove(name, size, key, old, flags);
+			} catch (RuntimeException e) {
+				ServiceLogger.logError(e);
+			}
+		}
+	}
+
+	/** Takes over the contents of another member's copy and tells the listeners (version 1). */
+	void install(Map contents) {
+		int size;
+		synchronized (this) {
+			data.putAll(contents);
+			size = data.size();
+		}
+		MapListener[] ls = listeners();
+		for (int i = 0; i < ls.length; i++)
+			ls[i].afterInit(name, size, 1);
+	}
+
+	synchronized Map copy() {
+		return new HashMap(data);
 	}
 
 	public void putAll(Map m) {

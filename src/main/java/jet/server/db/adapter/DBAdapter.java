@@ -1,6 +1,7 @@
 package jet.server.db.adapter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -16,9 +17,10 @@ import jet.server.db.core.FieldImpl;
 
 /**
  * The SQL of a kind of database: table creation with its type names, table drop and new ids. The
- * subclasses give the differences.
+ * subclasses give the differences; a database server with none of its own (e.g. PostgreSQL)
+ * takes this generic one.
  */
-public abstract class DBAdapter {
+public class DBAdapter {
 	protected final DatabaseImpl database;
 	/** The last id given, by "table.column". */
 	private final Map lastIds = new HashMap();
@@ -29,7 +31,7 @@ public abstract class DBAdapter {
 
 	/**
 	 * The adapter named by the "adapter" setting (a class of this package, e.g. DBHsqldb), or
-	 * else the one the url calls for.
+	 * else the one the url calls for; the generic one for any other url.
 	 */
 	public static DBAdapter createAdapter(DatabaseImpl db, Properties props) throws SQLException {
 		String name = props.getProperty("adapter");
@@ -40,7 +42,7 @@ public abstract class DBAdapter {
 			} else if (url.startsWith("jdbc:odbc:") || url.startsWith("jdbc://jdbc:odbc:")) {
 				name = "DBOdbc";
 			} else {
-				throw new SQLException("No database adapter for " + url + ", set \"adapter\"");
+				return new DBAdapter(db);
 			}
 		}
 		name = name.trim();
@@ -85,12 +87,18 @@ public abstract class DBAdapter {
 	}
 
 	/**
-	 * A new id for that column: one above the largest stored, counted on in memory after the
-	 * first call, so no read of the table is needed while another transaction writes it.
+	 * A new id for that column: one above the largest given. An HSQLDB file database has one
+	 * server only: its ids are counted on in memory after the first call, so no read of the table
+	 * is needed while another transaction writes it. Other databases may be shared by several
+	 * servers: the last id of each column is kept in the table JR_IDS and raised under its row
+	 * lock, in a transaction of its own.
 	 */
 	public int getID(Table t, Field f) throws SQLException {
 		String key = t.getName() + "." + f.getName();
 		synchronized (lastIds) {
+			if (!(this instanceof DBHsqldb)) {
+				return nextSharedID(key, t, f);
+			}
 			Integer last = (Integer) lastIds.get(key);
 			if (last == null) {
 				last = Integer.valueOf(selectMax(t, f));
@@ -98,6 +106,66 @@ public abstract class DBAdapter {
 			int id = last.intValue() + 1;
 			lastIds.put(key, Integer.valueOf(id));
 			return id;
+		}
+	}
+
+	private int nextSharedID(String key, Table t, Field f) throws SQLException {
+		for (int attempt = 0;; attempt++) {
+			Connection conn = database.getConnector().getConnection();
+			boolean auto = conn.getAutoCommit();
+			try {
+				createIdTable(conn);
+				conn.setAutoCommit(false);
+				PreparedStatement up = conn.prepareStatement("UPDATE JR_IDS SET LASTID = LASTID + 1 WHERE IDNAME = ?");
+				up.setString(1, key);
+				int n = up.executeUpdate();
+				up.close();
+				if (n == 0) {
+					int max = selectMax(t, f);
+					PreparedStatement ins = conn.prepareStatement("INSERT INTO JR_IDS (IDNAME, LASTID) VALUES (?, ?)");
+					ins.setString(1, key);
+					ins.setInt(2, max + 1);
+					ins.executeUpdate();
+					ins.close();
+				}
+				PreparedStatement sel = conn.prepareStatement("SELECT LASTID FROM JR_IDS WHERE IDNAME = ?");
+				sel.setString(1, key);
+				ResultSet rs = sel.executeQuery();
+				rs.next();
+				int id = rs.getInt(1);
+				rs.close();
+				sel.close();
+				conn.commit();
+				return id;
+			} catch (SQLException e) {
+				conn.rollback();
+				// another server inserted the same row first: raise it instead
+				if (attempt >= 2) {
+					throw e;
+				}
+			} finally {
+				conn.setAutoCommit(auto);
+				conn.close();
+			}
+		}
+	}
+
+	private void createIdTable(Connection conn) throws SQLException {
+		ResultSet rs = conn.getMetaData().getTables(null, null, null, new String[] { "TABLE" });
+		boolean found = false;
+		while (rs.next()) {
+			found |= "JR_IDS".equalsIgnoreCase(rs.getString("TABLE_NAME"));
+		}
+		rs.close();
+		if (!found) {
+			Statement stmt = conn.createStatement();
+			try {
+				stmt.execute("CREATE TABLE JR_IDS (IDNAME VARCHAR(200) NOT NULL, LASTID INTEGER NOT NULL, PRIMARY KEY (IDNAME))");
+			} catch (SQLException e) {
+				// made by another server meanwhile
+			} finally {
+				stmt.close();
+			}
 		}
 	}
 

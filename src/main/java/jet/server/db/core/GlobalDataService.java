@@ -12,7 +12,8 @@ import jet.server.db.resource.DynamicNodeTableImpl;
 import jet.server.log.ServiceLogger;
 
 /**
- * The system database of the server, the HSQLDB file database in its db folder, and its tables:
+ * The system database of the server (the HSQLDB file database in its db folder, or the database
+ * server of the settings) and its tables:
  * update details, global NLS, CRD information and dynamic nodes. The start opens it and the stop
  * closes it.
  */
@@ -48,11 +49,24 @@ public class GlobalDataService {
 		return instance;
 	}
 
-	/** Opens the system database in the server's db folder. */
+	/**
+	 * Opens the system database of the settings db.driver, db.url, db.user and db.password (a
+	 * database server that the members of a cluster share), or with no db.url the HSQLDB database
+	 * in the server's db folder.
+	 */
 	public static synchronized GlobalDataService open() throws InstantiationException, SQLException {
+		Properties settings = ServerEnv.getInstallProps();
+		String url = settings.getProperty("db.url", "").trim();
+		Properties props = new Properties();
+		if (url.length() > 0) {
+			props.setProperty("driver", settings.getProperty("db.driver", "").trim());
+			props.setProperty("url", url);
+			props.setProperty("user", settings.getProperty("db.user", ""));
+			props.setProperty("password", settings.getProperty("db.password", ""));
+			return open(props);
+		}
 		File dir = new File(ServerEnv.getDBPath());
 		dir.mkdirs();
-		Properties props = new Properties();
 		props.setProperty("driver", DRIVER);
 		props.setProperty("url", "jdbc:hsqldb:file:" + new File(dir, DB_NAME).getPath());
 		props.setProperty("user", "SA");
