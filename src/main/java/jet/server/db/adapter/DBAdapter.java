@@ -151,7 +151,7 @@ public class DBAdapter {
 	}
 
 	private void createIdTable(Connection conn) throws SQLException {
-		ResultSet rs = conn.getMetaData().getTables(null, null, null, new String[] { "TABLE" });
+		ResultSet rs = conn.getMetaData().getTables(null, conn.getSchema(), "%", new String[] { "TABLE" });
 		boolean found = false;
 		while (rs.next()) {
 			found |= "JR_IDS".equalsIgnoreCase(rs.getString("TABLE_NAME"));
@@ -183,7 +183,8 @@ public class DBAdapter {
 		case JDBCType.BIGINT:
 			return "BIGINT";
 		case JDBCType.BIT:
-			return "BIT";
+			// a database server takes true and false in a BOOLEAN column, not in a BIT one
+			return getClass() == DBAdapter.class ? "BOOLEAN" : "BIT";
 		case JDBCType.TINYINT:
 			return "SMALLINT";
 		default:

@@ -5,7 +5,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * Database objects keyed by their names, in the order they were appended.
+ * Database objects keyed by their names, in the order they were appended. Names are compared
+ * without case, as SQL does for names not quoted (a database server may report them in lower
+ * case).
  */
 public class DBCollectionImpl {
 	private final LinkedHashMap items = new LinkedHashMap();
@@ -14,21 +16,25 @@ public class DBCollectionImpl {
 	}
 
 	public synchronized boolean contains(String name) {
-		return items.containsKey(name);
+		return items.containsKey(key(name));
 	}
 
 	/** The object of that name, or null. */
 	public synchronized Object get(String name) {
-		return items.get(name);
+		return items.get(key(name));
 	}
 
 	/** Adds an AbstractDBObject under its name; one of the same name is replaced. */
 	public synchronized void append(Object o) {
-		items.put(((AbstractDBObject) o).getName(), o);
+		items.put(key(((AbstractDBObject) o).getName()), o);
 	}
 
 	public synchronized Object remove(String name) {
-		return items.remove(name);
+		return items.remove(key(name));
+	}
+
+	private static Object key(String name) {
+		return name == null ? null : name.toUpperCase(java.util.Locale.ROOT);
 	}
 
 	public synchronized int size() {
