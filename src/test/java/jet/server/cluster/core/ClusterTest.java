@@ -153,7 +153,7 @@ public class ClusterTest {
 	}
 
 	private static List members() {
-		return new ArrayList(ClusterServer.getMemberService().getMembers());
+		return new ArrayList(ClusterServer.getChannel().getMemberService().getMembers());
 	}
 
 	private static void waitFor(Callable c) throws Exception {

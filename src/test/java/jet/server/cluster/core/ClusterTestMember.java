@@ -33,7 +33,7 @@ public class ClusterTestMember {
 	/** The server names of the view, the coordinator first. */
 	public String members() {
 		StringBuffer b = new StringBuffer();
-		for (Iterator it = ClusterServer.getMemberService().getMembers().iterator(); it.hasNext();)
+		for (Iterator it = ClusterServer.getChannel().getMemberService().getMembers().iterator(); it.hasNext();)
 			b.append(b.length() > 0 ? "," : "").append(((JRMember) it.next()).getServerName());
 		return b.toString();
 	}
