@@ -14,6 +14,7 @@ import jet.server.api.rmi.RemoteReportServerToolkit;
 import jet.server.cluster.ClusterEnv;
 import jet.server.cluster.blocks.MapAttr;
 import jet.server.cluster.blocks.MapFactory;
+import jet.server.cluster.core.ClusterServer;
 import jet.server.db.core.GlobalDataService;
 import jet.server.db.lc.AliasMappingKeyTable;
 import jet.server.db.lc.AliasMappingTable;
@@ -89,6 +90,10 @@ public class JRRptServer implements HttpRptServer {
 		UserDataToolkit.setSecurityService(SecurityServiceImpl.start(realm, GlobalDataService.getInstance().getDatabase(),
 				props.getProperty("admin.user"), props.getProperty("admin.password")));
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
+		if (ClusterEnv.isClusterEnabled()) {
+			ClusterServer.startup();
+			MapFactory.startup();
+		}
 		dataService = new JRDataService(realm);
 		versionService = new JRVersionService(dataService, ServerEnv.getHistoryPath());
 		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
@@ -125,6 +130,9 @@ public class JRRptServer implements HttpRptServer {
 		if (!running)
 			return;
 		running = false;
+		// the cluster is left first, so that the runs stopped here stay in the shared map for the
+		// coordinator to run again on another member
+		ClusterServer.shutdown();
 		taskManager.shutdown();
 		schdsManager.stop();
 		monitorService.close();
