@@ -72,7 +72,7 @@ public class ExtCRDInfo extends CRDInfo {
 	}
 
 	public ExtCRDInfo(final String catalogPath, final String queryName, final int queryType, final String dataSource) {
-		super(catalogPath, queryName, queryType, dataSource);
+		super(catalogPath, dataSource, queryType, queryName);
 	}
 
 	public CRDInfoKey getCRDKey() {

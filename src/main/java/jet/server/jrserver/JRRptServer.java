@@ -3,6 +3,7 @@ package jet.server.jrserver;
 import java.io.File;
 
 import jet.cs.ExProperties;
+import jet.dataservice.impl.JDataServiceImpl;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
 import jet.server.api.http.HttpRptServer;
@@ -12,6 +13,7 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
+import jet.server.jrc.JRRemoteCRDManager;
 import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
@@ -37,6 +39,7 @@ public class JRRptServer implements HttpRptServer {
 	private JRTaskManager taskManager;
 	private JetSchdsManager schdsManager;
 	private JRRemoteMonitorService monitorService;
+	private JRRemoteCRDManager crdManager;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -76,6 +79,7 @@ public class JRRptServer implements HttpRptServer {
 		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
 		manager.setAdmin(true);
 		resourceManager = manager;
+		crdManager = new JRRemoteCRDManager(new JDataServiceImpl());
 		taskManager = new JRTaskManager();
 		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
 		monitorService = new JRRemoteMonitorService();
@@ -116,6 +120,11 @@ public class JRRptServer implements HttpRptServer {
 
 	public JRTaskManager getTaskManager() {
 		return taskManager;
+	}
+
+	/** The cached report data of this server. */
+	public JRRemoteCRDManager getCRDManager() {
+		return crdManager;
 	}
 
 	public JetSchdsManager getSchdsManager() {
