@@ -7,7 +7,6 @@ import com.jinfonet.api.crd.QueryInformation;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +28,6 @@ import jet.server.api.crd.CRDInfo;
 import jet.server.api.crd.CRDInfoKey;
 import jet.server.api.crd.CompletedCRDInfo;
 import jet.server.api.crd.RunningCRDInfo;
-import jet.server.db.dao.CRDInfoDAO;
 import jet.server.jrc.JRRemoteCRDManager;
 import jet.server.jrserver.JRResourceManager;
 import jet.server.jrserver.JRRptServer;
@@ -72,10 +70,6 @@ public class CRDTest {
 	}
 
 	private void startServer() throws Exception {
-		// CRDInfoDAO keeps its first instance for the JVM; each start opens the database anew.
-		Field f = CRDInfoDAO.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 		server = new JRRptServer(home.getPath());
 		server.start();
 		crds = server.getCRDManager();

@@ -77,6 +77,7 @@ public class GlobalDataService {
 			instance.updateDetailsTable.close();
 			instance.database.close();
 			instance = null;
+			CRDInfoDAO.reset();
 		}
 		ConnectorManager.destroy();
 	}

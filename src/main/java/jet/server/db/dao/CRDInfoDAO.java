@@ -226,6 +226,11 @@ public class CRDInfoDAO extends AbstractDAO {
 	public static CRDInfoDAO getInstance() {
 		return instance;
 	}
+
+	/** Forgets the instance when its database closes, so that the next newInstance opens the table anew. */
+	public static synchronized void reset() {
+		instance = null;
+	}
 	
 	/**
 	 * Replaces the model's ID with a new one from adapter.getID before binding. Any ID the caller
