@@ -3,8 +3,8 @@ package jet.server.schedule.jrtasks;
 import com.jinfonet.api.objectmanager.CatalogKey;
 
 import java.io.File;
+import java.io.IOException;
 
-import jet.server.ServerEnv;
 import jet.server.api.exception.NoSuchUserException;
 import jet.server.api.exception.UnknownResource;
 import jet.server.api.http.HttpUtil;
@@ -16,12 +16,16 @@ import jet.server.jrc.security.UserDataToolkit;
 import jet.server.jrserver.JRResourceManager;
 import jet.server.storage.Storage;
 import jet.server.storage.StorageEnv;
+import jet.server.storage.StorageException;
 import jet.universe.JetUUniverse;
 
 /**
- * Helpers of the server's tasks.
+ * Helpers of the report tasks.
  */
 public class JRTUtil {
+	private JRTUtil() {
+	}
+
 	/**
 	 * Loads the catalog of the key from its file in the repository, read as userName. A user of
 	 * the realm needs the right to read it; a name that is no realm user's is the server's own
@@ -55,13 +59,19 @@ public class JRTUtil {
 		}
 	}
 
-	/** Registers a file written into the history folder with the storage's HISTORY root. */
-	public static void updateHistFile(String canonicalPath) throws Exception {
-		String histPath = new File(ServerEnv.getHistoryPath()).getCanonicalPath() + File.separator;
-		if (!canonicalPath.startsWith(histPath))
-			throw new IllegalArgumentException(canonicalPath + " is not in " + histPath);
-		String path = StorageEnv.getStorageEnv(StorageEnv.getThreadMember()).relativeStoragePath(
-				Storage.StorageRoot.HISTORY, canonicalPath.substring(histPath.length()), 0);
-		StorageEnv.getStorage().add(Storage.StorageRoot.HISTORY, path, (File) null);
+	/**
+	 * Registers a file written into the history folder with the storage's HISTORY root; a file
+	 * outside the history folder is left alone.
+	 */
+	public static void updateHistFile(String canonicalPath) throws IOException, StorageException {
+		Storage storage = StorageEnv.getStorage();
+		String root = storage.map(Storage.StorageRoot.HISTORY, "").getCanonicalPath() + File.separator;
+		String path = new File(canonicalPath).getCanonicalPath();
+		if (!path.startsWith(root)) {
+			return;
+		}
+		StorageEnv env = StorageEnv.getStorageEnv(StorageEnv.getThreadMember());
+		storage.add(Storage.StorageRoot.HISTORY,
+				env.relativeStoragePath(Storage.StorageRoot.HISTORY, path.substring(root.length()), 2), (File) null);
 	}
 }
