@@ -3,6 +3,7 @@ package jet.server.jrserver;
 import java.io.File;
 
 import jet.cs.ExProperties;
+import jet.dataservice.impl.JDataServiceImpl;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
 import jet.server.api.UserSessionManager;
@@ -21,6 +22,7 @@ import jet.server.db.lc.AliasMappingTable;
 import jet.server.intf.jrs.ExResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
+import jet.server.jrc.JRRemoteCRDManager;
 import jet.server.jrc.JRRemoteFileService;
 import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.jrc.JRRemoteResourceManager;
@@ -57,6 +59,7 @@ public class JRRptServer implements HttpRptServer {
 	private AliasMappingKeyTable aliasMappingKeyTable;
 	private AliasMappingTable aliasMappingTable;
 	private AliasMappingManagerImpl aliasMappingManager;
+	private JRRemoteCRDManager crdManager;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -117,6 +120,7 @@ public class JRRptServer implements HttpRptServer {
 		aliasMappingManager.setAliasMappingKeyTable(aliasMappingKeyTable, aliasMappingTable);
 		aliasMappingManager.init();
 		resourceManager = manager;
+		crdManager = new JRRemoteCRDManager(new JDataServiceImpl());
 		taskManager = new JRTaskManager();
 		schdsManager = new JetSchdsManager(ServerEnv.getRealmPath(realm) + "schedule");
 		monitorService = new JRRemoteMonitorService();
@@ -190,6 +194,11 @@ public class JRRptServer implements HttpRptServer {
 
 	public JRTaskManager getTaskManager() {
 		return taskManager;
+	}
+
+	/** The cached report data of this server. */
+	public JRRemoteCRDManager getCRDManager() {
+		return crdManager;
 	}
 
 	public JetSchdsManager getSchdsManager() {

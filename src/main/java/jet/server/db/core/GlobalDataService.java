@@ -91,6 +91,7 @@ public class GlobalDataService {
 			instance.updateDetailsTable.close();
 			instance.database.close();
 			instance = null;
+			CRDInfoDAO.reset();
 		}
 		ConnectorManager.destroy();
 	}
