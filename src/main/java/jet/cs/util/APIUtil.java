@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
+import jet.cs.CSUtil;
+
 /**
  * Static helpers for flags and sorted lists.
  */
@@ -14,14 +16,7 @@ public class APIUtil {
 
 	/** True for "true", false for "false" (any case, trimmed), otherwise def. */
 	public static boolean getBoolean(String s, boolean def) {
-		if (s == null)
-			return def;
-		s = s.trim();
-		if ("true".equalsIgnoreCase(s))
-			return true;
-		if ("false".equalsIgnoreCase(s))
-			return false;
-		return def;
+		return CSUtil.getBoolean(s, def);
 	}
 
 	/**
