@@ -25,7 +25,7 @@ public class DatabaseImpl implements Database {
 	/** The table the pool's idle probe selects from. */
 	public static final String DUAL_TABLE = "TBL_DUAL_JINFONET";
 	/** The table of named locks, one row a lock name. */
-	public static final String LOCK_TABLE = "TBL_LOCK_JINFONET";
+	public static final String LOCK_TABLE = "TBL_DB_LOCK";
 	public static final String LOCK_COLUMN = "LOCKNAME";
 
 	private final Connector connector;
