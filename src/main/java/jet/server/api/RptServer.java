@@ -1,5 +1,6 @@
 package jet.server.api;
 
+import jet.server.api.admin.AdminService;
 import jet.server.intf.jrs.ExResourceManager;
 
 /**
@@ -8,4 +9,7 @@ import jet.server.intf.jrs.ExResourceManager;
 public interface RptServer {
 	/** The repository of the active realm. */
 	ExResourceManager getResourceManager();
+
+	/** The administration of the server. */
+	AdminService getAdminService();
 }

@@ -3,6 +3,7 @@ package jet.server.jrc;
 import java.sql.SQLException;
 
 import jet.server.db.core.DatabaseImpl;
+import jet.server.db.cfg.PropsTable;
 import jet.server.db.core.GlobalDataService;
 import jet.server.db.resource.AliasTable;
 import jet.server.db.resource.FolderTable;
@@ -21,6 +22,7 @@ public class JRDataService {
 	private final VersionNodeTable versionNodeTable;
 	private final VersionInfoTable versionInfoTable;
 	private final AliasTable aliasTable;
+	private final PropsTable propsTable;
 
 	public JRDataService(String realmName) throws InstantiationException, SQLException {
 		this.realmName = realmName;
@@ -30,6 +32,7 @@ public class JRDataService {
 		versionNodeTable = new VersionNodeTable(db);
 		versionInfoTable = new VersionInfoTable(db);
 		aliasTable = new AliasTable(db, realmName);
+		propsTable = new PropsTable(db, realmName);
 	}
 
 	public String getRealmName() {
@@ -57,8 +60,14 @@ public class JRDataService {
 		return aliasTable;
 	}
 
+	/** The sets of name/value pairs of the realm, such as the users' preferences with the cluster on. */
+	public PropsTable getPropsTable() {
+		return propsTable;
+	}
+
 	/** Unregisters the tables from the database; the data stays. */
 	public void close() {
+		propsTable.close();
 		versionInfoTable.close();
 		aliasTable.close();
 		versionNodeTable.close();

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import jet.server.api.RemoteFileService;
+import jet.server.api.rmi.RemoteReportServerToolkit;
 
 /**
  * Copies files and folders of the admin server to this node. The admin server creates it over its
@@ -111,6 +112,11 @@ public class JRRemoteFileService implements RemoteFileService, Serializable {
 	/** Over the given source: an exported DiskSource (or its stub) of the admin server. */
 	public JRRemoteFileService(FileSource source) {
 		this.source = source;
+	}
+
+	/** Over the file service bound in the registry of the server at host and port. */
+	public JRRemoteFileService(String host, int port) throws Exception {
+		this(((JRRemoteFileService) RemoteReportServerToolkit.getRemoteFileService(host, port)).source);
 	}
 
 	/** The separator of the server that holds the files. */

@@ -1,12 +1,15 @@
 package jet.server.jrserver;
 
 import java.io.File;
+import java.rmi.server.UnicastRemoteObject;
 
 import jet.cs.ExProperties;
 import jet.dataservice.impl.JDataServiceImpl;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
+import jet.server.api.UserPreferenceManager;
 import jet.server.api.UserSessionManager;
+import jet.server.api.admin.AdminService;
 import jet.server.api.cluster.ClusterException;
 import jet.server.api.http.HttpRptServer;
 import jet.server.api.http.HttpUtil;
@@ -20,6 +23,8 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.db.lc.AliasMappingKeyTable;
 import jet.server.db.lc.AliasMappingTable;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.intf.jrs.RemoteParameterRecorder;
+import jet.server.intf.resource.AdhocResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
 import jet.server.jrc.JRRemoteCRDManager;
@@ -28,6 +33,8 @@ import jet.server.jrc.JRRemoteMonitorService;
 import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
 import jet.server.jrc.JRVersionService;
+import jet.server.jrc.paramlist.JRRemoteParameterRecorder;
+import jet.server.jrc.resource.AdhocResourceManagerImpl;
 import jet.server.jrc.resource.ResourceAliasManagerImpl;
 import jet.server.jrc.resource.lc.AliasMappingManagerImpl;
 import jet.server.jrc.resource.nls.NLSManagerImpl;
@@ -60,6 +67,11 @@ public class JRRptServer implements HttpRptServer {
 	private AliasMappingTable aliasMappingTable;
 	private AliasMappingManagerImpl aliasMappingManager;
 	private JRRemoteCRDManager crdManager;
+	private AdminService adminService;
+	private JRUserPreferenceManager userPreferenceManager;
+	private JRUserDHTMLPreferenceManager dhtmlPreferenceManager;
+	private JRRemoteParameterRecorder parameterRecorder;
+	private AdhocResourceManagerImpl adhocResourceManager;
 	private boolean running;
 
 	public JRRptServer(String home) {
@@ -127,6 +139,21 @@ public class JRRptServer implements HttpRptServer {
 		RemoteObjectFactory.bind(JRRemoteMonitorService.NAME, monitorService);
 		running = true;
 		HttpUtil.setHttpRptServer(this, false);
+		// the preference defaults read the custom fields through the server set just above
+		adminService = new JRAdminService(realm);
+		userPreferenceManager = new JRUserPreferenceManager(ServerEnv.realmsPath, realm);
+		dhtmlPreferenceManager = new JRUserDHTMLPreferenceManager(ServerEnv.realmsPath, realm);
+		userPreferenceManager.loadDefaultPref();
+		dhtmlPreferenceManager.loadDefaultPref();
+		userSessionManager.setPreferenceManagers(
+				new UserPreferenceManager[] { userPreferenceManager, dhtmlPreferenceManager });
+		if (!ServerEnv.isClusterEnabled()) {
+			parameterRecorder = new JRRemoteParameterRecorder(ServerEnv.getRealmPath(realm));
+			// exported by its constructor on any address; bind exports it again on the RMI host
+			UnicastRemoteObject.unexportObject(parameterRecorder, true);
+			RemoteObjectFactory.bind(RemoteParameterRecorder.NAME, parameterRecorder);
+		}
+		adhocResourceManager = new AdhocResourceManagerImpl(this);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
 	}
 
@@ -157,13 +184,15 @@ public class JRRptServer implements HttpRptServer {
 	}
 
 	/**
-	 * Empties the shared maps of aliases and alias mappings: with the cluster off they live only
-	 * as long as this server, and a next start in the same JVM loads them again from the database.
+	 * Empties the shared maps of aliases, alias mappings and preferences: with the cluster off they
+	 * live only as long as this server, and a next start in the same JVM loads them again.
 	 */
 	private void clearSharedMaps() {
 		try {
 			MapFactory.getMapForRealm(dataService.getRealmName(), MapAttr.RESOURCE_ALIAS).clear();
 			MapFactory.getMap(MapAttr.aliasMappingMap).clear();
+			MapFactory.getMapForRealm(dataService.getRealmName(), MapAttr.USER_PREFERENCE_MANAGER).clear();
+			MapFactory.getMapForRealm(dataService.getRealmName(), MapAttr.DHTML_PREFERENCE_MANAGER).clear();
 		} catch (ClusterException e) {
 			ServiceLogger.logError(e);
 		}
@@ -225,5 +254,29 @@ public class JRRptServer implements HttpRptServer {
 
 	public AliasMappingManager getAliasMappingManager() {
 		return aliasMappingManager;
+	}
+
+	public AdminService getAdminService() {
+		return adminService;
+	}
+
+	/** The users' preferences of the active realm. */
+	public UserPreferenceManager getUserPreferenceManager() {
+		return userPreferenceManager;
+	}
+
+	/** The users' DHTML preferences of the active realm. */
+	public UserPreferenceManager getDHTMLPreferenceManager() {
+		return dhtmlPreferenceManager;
+	}
+
+	/** The users' saved parameter values; null with the cluster on. */
+	public RemoteParameterRecorder getParameterRecorder() {
+		return parameterRecorder;
+	}
+
+	/** The users' upload areas. */
+	public AdhocResourceManager getAdhocResourceManager() {
+		return adhocResourceManager;
 	}
 }

@@ -32,6 +32,11 @@ public class HttpUtil extends BaseHttpUtil {
 		remoteFileService = service;
 	}
 
+	/** The folder that holds the realms' folders, ending with a separator. */
+	public static String getRealmDir() {
+		return jet.server.ServerEnv.realmsPath;
+	}
+
 	public static boolean isRemoteServer() {
 		return isRemoteServer;
 	}

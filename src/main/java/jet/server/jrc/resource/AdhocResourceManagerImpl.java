@@ -37,7 +37,7 @@ public class AdhocResourceManagerImpl implements AdhocResourceManager
          else
          {
             String ip = ServerEnv.getLocalRMIHost( );
-            int port = CSUtil.parseInt( ServerEnv.getLocalRMIHost( ) );
+            int port = ServerEnv.getRMIPort( );
             remoteFileService = new JRRemoteFileService( ip, port );
          }
          separator = remoteFileService.getRemoteFileSeparator( );
