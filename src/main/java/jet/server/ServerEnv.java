@@ -86,6 +86,16 @@ public class ServerEnv {
 		return port == null || port.trim().length() == 0 ? null : port.trim();
 	}
 
+	/** The host of the admin server this server is a report node of; blank on the admin server. */
+	public static String getAdminServerHost() {
+		String host = get("admin.server.host");
+		return host == null ? "" : host.trim();
+	}
+
+	public static int getAdminServerPort() {
+		return CSUtil.parseInt(get("admin.server.port"), 1129);
+	}
+
 	public static boolean needSecurity() {
 		return CSUtil.getBoolean(get("security.need"), true);
 	}

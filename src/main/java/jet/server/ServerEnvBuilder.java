@@ -48,6 +48,10 @@ public class ServerEnvBuilder {
 		p.setProperty("cluster.bind_port", "7800");
 		p.setProperty("cluster.initial_hosts", "127.0.0.1[7800]");
 		p.setProperty("cluster.share_memory", "true");
+		p.setProperty("storage.copies", "2");
+		// a report node names the admin server whose repository it uses
+		p.setProperty("admin.server.host", "");
+		p.setProperty("admin.server.port", "1129");
 		p.setProperty("shared.temp_dir", "");
 		p.setProperty("shared.hist_dir", "false");
 		p.setProperty("security.need", "true");

@@ -6,6 +6,7 @@ import jet.cs.ExProperties;
 import jet.dataservice.impl.JDataServiceImpl;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
+import jet.server.api.RemoteFileService;
 import jet.server.api.UserSessionManager;
 import jet.server.api.cluster.ClusterException;
 import jet.server.api.http.HttpRptServer;
@@ -20,6 +21,7 @@ import jet.server.db.core.GlobalDataService;
 import jet.server.db.lc.AliasMappingKeyTable;
 import jet.server.db.lc.AliasMappingTable;
 import jet.server.intf.jrs.ExResourceManager;
+import jet.server.intf.jrs.RemoteResourceManager;
 import jet.server.jrc.JRClusterService;
 import jet.server.jrc.JRDataService;
 import jet.server.jrc.JRRemoteCRDManager;
@@ -97,20 +99,26 @@ public class JRRptServer implements HttpRptServer {
 			ClusterServer.startup();
 			MapFactory.startup();
 		}
-		dataService = new JRDataService(realm);
-		versionService = new JRVersionService(dataService, ServerEnv.getHistoryPath());
-		JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
-		remoteManager.setVersionService(versionService);
-		aliasManager = new ResourceAliasManagerImpl(dataService, UserDataToolkit.getSecurityService());
-		remoteManager.setResourceAliasManager(aliasManager);
-		RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
 		// the file service travels by value: its source stays here, exported, and a node's copy reads through it
 		fileService = new JRRemoteFileService(
 				(JRRemoteFileService.FileSource) RemoteObjectFactory.export(new JRRemoteFileService.DiskSource()));
 		RemoteObjectFactory.bindValue(RemoteReportServerToolkit.REMOTE_FILE_SERVICE, fileService);
-		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
-		manager.setAdmin(true);
-		manager.setAdminRemotefs(fileService);
+		if (ClusterEnv.isClusterEnabled())
+			StorageEnv.startup(GlobalDataService.getInstance().getDatabase());
+		JRResourceManager manager;
+		if (ServerEnv.getAdminServerHost().length() == 0) {
+			dataService = new JRDataService(realm);
+			versionService = new JRVersionService(dataService, ServerEnv.getHistoryPath());
+			JRRemoteResourceManager remoteManager = new JRRemoteResourceManager(dataService);
+			remoteManager.setVersionService(versionService);
+			aliasManager = new ResourceAliasManagerImpl(dataService, UserDataToolkit.getSecurityService());
+			remoteManager.setResourceAliasManager(aliasManager);
+			RemoteObjectFactory.bind("RemoteResourceManager", remoteManager);
+			manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remoteManager);
+			manager.setAdmin(true);
+			manager.setAdminRemotefs(fileService);
+		} else
+			manager = startNode(ServerEnv.getAdminServerHost(), ServerEnv.getAdminServerPort());
 		HttpUtil.setRemoteFileService(fileService);
 		userSessionManager = new JRUserSessionManager();
 		manager.setUserSessionManager(userSessionManager);
@@ -130,6 +138,21 @@ public class JRRptServer implements HttpRptServer {
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
 	}
 
+	/**
+	 * A report node: the repository is the admin server's, reached through its resource manager
+	 * and file service over RMI; the files it lacks are copied from the admin server.
+	 */
+	private JRResourceManager startNode(String host, int port) throws Exception {
+		RemoteResourceManager remote = (RemoteResourceManager) RemoteObjectFactory.getRemoteObject(host, port,
+				"RemoteResourceManager");
+		RemoteFileService adminFiles = RemoteReportServerToolkit.getRemoteFileService(host, port);
+		StorageEnv.setAdminFiles(adminFiles, remote.getHistDir());
+		JRResourceManager manager = new JRResourceManager(ServerEnv.getTempPath(), ServerEnv.getHistoryPath(), remote);
+		manager.setAdmin(false);
+		manager.setAdminRemotefs(adminFiles);
+		return manager;
+	}
+
 	public synchronized void stop() {
 		if (!running)
 			return;
@@ -141,14 +164,16 @@ public class JRRptServer implements HttpRptServer {
 		schdsManager.stop();
 		monitorService.close();
 		RemoteObjectFactory.quit();
-		versionService.clearMem();
+		if (versionService != null)
+			versionService.clearMem();
 		HttpUtil.setRemoteFileService(null);
-		if (!ServerEnv.isClusterEnabled()) {
+		if (!ServerEnv.isClusterEnabled() && dataService != null) {
 			clearSharedMaps();
 		}
 		aliasMappingTable.close();
 		aliasMappingKeyTable.close();
-		dataService.close();
+		if (dataService != null)
+			dataService.close();
 		UserDataToolkit.setSecurityService(null);
 		GlobalDataService.close();
 		if (HttpUtil.getHttpRptServer() == this)

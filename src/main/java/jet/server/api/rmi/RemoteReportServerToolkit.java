@@ -1,5 +1,7 @@
 package jet.server.api.rmi;
 
+import java.io.IOException;
+
 import jet.server.api.RemoteFileService;
 import jet.server.rmi.RemoteObjectFactory;
 
@@ -14,7 +16,13 @@ public class RemoteReportServerToolkit {
 	}
 
 	/** The file service of the server whose registry is at host:port. */
-	public static RemoteFileService getRemoteFileService(String host, int port) throws Exception {
-		return (RemoteFileService) RemoteObjectFactory.getRemoteObject(host, port, REMOTE_FILE_SERVICE);
+	public static RemoteFileService getRemoteFileService(String host, int port) throws IOException {
+		try {
+			return (RemoteFileService) RemoteObjectFactory.getRemoteObject(host, port, REMOTE_FILE_SERVICE);
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("no file service at " + host + ":" + port, e);
+		}
 	}
 }
