@@ -107,11 +107,12 @@ public class StorageEnv implements Serializable {
 	}
 
 	/**
-	 * The number of members that keep a copy of a file of the root (storage.copies): below 0 a
-	 * percentage of the cluster, 0 every member.
+	 * The number of members that keep a copy of a file of the root (storage.copies.<root>, else
+	 * storage.copies): below 0 a percentage of the cluster, 0 every member.
 	 */
 	public static int getCopies(Storage.StorageRoot root) {
-		return CSUtil.parseInt(ClusterEnv.getSetting("storage.copies"), 2);
+		int copies = CSUtil.parseInt(ClusterEnv.getSetting("storage.copies"), 2);
+		return CSUtil.parseInt(ClusterEnv.getSetting("storage.copies." + root.name().toLowerCase()), copies);
 	}
 
 	/** The member the current thread works for. */
