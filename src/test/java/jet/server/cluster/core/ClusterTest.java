@@ -292,15 +292,9 @@ public class ClusterTest {
 
 	@Test
 	public void oneTransceiverPerTopic() throws Exception {
-		Transceiver t = new Transceiver(Topic.STORAGE) {
-			public void handleMessage(JRMessage msg) {
-			}
-
-			public java.io.Serializable handleRequest(JRMessage msg) {
-				return null;
-			}
-		};
-		assertSame(t, ClusterServer.getTransceiver(Topic.STORAGE));
+		// the start registered the storage's transceiver
+		Transceiver t = ClusterServer.getTransceiver(Topic.STORAGE);
+		assertTrue(t instanceof jet.server.storage.impl.StorageTransceiver);
 		try {
 			new Transceiver(Topic.STORAGE) {
 				public void handleMessage(JRMessage msg) {
