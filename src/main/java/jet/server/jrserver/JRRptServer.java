@@ -36,6 +36,7 @@ import jet.server.jrc.JRRemoteResourceManager;
 import jet.server.jrc.JRTaskManager;
 import jet.server.jrc.JRVersionService;
 import jet.server.jrc.paramlist.JRRemoteParameterRecorder;
+import jet.server.jrc.paramlist.JRRemoteParameterRecorderForCluster;
 import jet.server.jrc.resource.AdhocResourceManagerImpl;
 import jet.server.jrc.resource.ResourceAliasManagerImpl;
 import jet.server.jrc.resource.lc.AliasMappingManagerImpl;
@@ -72,7 +73,7 @@ public class JRRptServer implements HttpRptServer {
 	private AdminService adminService;
 	private JRUserPreferenceManager userPreferenceManager;
 	private JRUserDHTMLPreferenceManager dhtmlPreferenceManager;
-	private JRRemoteParameterRecorder parameterRecorder;
+	private RemoteParameterRecorder parameterRecorder;
 	private AdhocResourceManagerImpl adhocResourceManager;
 	private boolean running;
 
@@ -155,12 +156,13 @@ public class JRRptServer implements HttpRptServer {
 		dhtmlPreferenceManager.loadDefaultPref();
 		userSessionManager.setPreferenceManagers(
 				new UserPreferenceManager[] { userPreferenceManager, dhtmlPreferenceManager });
-		if (!ServerEnv.isClusterEnabled()) {
+		if (!ServerEnv.isClusterEnabled())
 			parameterRecorder = new JRRemoteParameterRecorder(ServerEnv.getRealmPath(realm));
-			// exported by its constructor on any address; bind exports it again on the RMI host
-			UnicastRemoteObject.unexportObject(parameterRecorder, true);
-			RemoteObjectFactory.bind(RemoteParameterRecorder.NAME, parameterRecorder);
-		}
+		else
+			parameterRecorder = new JRRemoteParameterRecorderForCluster(realm);
+		// exported by its constructor on any address; bind exports it again on the RMI host
+		UnicastRemoteObject.unexportObject(parameterRecorder, true);
+		RemoteObjectFactory.bind(RemoteParameterRecorder.NAME, parameterRecorder);
 		adhocResourceManager = new AdhocResourceManagerImpl(this);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
 	}
@@ -295,7 +297,7 @@ public class JRRptServer implements HttpRptServer {
 		return dhtmlPreferenceManager;
 	}
 
-	/** The users' saved parameter values; null with the cluster on. */
+	/** The users' saved parameter values. */
 	public RemoteParameterRecorder getParameterRecorder() {
 		return parameterRecorder;
 	}

@@ -11,6 +11,8 @@ public final class JDBCType {
 	public static final int BIT = Types.BIT;
 	public static final int BIGINT = Types.BIGINT;
 	public static final int TINYINT = Types.TINYINT;
+	/** Bytes of any length. */
+	public static final int LONGVARBINARY = Types.LONGVARBINARY;
 
 	private JDBCType() {
 	}

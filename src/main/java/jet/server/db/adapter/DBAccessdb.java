@@ -21,6 +21,8 @@ public class DBAccessdb extends DBOdbc {
 			return "DOUBLE";
 		case JDBCType.TINYINT:
 			return "BYTE";
+		case JDBCType.LONGVARBINARY:
+			return "LONGBINARY";
 		default:
 			return super.getTypeName(f);
 		}

@@ -14,6 +14,7 @@ import jet.server.api.db.JDBCType;
 import jet.server.api.db.Table;
 import jet.server.db.core.DatabaseImpl;
 import jet.server.db.core.FieldImpl;
+import jet.server.log.ServiceLogger;
 
 /**
  * The SQL of a kind of database: table creation with its type names, table drop and new ids. The
@@ -187,8 +188,25 @@ public class DBAdapter {
 			return getClass() == DBAdapter.class ? "BOOLEAN" : "BIT";
 		case JDBCType.TINYINT:
 			return "SMALLINT";
+		case JDBCType.LONGVARBINARY:
+			return getBinaryTypeName();
 		default:
 			throw new IllegalArgumentException("Unsupported type " + f.getType() + " of " + f.getName());
+		}
+	}
+
+	/** The type of a column of bytes of any length: BYTEA on PostgreSQL, BLOB elsewhere. */
+	private String getBinaryTypeName() {
+		try {
+			Connection conn = database.getConnector().getConnection();
+			try {
+				return "PostgreSQL".equalsIgnoreCase(conn.getMetaData().getDatabaseProductName()) ? "BYTEA" : "BLOB";
+			} finally {
+				conn.close();
+			}
+		} catch (SQLException e) {
+			ServiceLogger.logError(e, 3);
+			return "BLOB";
 		}
 	}
 

@@ -27,6 +27,9 @@ public class DBHsqldb extends DBAdapter {
 		if (f.getType() == JDBCType.TINYINT) {
 			return "TINYINT";
 		}
+		if (f.getType() == JDBCType.LONGVARBINARY) {
+			return "VARBINARY(16M)";
+		}
 		return super.getTypeName(f);
 	}
 

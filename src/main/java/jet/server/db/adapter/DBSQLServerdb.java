@@ -20,6 +20,8 @@ public class DBSQLServerdb extends DBAdapter {
 			return "NVARCHAR(" + f.getSize() + ")";
 		case JDBCType.TINYINT:
 			return "TINYINT";
+		case JDBCType.LONGVARBINARY:
+			return "VARBINARY(MAX)";
 		default:
 			return super.getTypeName(f);
 		}

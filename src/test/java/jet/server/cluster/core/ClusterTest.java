@@ -3,6 +3,7 @@ package jet.server.cluster.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,8 +33,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import jet.server.ServerEnv;
 import jet.server.api.cluster.ClusterException;
 import jet.server.cluster.ClusterRuntimeException;
+import jet.server.cluster.blocks.MapAttr;
+import jet.server.cluster.blocks.MapFactory;
+import jet.server.db.paramlist.HistoryParamListTableImpl;
+import jet.server.intf.jrs.RemoteParameterRecorder;
 import jet.server.db.nls.NLSType;
 import jet.server.db.nls.TextNLSRecord;
 import jet.server.jrc.JRMember;
@@ -45,6 +54,7 @@ import jet.server.rmi.RemoteObjectFactory;
 import jet.server.rmi.rpc.RpcParam;
 import jet.server.schedule.TestHome;
 import jet.server.storage.StorageException;
+import jet.server.util.XMLUtil;
 
 /**
  * Two report servers on loopback sharing a PostgreSQL system database (a schema of their own,
@@ -308,6 +318,62 @@ public class ClusterTest {
 		} catch (ClusterRuntimeException expected) {
 		}
 		assertSame(t, ClusterServer.getTransceiver(Topic.STORAGE));
+	}
+
+	private static Document params(String report, String name, String value) throws Exception {
+		return XMLUtil.loadDocument(("<params><r report=\"" + report + "\"><" + name + ">" + value + "</" + name
+				+ "></r></params>").getBytes("UTF-8"));
+	}
+
+	/** The value of the report's parameter in the user's record on that member, or null. */
+	private static String param(RemoteParameterRecorder r, String user, String report, String name) throws Exception {
+		Document doc = r.getUserParameterRecords(user);
+		Element e = doc == null ? null : XMLUtil.getElementByAttr(doc.getDocumentElement(), "report", report);
+		e = e == null ? null : XMLUtil.getElementByName(e, name);
+		return e == null ? null : e.getTextContent();
+	}
+
+	@Test
+	public void parameterHistoryIsSharedByTheMembers() throws Exception {
+		startB("");
+		final String realm = ServerEnv.getActiveRealm();
+		final String user = "u" + schema;
+		final RemoteParameterRecorder ra = a.getParameterRecorder();
+		final RemoteParameterRecorder rb = (RemoteParameterRecorder) RemoteObjectFactory.getRemoteObject("127.0.0.1", portB,
+				RemoteParameterRecorder.NAME);
+		assertNull(ra.getUserParameterRecords(user));
+		// saved on A, read on B
+		ra.appendUsedParameter(user, params("R1", "city", "Paris"));
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf("Paris".equals(param(rb, user, "R1", "city")));
+			}
+		});
+		// replaced on B, read on A and in the shared table
+		rb.modifyUsedParameter(user, params("R1", "city", "Rome"));
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf("Rome".equals(param(ra, user, "R1", "city")));
+			}
+		});
+		HistoryParamListTableImpl table = HistoryParamListTableImpl.getInstatnce();
+		Document stored = XMLUtil.loadDocument(table.getRecord(realm, user).getFile());
+		assertEquals("Rome", XMLUtil.getElementByName(XMLUtil.getElementByAttr(stored.getDocumentElement(), "report", "R1"),
+				"city").getTextContent());
+		assertEquals(1, XMLUtil.getChildElements(XMLUtil.getElementByAttr(stored.getDocumentElement(), "report", "R1")).length);
+		assertTrue(table.getUsers(realm).contains(user));
+		// removed on B: the emptied record leaves the map and the table, on A too
+		rb.removeUsedParameter(user, params("R1", "city", ""));
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(MapFactory.getMapForRealm(realm, MapAttr.REMOVED_USERS_MAP).containsKey(user)
+						&& !MapFactory.getMapForRealm(realm, MapAttr.SAVED_PARAMETERLIST_MAP).containsKey(user));
+			}
+		});
+		assertNull(ra.getUserParameterRecords(user));
+		assertNull(rb.getUserParameterRecords(user));
+		assertNull(table.getRecord(realm, user));
+		assertFalse(table.getUsers(realm).contains(user));
 	}
 
 	@Test
