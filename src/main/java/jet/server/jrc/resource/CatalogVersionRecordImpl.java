@@ -7,57 +7,11 @@ import jet.server.api.CatalogVersionRecord;
 /**
  * One version of a Catalog resource as clients see it; its real path is the version's file.
  */
-public class CatalogVersionRecordImpl implements CatalogVersionRecord {
+public class CatalogVersionRecordImpl extends FileVersionRecordImpl implements CatalogVersionRecord {
 	private static final long serialVersionUID = 1L;
-
-	private final String versionID;
-	private final String resourcePath;
-	private final int versionNumber;
-	private final String versionName;
-	private final Date createdTime;
-	private final String creator;
-	private final String catalog;
 
 	public CatalogVersionRecordImpl(String versionID, String resourcePath, int versionNumber, String versionName,
 			Date createdTime, String creator, String catalog) {
-		this.versionID = versionID;
-		this.resourcePath = resourcePath;
-		this.versionNumber = versionNumber;
-		this.versionName = versionName;
-		this.createdTime = createdTime;
-		this.creator = creator;
-		this.catalog = catalog;
-	}
-
-	public String getVersionID() {
-		return versionID;
-	}
-
-	public int getVersionNumber() {
-		return versionNumber;
-	}
-
-	public String getVersionName() {
-		return versionName;
-	}
-
-	public Date getCreatedTime() {
-		return createdTime;
-	}
-
-	public String getCreator() {
-		return creator;
-	}
-
-	public String getResourcePath() {
-		return resourcePath;
-	}
-
-	public String getRealPath() {
-		return catalog;
-	}
-
-	public String toString() {
-		return "CatalogVersionRecordImpl[" + resourcePath + " v" + versionNumber + " " + catalog + "]";
+		super(versionID, resourcePath, versionNumber, versionName, createdTime, creator, catalog);
 	}
 }
