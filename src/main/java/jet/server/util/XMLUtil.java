@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -160,13 +159,15 @@ public class XMLUtil {
 		return e;
 	}
 
-	/** Removes the child elements of parent whose tag names are in the list. */
+	/** Removes, for each name in the list, the last child element of parent with that tag name. */
 	public static void removeElement(Element parent, String[] tagNames) {
-		List names = Arrays.asList(tagNames);
-		Element[] children = getChildElements(parent);
-		for (int i = 0; i < children.length; i++) {
-			if (names.contains(children[i].getTagName())) {
-				parent.removeChild(children[i]);
+		for (int i = 0; i < tagNames.length; i++) {
+			Element[] children = getChildElements(parent);
+			for (int j = children.length - 1; j >= 0; j--) {
+				if (children[j].getTagName().equals(tagNames[i])) {
+					parent.removeChild(children[j]);
+					break;
+				}
 			}
 		}
 	}

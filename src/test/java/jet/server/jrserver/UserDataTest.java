@@ -189,6 +189,19 @@ public class UserDataTest {
 		assertFalse(file.exists());
 	}
 
+	@Test
+	public void parameterHistoryLimitKeepsTheFirstEntries() throws Exception {
+		RemoteParameterRecorder remote = (RemoteParameterRecorder) LocateRegistry.getRegistry("127.0.0.1", port)
+				.lookup(RemoteParameterRecorder.NAME);
+		remote.appendUsedParameter("carl", params("/sales.cls", "region", "North"));
+		remote.appendUsedParameter("carl", params("/sales.cls", "region", "South"));
+		remote.appendUsedParameter("carl", params("/b.cls", "a", "1", "b", "2", "a", "3", "c", "4"));
+		remote.decreaseUserParameterRecordSize("carl", 2);
+		assertEquals("a=1,b=2", values(remote.getUserParameterRecords("carl"), "/b.cls"));
+		remote.decreaseUserParameterRecordSize("carl", 1);
+		assertEquals("region=North", values(remote.getUserParameterRecords("carl"), "/sales.cls"));
+	}
+
 	private static String read(InputStream in) throws Exception {
 		try {
 			return new String(in.readAllBytes(), "UTF-8");
