@@ -43,7 +43,7 @@ public class GlobalNLSDictionary implements NLSDictionary {
 			current = parent;
 		}
 		if(null != record) {
-			GlobalNLSRecord nlsRec = new GlobalNLSRecord(record.getOrginalFace(), record.getOrginalSize(), record.getTargetFace(), record.getTargetSize(), record.isRelative());
+			GlobalNLSRecord nlsRec = new GlobalNLSRecord(record.getOrginalFace(), (int)orgSize, record.getTargetFace(), record.getTargetSize(), record.isRelative());
 			if(null != nlsRec) {
 				nlsFont = new NLSFontValueImpl(nlsRec.getTargetFontFace(),
 											   nlsRec.getAbsoluteTargetFontSize(),

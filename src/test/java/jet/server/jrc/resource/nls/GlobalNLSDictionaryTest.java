@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import jet.server.db.nls.FontNLSRecord;
 import jet.server.jrc.security.UserDataToolkit;
 import jet.server.jrserver.JRRptServer;
 import jet.server.jrserver.JRRptServerTest;
@@ -137,5 +139,21 @@ public class GlobalNLSDictionaryTest {
 		dict = NLSUtil.getGlobalNLSDictionary();
 		assertNull(dict.getText(ZH_CN, 1, "Amount").getText());
 		assertEquals("Nian", dict.getText(ZH_CN, 5, "Year").getText());
+	}
+
+	@Test
+	public void relativeAnySizeFontTakesTheOffsetFromTheAskedSize() throws Exception {
+		UserDataToolkit.getNLSManager().addGlobalNLS(Locale.US,
+				Arrays.asList(new FontNLSRecord("Arial", 0, "Tahoma", 2, true)));
+		UserDataToolkit.getNLSManager().addGlobalNLS(Locale.FRANCE,
+				Arrays.asList(new FontNLSRecord("Arial", 0, "Tahoma", -1, true)));
+		UserDataToolkit.getNLSManager().addGlobalNLS(Locale.FRANCE,
+				Arrays.asList(new FontNLSRecord("Arial", 10, "Verdana", 3, true)));
+		NLSDictionary dict = NLSUtil.getGlobalNLSDictionary();
+		NLSFontValue f = dict.getFont(Locale.US, "Arial", 14);
+		assertEquals("Tahoma", f.getFontFace());
+		assertEquals(16, f.getFontSize(), 0);
+		assertEquals(13, dict.getFont(Locale.FRANCE, "Arial", 14).getFontSize(), 0);
+		assertEquals(13, dict.getFont(Locale.FRANCE, "Arial", 10).getFontSize(), 0);
 	}
 }
