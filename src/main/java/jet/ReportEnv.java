@@ -10,7 +10,7 @@ public class ReportEnv {
 	private ReportEnv() {
 	}
 
-	/** The most reports a server runs at once: the setting report.max_running. */
+	/** The setting report.max_running: with load balancing, a member takes a task only while it has fewer pending reports. */
 	public static int getR() {
 		return CSUtil.parseInt(ServerEnvBuilder.servEnv.getProperty("report.max_running"), 100);
 	}

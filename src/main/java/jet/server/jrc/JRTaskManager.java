@@ -109,6 +109,7 @@ public class JRTaskManager {
 		ServiceLogger.logDebug("JRTaskManager:: timed out " + run.runTaskId, 4);
 		run.launch.setTimeIsOut();
 		run.launch.setError(LaunchableObj.TIMEOUT_ERROR);
+		run.launch.setMessage("Timed out after " + run.launch.getTimeoutValue() + " ms");
 		run.launch.beforeStopLaunch(run.thread, true);
 		run.thread.interrupt();
 	}

@@ -152,11 +152,16 @@ public class MonitorRunTest {
 		ScheduleTaskManager tasks = server.getTaskManager().getScheduleTaskManager();
 		tasks.runTask(task("T1", 0));
 		tasks.runTask(task("T2", 60000));
+		Properties slow = task("T3", 5000);
+		slow.setProperty("jrs.timeout", "800");
+		tasks.runTask(slow);
 		pageShowing("<h2>Finished tasks (1)</h2>");
 		pageShowing("<h2>Running tasks (1)</h2>");
+		pageShowing("Timed out after 800 ms");
+		assertTrue(pageShowing("<h2>Failed tasks (1)</h2>").contains("<td>T3</td>"));
 		Properties stat = (Properties) server.getRemoteMonitorService().getAllTaskStatistics().get(0);
 		assertEquals("sales.cls", stat.getProperty("rptName"));
-		assertEquals("2", stat.getProperty("runTimesNumber"));
+		assertEquals("3", stat.getProperty("runTimesNumber"));
 		assertEquals(302, status("/monitor/index.jsp?action=stop&taskID=T2", "admin", "secret"));
 		for (int i = 0; i < 50 && tasks.getActiveTasks().size() > 0; i++)
 			Thread.sleep(100);
