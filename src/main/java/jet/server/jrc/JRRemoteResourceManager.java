@@ -707,7 +707,28 @@ public class JRRemoteResourceManager implements RemoteResourceManager, RptResour
 			}
 			if (!oldPath.equals(node.getAbsolutePath())) {
 				aliasManager.upgradeAbsolutePathForAlias(oldPath, node.getAbsolutePath());
+				movePermissions(node, oldPath);
 			}
+		}
+	}
+
+	/** Moves the own permissions of the renamed node and of the nodes below it from their old paths. */
+	private void movePermissions(FolderImpl node, String oldPath) {
+		SecurityService service = security();
+		if (service != null && node.getAclID() != -1) {
+			try {
+				service.setPermissions(node.getAbsolutePath(), node.getNodeType(),
+						service.getPermissions(oldPath, node.getNodeType()));
+				service.setPermissions(oldPath, node.getNodeType(), null);
+			} catch (Exception e) {
+				ServiceLogger.logError(e);
+				throw new IllegalStateException("cannot move the permissions of " + oldPath, e);
+			}
+		}
+		Vector children = node.getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			FolderImpl child = (FolderImpl) children.elementAt(i);
+			movePermissions(child, oldPath + "/" + child.getName());
 		}
 	}
 

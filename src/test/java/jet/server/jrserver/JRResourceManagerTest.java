@@ -283,6 +283,28 @@ public class JRResourceManagerTest {
 	}
 
 	@Test
+	public void renameCarriesPermissions() throws Exception {
+		addSales(rm);
+		Hashtable users = new Hashtable();
+		users.put("bob", "1");
+		rm.setPermissions("admin", "/Sales/sales.cls", 0, new Hashtable[] { users, null, null });
+		Hashtable roles = new Hashtable();
+		roles.put("staff", "3");
+		rm.setPermissions("admin", "/Sales", 0, new Hashtable[] { null, roles, null });
+		rm.setNodeProperties("admin", "/Sales", props("jrs.node_name", "Sales2024"), null);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("{staff=3}", rm.getPermissions("admin", "/Sales2024", 0)[1].toString());
+			assertEquals("{bob=1}", rm.getPermissions("admin", "/Sales2024/sales.cls", 0)[0].toString());
+			assertTrue(rm.checkPermission("bob", "/Sales2024/sales.cls", JSPermissionImpl.READ));
+			assertTrue(rm.checkPermission("bob", "/Sales2024", JSPermissionImpl.WRITE));
+			assertTrue(sec.getPermissions("/Sales", 1)[1].isEmpty() && sec.getPermissions("/Sales/sales.cls", 2)[0].isEmpty());
+			server.stop();
+			startServer();
+			sec = (SecurityServiceImpl) UserDataToolkit.getSecurityService();
+		}
+	}
+
+	@Test
 	public void sameCallsOverRmi() throws Exception {
 		RemoteResourceManager stub = (RemoteResourceManager) RemoteObjectFactory.getRemoteObject("127.0.0.1", port,
 				"RemoteResourceManager");
