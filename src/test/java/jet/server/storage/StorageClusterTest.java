@@ -218,6 +218,16 @@ public class StorageClusterTest {
 		assertEquals(Boolean.FALSE, onB("exists", "/realm/t/a.txt"));
 		onDiskB("realms/t/a.txt", null);
 		assertFalse(new File(a.getResourceManager().getTempDir()).getParentFile().toPath().resolve("realms/t/a.txt").toFile().exists());
+		// a resource added on B: its version file is recorded for B and copied to A
+		assertEquals("/Sales", onB("addFolder", "Sales"));
+		assertEquals(Boolean.TRUE, onB("addResource", "/Sales", write(new File(src, "r.cls"), "report").getPath()));
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				Set h = holders("/history/defaultRealm/Sales/r_1.cls");
+				return Boolean.valueOf(h != null && h.size() == 2);
+			}
+		});
+		assertEquals("report", read(s.get("/history/defaultRealm/Sales/r_1.cls")));
 	}
 
 	@Test

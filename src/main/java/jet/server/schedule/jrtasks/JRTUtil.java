@@ -60,18 +60,18 @@ public class JRTUtil {
 	}
 
 	/**
-	 * Registers a file written into the history folder with the storage's HISTORY root; a file
-	 * outside the history folder is left alone.
+	 * Registers a file written into this member's history folder with the storage's HISTORY root,
+	 * as a file this member holds; a file outside the history folder is left alone.
 	 */
 	public static void updateHistFile(String canonicalPath) throws IOException, StorageException {
-		Storage storage = StorageEnv.getStorage();
-		String root = storage.map(Storage.StorageRoot.HISTORY, "").getCanonicalPath() + File.separator;
+		StorageEnv env = StorageEnv.getStorageEnv(StorageEnv.getThreadMember());
+		String root = new File(env.getDiskDir(Storage.StorageRoot.HISTORY)).getCanonicalPath() + File.separator;
 		String path = new File(canonicalPath).getCanonicalPath();
 		if (!path.startsWith(root)) {
 			return;
 		}
-		StorageEnv env = StorageEnv.getStorageEnv(StorageEnv.getThreadMember());
-		storage.add(Storage.StorageRoot.HISTORY,
-				env.relativeStoragePath(Storage.StorageRoot.HISTORY, path.substring(root.length()), 2), (File) null);
+		StorageEnv.getStorage().add(Storage.StorageRoot.HISTORY,
+				env.relativeStoragePath(Storage.StorageRoot.HISTORY, path.substring(root.length()), 2),
+				StorageEnv.getThreadMember(), new File(path).isDirectory());
 	}
 }
