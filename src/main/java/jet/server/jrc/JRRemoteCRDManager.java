@@ -1,6 +1,7 @@
 package jet.server.jrc;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -18,6 +19,7 @@ import jet.dataservice.api.JDataService;
 import jet.server.api.crd.CRDInfo;
 import jet.server.api.crd.CompletedCRDInfo;
 import jet.server.api.crd.RunningCRDInfo;
+import jet.server.crd.CRDResultKey;
 import jet.server.crd.CRDResultToolkit;
 import jet.server.crd.CRDSimpleResult;
 import jet.server.crd.ExtCRDInfo;
@@ -27,6 +29,7 @@ import jet.server.db.model.CRDInfoModel;
 import jet.server.log.ServiceLogger;
 import jet.server.storage.Storage;
 import jet.server.storage.StorageEnv;
+import jet.server.storage.StorageException;
 
 /**
  * The server's cached report data (CRD). It keeps the CRD definitions of the CRD_INFO table as
@@ -46,8 +49,11 @@ public class JRRemoteCRDManager {
 	private final Vector completed = new Vector();
 	private final Cache cache = new Cache();
 
-	/** Reads the definitions from the CRD_INFO table of the system database. */
-	public JRRemoteCRDManager(JDataService dataService) throws SQLException {
+	/**
+	 * Reads the definitions from the CRD_INFO table of the system database; a CRD whose stored
+	 * result version has its file in the cache serves that result again, ready.
+	 */
+	public JRRemoteCRDManager(JDataService dataService) throws SQLException, IOException, StorageException {
 		this.dataService = dataService;
 		this.dao = GlobalDataService.getInstance().getCRDInfoDAO();
 		Connection conn = connection();
@@ -56,10 +62,23 @@ public class JRRemoteCRDManager {
 			for (Iterator it = rows.iterator(); it.hasNext();) {
 				ExtCRDInfo info = toInfo((CRDInfoModel) it.next());
 				infos.put(Integer.valueOf(info.getId()), info);
+				restore(info);
 			}
 		} finally {
 			conn.close();
 		}
+	}
+
+	private void restore(ExtCRDInfo info) throws IOException, StorageException {
+		Storage storage = StorageEnv.getStorage();
+		String fileName = info.getResultFile();
+		if (info.getResultVersion() <= 0 || !storage.exists(Storage.StorageRoot.CRD_CACHE, fileName))
+			return;
+		CRDSimpleResult result = new CRDSimpleResult(new CRDResultKey(info.getCRDKey(), info.getResultVersion()),
+				CRDResultToolkit.convert(info).getType());
+		persisted(result, fileName, storage.map(Storage.StorageRoot.CRD_CACHE, fileName));
+		results.put(Integer.valueOf(info.getId()), result);
+		info.ready();
 	}
 
 	/**
@@ -270,6 +289,11 @@ public class JRRemoteCRDManager {
 		}
 		storage.add(Storage.StorageRoot.CRD_CACHE, fileName, (File) null);
 		result.setStream(null);
+		persisted(result, fileName, file);
+	}
+
+	/** Points the result at its file in CRD_CACHE. */
+	private void persisted(CRDSimpleResult result, String fileName, File file) {
 		result.setPersistFile(getCachePath() + fileName);
 		result.setLocalPersistFile(file.getPath());
 		result.setCRDCache(cache);

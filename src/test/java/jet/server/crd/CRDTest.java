@@ -239,6 +239,25 @@ public class CRDTest {
 	}
 
 	@Test
+	public void currentResultIsServedAgainAfterARestart() throws Exception {
+		ExtCRDInfo a = define("Orders");
+		ExtCRDInfo b = define("Orders");
+		for (int i = 0; i < 3; i++)
+			assertTrue(crds.runCRD(a.getId(), region("East"), null, null));
+		assertTrue(crds.runCRD(b.getId(), region("West"), null, null));
+		server.stop();
+		assertTrue(cacheFile("s1_" + b.getId() + "_1.rst").delete());
+		startServer();
+		assertTrue(crds.getCRD(a.getId()).isReady());
+		CRDSimpleResult r = crds.getResult(a.getId());
+		assertEquals("[1, 10][2, 20]", rows(r.generateDataResult()));
+		r.releaseDataResult();
+		assertEquals(3, crds.getCRD(a.getId()).getResultVersion());
+		assertTrue(crds.getCRD(b.getId()).isNotReady());
+		assertNull(crds.getResult(b.getId()));
+	}
+
+	@Test
 	public void keys() {
 		CRDInfoKey q1 = new CRDInfoKey("/c.cat", "ds", 1, "q");
 		CRDInfoKey q2 = new CRDInfoKey("/c.cat", "ds", 2, "q");
