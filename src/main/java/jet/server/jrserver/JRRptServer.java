@@ -83,7 +83,12 @@ public class JRRptServer implements HttpRptServer {
 
 	public static void main(String[] args) throws Exception {
 		final JRRptServer server = new JRRptServer(args.length > 0 ? args[0] : ".");
-		server.start();
+		try {
+			server.start();
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
 			public void run() {
 				server.stop();
@@ -94,6 +99,17 @@ public class JRRptServer implements HttpRptServer {
 	}
 
 	public synchronized void start() throws Exception {
+		try {
+			startParts();
+		} catch (Exception e) {
+			// a start that fails stops what it started: the registry, the exported objects, the database
+			running = true;
+			stop();
+			throw e;
+		}
+	}
+
+	private void startParts() throws Exception {
 		ExProperties props = ServerEnvBuilder.build(home);
 		props.setProperty("log.file", ServerEnv.getLogsPath() + "server.log");
 		ServiceLogger.initErrorLog(props);
@@ -107,6 +123,13 @@ public class JRRptServer implements HttpRptServer {
 		UserDataToolkit.setNLSManager(new NLSManagerImpl(realm));
 		UserDataToolkit.setSecurityService(SecurityServiceImpl.start(realm, GlobalDataService.getInstance().getDatabase(),
 				props.getProperty("admin.user"), props.getProperty("admin.password")));
+		// exported by its constructor on any address, on the fixed port when one is set: it is made and
+		// unexported before anything else listens on that port; bind exports it again on the RMI host
+		if (!ServerEnv.isClusterEnabled())
+			parameterRecorder = new JRRemoteParameterRecorder(ServerEnv.getRealmPath(realm));
+		else
+			parameterRecorder = new JRRemoteParameterRecorderForCluster(realm);
+		UnicastRemoteObject.unexportObject(parameterRecorder, true);
 		RemoteObjectFactory.init(ServerEnv.getRMIPort(), ServerEnv.homePath);
 		if (ClusterEnv.isClusterEnabled()) {
 			ClusterServer.startup();
@@ -156,12 +179,6 @@ public class JRRptServer implements HttpRptServer {
 		dhtmlPreferenceManager.loadDefaultPref();
 		userSessionManager.setPreferenceManagers(
 				new UserPreferenceManager[] { userPreferenceManager, dhtmlPreferenceManager });
-		if (!ServerEnv.isClusterEnabled())
-			parameterRecorder = new JRRemoteParameterRecorder(ServerEnv.getRealmPath(realm));
-		else
-			parameterRecorder = new JRRemoteParameterRecorderForCluster(realm);
-		// exported by its constructor on any address; bind exports it again on the RMI host
-		UnicastRemoteObject.unexportObject(parameterRecorder, true);
 		RemoteObjectFactory.bind(RemoteParameterRecorder.NAME, parameterRecorder);
 		adhocResourceManager = new AdhocResourceManagerImpl(this);
 		ServiceLogger.logDebug("Report server started in " + ServerEnv.homePath, 3);
@@ -189,9 +206,12 @@ public class JRRptServer implements HttpRptServer {
 		// the cluster is left first, so that the runs stopped here stay in the shared map for the
 		// coordinator to run again on another member
 		ClusterServer.shutdown();
-		taskManager.shutdown();
-		schdsManager.stop();
-		monitorService.close();
+		if (taskManager != null)
+			taskManager.shutdown();
+		if (schdsManager != null)
+			schdsManager.stop();
+		if (monitorService != null)
+			monitorService.close();
 		RemoteObjectFactory.quit();
 		if (versionService != null)
 			versionService.clearMem();
@@ -199,8 +219,10 @@ public class JRRptServer implements HttpRptServer {
 		if (!ServerEnv.isClusterEnabled() && dataService != null) {
 			clearSharedMaps();
 		}
-		aliasMappingTable.close();
-		aliasMappingKeyTable.close();
+		if (aliasMappingTable != null)
+			aliasMappingTable.close();
+		if (aliasMappingKeyTable != null)
+			aliasMappingKeyTable.close();
 		if (dataService != null)
 			dataService.close();
 		UserDataToolkit.setSecurityService(null);

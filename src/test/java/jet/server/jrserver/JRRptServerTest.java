@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +19,9 @@ import org.junit.rules.TemporaryFolder;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
 import jet.server.api.http.HttpUtil;
+import jet.server.intf.jrs.RemoteMonitorService;
+import jet.server.intf.jrs.RemoteParameterRecorder;
+import jet.server.jrc.JRRemoteFileService;
 
 public class JRRptServerTest {
 	@Rule
@@ -69,5 +73,26 @@ public class JRRptServerTest {
 			}
 		}
 		assertTrue(new File(home, "logs/server.log").isFile());
+	}
+
+	@Test
+	public void servesEveryRemoteObjectOnTheFixedPort() throws Exception {
+		File home = tmp.newFolder("home");
+		new File(home, "bin").mkdirs();
+		try (FileWriter w = new FileWriter(new File(home, ServerEnvBuilder.SETTINGS_FILE))) {
+			w.write("rmi.port=21150\nrmi.server.fixed_port=21151\n");
+		}
+		JRRptServer server = new JRRptServer(home.getPath());
+		server.start();
+		try {
+			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 21150);
+			for (String name : new String[] { "RemoteResourceManager", "RemoteParameterRecorder", "RemoteMonitorService" })
+				assertTrue(name, registry.lookup(name).toString().contains("[127.0.0.1:21151]"));
+			assertEquals("defaultRealm", ((RemoteMonitorService) registry.lookup("RemoteMonitorService")).getActiveRealm());
+			assertNull(((RemoteParameterRecorder) registry.lookup("RemoteParameterRecorder")).getUserParameterRecords("amy"));
+			assertEquals(File.separator, ((JRRemoteFileService) registry.lookup("RemoteFileService")).getRemoteFileSeparator());
+		} finally {
+			server.stop();
+		}
 	}
 }
