@@ -431,8 +431,8 @@ public class MonitorEnv
     }
 
     /**
-     * False when not connected, when the remote call fails, or when the user is not an admin; a
-     * refused user's name is logged.
+     * False when not connected, when the remote call fails and no new admin service is found, or
+     * when the user is not an admin; a refused user's name is logged.
      */
     public static boolean isAdminUser(String encoding, String user, String password)
     {
@@ -451,7 +451,8 @@ public class MonitorEnv
         {
             System.err.print("Admin Server is closed now!\r");
             ServiceLogger.logError(3660006, new Object[]{adminAddress, String.valueOf(adminPort)}, 3);
-            return false;
+            // A report server started again answers through its new service, asked once.
+            return findAdminServerAgain() && isAdminUser(encoding, user, password);
         }
     }
 
@@ -1056,6 +1057,28 @@ public class MonitorEnv
     {
         MonitorEnv.adminService = adminService;
         registerWithAdmin();
+    }
+
+    /**
+     * After a failed call on the kept admin service: looks the service up again at the admin host
+     * and port, and hands one other than the kept one (the report server was started again) to
+     * setAdminRemoteMonService. Returns whether it did.
+     */
+    public static boolean findAdminServerAgain()
+    {
+        try
+        {
+            RemoteMonitorService found = (RemoteMonitorService) RemoteObjectFactory.getRemoteObject(
+                    adminAddress, adminPort, getRemoteMonitorServiceName());
+            if (found.equals(adminService))
+                return false;
+            setAdminRemoteMonService(found);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     /**

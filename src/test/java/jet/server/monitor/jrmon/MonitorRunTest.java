@@ -30,13 +30,14 @@ import jet.server.jrserver.JRRptServer;
 /**
  * The report server in this JVM and the monitor program in another, on loopback test ports: the
  * monitor finds and registers with the report server, logs the administrator in, shows the task
- * events the report server hands it and stops tasks; without a report server and with waiting
- * off, an internal monitor ends with status 1.
+ * events the report server hands it and stops tasks, also after the report server restarts;
+ * without a report server and with waiting off, an internal monitor ends with status 1.
  */
 public class MonitorRunTest {
 	private static final int BASE = 30000 + new java.util.Random().nextInt(20000);
 	private static final int RS_PORT = BASE, MON_RMI = BASE + 10, MON_HTTP = BASE + 20;
 	private static JRRptServer server;
+	private static File rsHome;
 	private static Process monitor;
 
 	private static File dir(String prefix, String settings) throws IOException {
@@ -69,7 +70,7 @@ public class MonitorRunTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		File rsHome = dir("rshome", "rmi.port=" + RS_PORT + "\nadmin.user=admin\nadmin.password=secret\n"
+		rsHome = dir("rshome", "rmi.port=" + RS_PORT + "\nadmin.user=admin\nadmin.password=secret\n"
 				+ "monitor.rmi.port=" + MON_RMI + "\n");
 		server = new JRRptServer(rsHome.getPath());
 		server.start();
@@ -162,6 +163,23 @@ public class MonitorRunTest {
 			Thread.sleep(100);
 		assertEquals(0, tasks.getActiveTasks().size());
 		pageShowing("<h2>Running tasks (0)</h2>");
+	}
+
+	@Test
+	public void monitorFindsTheReportServerAgainAfterItRestarts() throws Exception {
+		server.stop();
+		server = new JRRptServer(rsHome.getPath());
+		server.start();
+		assertTrue(page().contains("User admin"));
+		assertEquals("http://127.0.0.1:" + MON_HTTP + "/monitor/index.jsp",
+				server.getRemoteMonitorService().getMonitorServerURL());
+		ScheduleTaskManager tasks = server.getTaskManager().getScheduleTaskManager();
+		tasks.runTask(task("T3", 60000));
+		pageShowing("<td>T3</td>");
+		assertEquals(302, status("/monitor/index.jsp?action=stop&taskID=T3", "admin", "secret"));
+		for (int i = 0; i < 50 && tasks.getActiveTasks().size() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, tasks.getActiveTasks().size());
 	}
 
 	@Test

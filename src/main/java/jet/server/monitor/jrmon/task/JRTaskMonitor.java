@@ -822,7 +822,7 @@ public class JRTaskMonitor implements TaskMonitor {
             // Local removal happens before the remote call, so the entry is gone even if that call
             // fails. Only the first table holding the ID is cleared, and failed tasks are not
             // touched. The remote type code is 1 for Task_Type[1] and 2 otherwise. Exceptions are
-            // logged, not rethrown.
+            // logged, not rethrown, and the report server's service is looked up again.
             String taskID = taskInfo.getTaskID();
             //Get the task according to its id
             if (waitingTasks.containsKey(taskID)) {
@@ -853,6 +853,7 @@ public class JRTaskMonitor implements TaskMonitor {
                         1 : 2);
             } catch (Exception ex) {
                 ServiceLogger.logError(ex);
+                MonitorEnv.findAdminServerAgain();
             }
         }
         else {
@@ -869,7 +870,8 @@ public class JRTaskMonitor implements TaskMonitor {
      */
     public void killTask(TaskInfo taskInfo) {
         if (taskInfo != null) {
-            // As in stopTask, local removal comes first and remote failures are only logged.
+            // As in stopTask, local removal comes first and a remote failure is logged and looks
+            // the service up again.
             String taskID = taskInfo.getTaskID();
 
             //Get the task according to its id
@@ -903,6 +905,7 @@ public class JRTaskMonitor implements TaskMonitor {
                         2);
             } catch (Exception ex) {
                 ServiceLogger.logError(ex);
+                MonitorEnv.findAdminServerAgain();
             }
         } else {
             //Task info is null
