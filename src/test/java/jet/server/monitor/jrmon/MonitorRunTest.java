@@ -179,9 +179,9 @@ public class MonitorRunTest {
 		assertEquals("http://127.0.0.1:" + MON_HTTP + "/monitor/index.jsp",
 				server.getRemoteMonitorService().getMonitorServerURL());
 		ScheduleTaskManager tasks = server.getTaskManager().getScheduleTaskManager();
-		tasks.runTask(task("T3", 60000));
-		pageShowing("<td>T3</td>");
-		assertEquals(302, status("/monitor/index.jsp?action=stop&taskID=T3", "admin", "secret"));
+		tasks.runTask(task("T4", 60000));
+		pageShowing("<td>T4</td>");
+		assertEquals(302, status("/monitor/index.jsp?action=stop&taskID=T4", "admin", "secret"));
 		for (int i = 0; i < 50 && tasks.getActiveTasks().size() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, tasks.getActiveTasks().size());
