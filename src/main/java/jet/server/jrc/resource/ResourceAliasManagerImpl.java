@@ -582,7 +582,23 @@ public class ResourceAliasManagerImpl
 			}			
 		}
 		
-		aliasTable.deleteRecord(userName, (byte) 0, null);			
+		if (aliasTable.deleteRecord(userName, (byte) 0, null))
+		{
+			// Evicts the user's own aliases from the cache; role and group aliases stay.
+			Hashtable aliases = (Hashtable) userAliases.get(userName);
+			if (aliases != null)
+			{
+				Enumeration keys = aliases.keys();
+				while (keys.hasMoreElements())
+				{
+					String aliasPath = (String) keys.nextElement();
+					if (((ResourceAlias) aliases.get(aliasPath)).principalType() == 0)
+					{
+						aliasMap.remove(new AliasKey(userName, aliasPath));
+					}
+				}
+			}
+		}
 	}
 	
 	/**
@@ -1452,8 +1468,10 @@ public class ResourceAliasManagerImpl
 			
 		if (alias != null)
 		{
-			// nodeTable is keyed by upper-cased resource path.
-			nodeType = String.valueOf(((Node)nodeTable.get(alias.resourcePath().toUpperCase())).getNodeType());
+			// nodeTable is keyed by upper-cased resource path; a resource missing from it is taken
+			// as a folder (node type 1), as for the child aliases.
+			Node node = (Node) nodeTable.get(alias.resourcePath().toUpperCase());
+			nodeType = String.valueOf(node == null ? 1 : node.getNodeType());
 				
 			tree = new AliasTree(keyPrefix, keyPrefix, alias.aliasPath(), 
 								 alias.aliasPath(), alias.resourcePath(), nodeType, String.valueOf(alias.hidden()));	
@@ -1571,6 +1589,14 @@ public class ResourceAliasManagerImpl
 				{
 					// Example: old "/A", new "/Z" turns "/A/B" into "/Z/B".
 					pathAfterRename = newAliasPath + aliasPath.substring(oldAliasPath.length());
+				}
+				
+				// A non-admin renames only his own user aliases; those of other users at the same
+				// path stay as they are.
+				if (alias.principalType() == 0 && !alias.principalName().equalsIgnoreCase(adminUserName)
+						&& !securityService.isAdminUser(adminUserName))
+				{
+					continue;
 				}
 				
 				// Throws on the first role or group alias met by a non-admin; entries handled

@@ -208,6 +208,25 @@ public class ResourceAliasManagerTest {
 		assertNull(am.getAliasTreeByPrincipal("ann", (byte) 0, nodes, "bob"));
 		assertNull(am.getAliasTreeByPrincipal("staff", (byte) 1, nodes, "ann"));
 		assertNotNull(am.getAliasTreeByPrincipal("staff", (byte) 1, nodes, "admin"));
+		am.setAliasForRole("admin", "staff", "/", "/Missing", false);
+		assertEquals("/", am.getAliasTreeByPrincipal("staff", (byte) 1, nodes, "admin").getRoot().getPath());
+	}
+
+	@Test
+	public void aUserRenamesOnlyHisOwnAliasesAndDeletingAllEvictsThem() throws Exception {
+		am.setAliasForUser("admin", "ann", "/Mine", "/Sales", false);
+		am.setAliasForUser("admin", "bob", "/Mine", "/Sales", false);
+		am.setAliasForGroup("admin", "sales", "/Team", "/GroupTeam", false);
+		rm.loadUserResAliasToMem("ann");
+		rm.loadUserResAliasToMem("bob");
+		rm.setNodeProperties("bob", "/Mine", props("jrs.is_alias", "true", "jrs.node_name", "Own"), null);
+		assertEquals("[/Mine=/Sales]", paths(am.getAliasesOfUser("admin", "ann")));
+		assertEquals("[/Own=/Sales]", paths(am.getAliasesOfUser("admin", "bob")));
+		assertTrue(am.isAliasNode("/MINE", "ann") && am.isAliasNode("/OWN", "bob"));
+
+		am.deleteAllAliasesOfUser("admin", "bob");
+		assertNull(am.getAlias("/OWN", "bob"));
+		assertEquals("sales:/GroupTeam", cached("bob", "/TEAM"));
 	}
 
 	@Test
