@@ -28,9 +28,11 @@ import jet.server.api.PathInfo;
 import jet.server.api.exception.NoPrivilegeException;
 import jet.server.api.exception.NodeExistsException;
 import jet.server.api.exception.UnknownResource;
+import jet.server.db.resource.FolderRecord;
 import jet.server.db.resource.VersionNodeRecord;
 import jet.server.intf.jrs.RemoteResourceManager;
 import jet.server.jrc.JRRemoteResourceManager;
+import jet.server.jrc.resource.FolderImpl;
 import jet.server.jrc.resource.PathInfoImpl;
 import jet.server.jrc.resource.ResourceTreeManagerImpl;
 import jet.server.jrc.security.JSPermissionImpl;
@@ -305,6 +307,19 @@ public class JRResourceManagerTest {
 	}
 
 	@Test
+	public void userFolderChildrenKeepTheirCase() throws Exception {
+		rm.addFolder("defaultRealm", "/", props("jrs.node_name", "USERFOLDERPATH"));
+		rm.addFolder("defaultRealm", "/USERFOLDERPATH", props("jrs.node_name", "Ann"));
+		try {
+			rm.addFolder("defaultRealm", "/USERFOLDERPATH", props("jrs.node_name", "Ann"));
+			fail("same name added twice");
+		} catch (NodeExistsException expected) {
+		}
+		rm.removeNode("/USERFOLDERPATH/Ann", null);
+		assertFalse(rm.isNodeExist("/USERFOLDERPATH/Ann", null));
+	}
+
+	@Test
 	public void sameCallsOverRmi() throws Exception {
 		RemoteResourceManager stub = (RemoteResourceManager) RemoteObjectFactory.getRemoteObject("127.0.0.1", port,
 				"RemoteResourceManager");
@@ -338,5 +353,8 @@ public class JRResourceManagerTest {
 		assertTrue(pi.isReport() && pi.isSelfContainReport());
 		pi.setNodeType((byte) 1);
 		assertTrue(pi.isDir() && !pi.isReport());
+		FolderImpl f = new FolderImpl(new FolderRecord());
+		assertFalse(f.equals(null) || f.equals("/"));
+		assertEquals(f.hashCode(), new FolderImpl(new FolderRecord()).hashCode());
 	}
 }

@@ -84,9 +84,10 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public boolean removeChild( Node node )
    {
-      if( children.containsKey( node.getName().toUpperCase() ) )
+      String key = userFolderRoot ? node.getName() : node.getName().toUpperCase();
+      if( children.containsKey( key ) )
       {
-         children.remove( node.getName().toUpperCase() );
+         children.remove( key );
          return true;
       } else
       {
@@ -120,7 +121,8 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public boolean hasChild( String name )
    {
-      name = name.toUpperCase();
+      if( !userFolderRoot )
+         name = name.toUpperCase();
       return children.containsKey( name );
    }
 
@@ -243,10 +245,10 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public void replaceChildName( String oldName, String newName )
    {
-      Object obj = children.remove( oldName.toUpperCase() );
+      Object obj = children.remove( userFolderRoot ? oldName : oldName.toUpperCase() );
       if( obj != null )
       {
-         children.put( newName.toUpperCase(), obj );
+         children.put( userFolderRoot ? newName : newName.toUpperCase(), obj );
       }
    }
 

@@ -131,8 +131,16 @@ public abstract class NodeImpl implements Node, Cloneable
 
    public boolean equals( Object obj )
    {
+      if( !( obj instanceof NodeImpl ) )
+         return false;
       NodeImpl nodeImpl = (NodeImpl) obj;
       return getID() == nodeImpl.getID();
+   }
+
+   public int hashCode()
+   {
+      // a removed node has no record left
+      return record == null ? 0 : getID();
    }
 
    public int getID()
