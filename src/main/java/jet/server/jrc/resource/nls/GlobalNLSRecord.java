@@ -176,10 +176,10 @@ public class GlobalNLSRecord implements Serializable {
 
             return true;
          } else {
-            // Splits at the first "_" only, so a face containing "_" is cut wrongly. "Arial_10"
-            // gives face "Arial" and size "10", but "Times_New_10" gives face "Times" and size
-            // "New_10". A key with no "_" is rejected.
-            String[] keyStr = key.split(CONCAT_CHAR, 2);
+            // Splits at the last "_", so a face may contain "_". "Arial_10" gives face "Arial" and
+            // size "10", and "Times_New_10" gives face "Times_New" and size "10". A key with no
+            // "_" is rejected.
+            String[] keyStr = key.split("_(?!.*_)", 2);
             if (keyStr.length == 2) {
                this.setType(type);
                this.setOrginalFontFace(keyStr[0]);
@@ -198,9 +198,9 @@ public class GlobalNLSRecord implements Serializable {
          return false;
 
       if (isFontMap()) {
-         // A limit of 3 keeps any extra "_" in the last part, so "SimSun_12_true_x" yields the
-         // flag text "true_x".
-         String[] valueStr = propValue.split(CONCAT_CHAR, 3);
+         // Splits at the last two "_", so any extra "_" stays in the face: "MS_Gothic_12_true"
+         // yields face "MS_Gothic", size 12 and flag true.
+         String[] valueStr = propValue.split("_(?=[^_]*(_[^_]*)?$)", 3);
          if (valueStr.length == 3) {
             this.setTargetFontFace(valueStr[0]);
             this.setTargetFontSize(CSUtil.parseInt(valueStr[1], 0));

@@ -48,6 +48,17 @@ public class NLSPropertiesTest {
 	}
 
 	@Test
+	public void aFontFaceWithAnUnderscoreSurvivesTheRoundTrip() {
+		GlobalNLSRecord font = new GlobalNLSRecord("Times_New", 10, "MS_Gothic", 2, true);
+		GlobalNLSRecord read = GlobalNLSRecord.parse(font.getPropKey(), font.getPropValue());
+		assertEquals("Times_New", read.getOrginalFontFace());
+		assertEquals(10, read.getOrginalFontSize());
+		assertEquals("MS_Gothic", read.getTargetFontFace());
+		assertEquals(12, read.getAbsoluteTargetFontSize());
+		assertTrue(font.equalsNLS(read));
+	}
+
+	@Test
 	public void fileNamesAndLocales() {
 		assertEquals(new Locale("zh", "CN"), NLSUtil.fileName2Locale("NLS_zh_CN.properties"));
 		assertEquals(Locale.ROOT, NLSUtil.fileName2Locale("NLS.properties"));
