@@ -155,4 +155,27 @@ public class SystemTablesTest {
 		assertEquals(0, t.queryNLS(Locale.FRANCE).size());
 		assertEquals(Arrays.asList(new Object[] {Locale.GERMAN}), t.availableLocales());
 	}
+
+	/** PostgreSQL's driver with rewritten batch inserts reports each added row as SUCCESS_NO_INFO. */
+	@Test
+	public void globalNLSSaveCountsRowsAddedWithoutACount() throws Exception {
+		String pg = "jdbc:postgresql://127.0.0.1:5432/test", schema = "nlsbatch_" + Long.toHexString(System.nanoTime());
+		try (Connection c = DriverManager.getConnection(pg, "postgres", ""); Statement st = c.createStatement()) {
+			st.execute("CREATE SCHEMA " + schema);
+			try {
+				try (java.io.FileWriter w = new java.io.FileWriter(new File(home, "bin/server.properties"), true)) {
+					w.write("db.driver=org.postgresql.Driver\ndb.url=" + pg + "?reWriteBatchedInserts=true&currentSchema="
+							+ schema + "\ndb.user=postgres\n");
+				}
+				ServerEnvBuilder.build(home.getPath());
+				GlobalNLSTable t = GlobalDataService.open().getGlobalNLSTable();
+				assertEquals(4, t.saveNLS(Locale.FRANCE, Arrays.asList(new Object[] {new TextNLSRecord(NLSType.LABEL, "A", "a"),
+						new TextNLSRecord(NLSType.LABEL, "B", "b"), new FontNLSRecord("Dialog", 10, "Serif", 12, false),
+						new FontNLSRecord("Dialog", 12, "Serif", 14, false)})));
+			} finally {
+				GlobalDataService.close();
+				st.execute("DROP SCHEMA " + schema + " CASCADE");
+			}
+		}
+	}
 }

@@ -3,6 +3,7 @@ package jet.server.db.nls;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,8 @@ public class GlobalNLSFontTable extends TableImpl {
 						
 						int[] ret = ps.executeBatch();
 						for(int j=0; j<ret.length; j++){
-							total += ret[j];
+							// A driver may report a row added with no count (SUCCESS_NO_INFO).
+							total += ret[j] == Statement.SUCCESS_NO_INFO ? 1 : ret[j];
 						}
 					}finally{
 						if(ps != null) ps.close();
