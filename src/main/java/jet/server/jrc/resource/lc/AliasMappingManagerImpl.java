@@ -63,6 +63,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 			
 		}catch (ClusterException e){
 			ServiceLogger.logError(e);
+			throw new RptServerException(e);
 		}
 		
 		// Cluster Enabled 时，仅重Master上获取数据
@@ -189,13 +190,14 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 	}
 
 	/**
-	 * Returns a copy of the stored list; a null key gives null.
+	 * Returns a copy of the stored list; a null key or a key with no mapping gives null.
 	 */
 	public List getFieldsByKey(String key)throws RptServerException{
 		if(null==key)return null;
 		List fields = null;
 		synchronized (mappingMap) {
-			fields = (List)((ArrayList) mappingMap.get(key)).clone();
+			if(mappingMap.get(key) != null)
+				fields = (List)((ArrayList) mappingMap.get(key)).clone();
 		}
 		return fields;
 	}
@@ -233,7 +235,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 							itemObj = items.optJSONObject(i);
 							if (itemObj != null) {
 								fieldDetailsArray = itemObj.optJSONArray("fieldDetails");
-								String[] details = new String[fieldDetailsArray.length()];
+								String[] details = new String[fieldDetailsArray != null ? fieldDetailsArray.length() : 0];
 								if (fieldDetailsArray != null) {
 									for ( int ii=0; ii<fieldDetailsArray.length(); ii++ ) {
 										details[ii] = fieldDetailsArray.getString(ii);

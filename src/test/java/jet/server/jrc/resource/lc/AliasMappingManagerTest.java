@@ -1,6 +1,7 @@
 package jet.server.jrc.resource.lc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -76,6 +77,13 @@ public class AliasMappingManagerTest {
 		assertEquals("{Empty=[], Region=[/Sales/sales.cat/Data/Orders/Orders/Region, "
 				+ "/Sales/sales.cat/Data/Customers/Customers/Addr/Region]}", new TreeMap(m).toString());
 		assertEquals(0, mm.parseAliasMapping("{\"other\":{}}").size());
+		assertNull(mm.getFieldsByKey("Region"));
+		try {
+			mm.parseAliasMapping("{\"container\":{\"k\":[{\"catalog\":\"c\",\"dataSource\":\"d\",\"query\":\"q\"}]}}");
+			fail("an item without fieldDetails");
+		} catch (IllegalArgumentException e) {
+			// fewer than two details
+		}
 		for (String bad : new String[] { "{\"container\":", "[1]",
 				"{\"container\":{\"k\":[{\"dataSource\":\"d\",\"query\":\"q\",\"fieldDetails\":[\"a\",\"b\"]}]}}" }) {
 			try {
