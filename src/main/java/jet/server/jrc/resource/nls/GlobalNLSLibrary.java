@@ -45,7 +45,7 @@ public class GlobalNLSLibrary {
 	/**
 	 * The listener is added first so that puts and removes from other members reach nlsByLocale.
 	 * Every locale the table reports is then registered with a null list, to be loaded on first
-	 * use.
+	 * use. If either step fails, the library is not built.
 	 */
 	private void initialize() {
 		if(null != nlsByLocale)
@@ -89,12 +89,14 @@ public class GlobalNLSLibrary {
 			} );
 		} catch (ClusterException e) {
 			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot share the global NLS", e);
 		}
 		List locales = null;
 		try {
 			locales = nlsTable.availableLocales();
 		} catch (SQLException e) {
 			ServiceLogger.logError(e);
+			throw new IllegalStateException("cannot read the global NLS locales", e);
 		}
 		Iterator itor = locales.iterator();
 		while(itor.hasNext()) {
@@ -123,7 +125,7 @@ public class GlobalNLSLibrary {
 	 * Finds the stored record that equals a probe built from type and key, so the result depends
 	 * on TextNLSRecord.equals.
 	 */
-	public TextNLSRecord getNLS(Locale locale, int type, String key) {
+	public synchronized TextNLSRecord getNLS(Locale locale, int type, String key) {
 		List nlsList = getCachedNLS(locale);
 		if(null == nlsList) return null;
 		TextNLSRecord cmp = new TextNLSRecord(NLSType.fromTypeValue(type), key, key);
@@ -132,7 +134,7 @@ public class GlobalNLSLibrary {
 		return null;
 	}
 	
-	public FontNLSRecord getNLS(Locale locale, String face, int size) {
+	public synchronized FontNLSRecord getNLS(Locale locale, String face, int size) {
 		List nlsList = getCachedNLS(locale);
 		if(null == nlsList) return null;
 		FontNLSRecord cmp = new FontNLSRecord(face, size, face, size, true);
@@ -146,7 +148,7 @@ public class GlobalNLSLibrary {
 	 * records stay. A locale with no cached list starts from a copy of nlsList. The merged list is
 	 * then saved.
 	 */
-	public void addNLS(Locale locale, List nlsList, boolean overwrite) {
+	public synchronized void addNLS(Locale locale, List nlsList, boolean overwrite) {
 		if(!isLegalLocale(locale))return;
 		List cached = getCachedNLS(locale);
 		if(null == cached) {
@@ -178,7 +180,7 @@ public class GlobalNLSLibrary {
 	/**
 	 * Same merge rule as the list version, applied to one record.
 	 */
-	public void addNLS(Locale locale, NLSRecord record, boolean overwrite) {
+	public synchronized void addNLS(Locale locale, NLSRecord record, boolean overwrite) {
 		if(!isLegalLocale(locale))return;
 		List cached = getCachedNLS(locale);
 		if(null == cached) {
@@ -198,7 +200,7 @@ public class GlobalNLSLibrary {
 	/**
 	 * A locale with nothing cached is left unchanged.
 	 */
-	public void remove(Locale locale, List nlsList) {
+	public synchronized void remove(Locale locale, List nlsList) {
 		if(null==nlsList)return;
 		List cached = getCachedNLS(locale);
 		if(null != cached) {

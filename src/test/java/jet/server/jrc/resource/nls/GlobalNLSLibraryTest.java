@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,9 +22,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
 import jet.server.db.core.GlobalDataService;
 import jet.server.db.nls.FontNLSRecord;
+import jet.server.db.nls.GlobalNLSTextTable;
 import jet.server.db.nls.NLSType;
 import jet.server.db.nls.TextNLSRecord;
 
@@ -107,5 +114,48 @@ public class GlobalNLSLibraryTest {
 		assertEquals("three", lib.getNLS(ZH_CN, 0, "A").getValueText());
 		lib.addNLS(ZH_CN, label("B", "bee 2"), true);
 		assertEquals("bee 2", lib.getNLS(ZH_CN, 0, "B").getValueText());
+	}
+
+	@Test
+	public void lookupsWhileAnotherThreadAddsAndRemoves() throws Exception {
+		final GlobalNLSLibrary lib = new GlobalNLSLibrary("test");
+		List many = new ArrayList();
+		for (int i = 0; i < 1000; i++)
+			many.add(label("K" + i, "v"));
+		lib.addNLS(ZH_CN, many, true);
+		final List a = Arrays.asList(new Object[] {label("A", "a")});
+		Thread writer = new Thread() {
+			public void run() {
+				for (int i = 0; i < 10; i++) {
+					lib.addNLS(ZH_CN, a, true);
+					lib.remove(ZH_CN, a);
+				}
+			}
+		};
+		writer.start();
+		RuntimeException failed = null;
+		while (writer.isAlive() && null == failed) {
+			try {
+				lib.getNLS(ZH_CN, NLSType.LABEL_ID, "A");
+			} catch (RuntimeException e) {
+				failed = e;
+			}
+		}
+		writer.join();
+		assertNull(failed);
+	}
+
+	@Test
+	public void aFailedLocaleQueryFailsTheLibraryWithItsCause() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + ServerEnv.getDBPath() + "system", "SA", "");
+				Statement st = c.createStatement()) {
+			st.execute("DROP TABLE " + GlobalNLSTextTable.TABLE_NAME);
+		}
+		try {
+			new GlobalNLSLibrary("test");
+			fail("built without its locales");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		}
 	}
 }
