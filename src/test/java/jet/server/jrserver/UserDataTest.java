@@ -240,4 +240,35 @@ public class UserDataTest {
 		assertFalse(storage.exists("/realm/defaultRealm/bob/upload/c.csv"));
 		assertArrayEquals(new String[] { "b.csv" }, am.listFiles("amy", ""));
 	}
+
+	@Test
+	public void parameterHistoryKeepsEveryConcurrentAppend() throws Exception {
+		final RemoteParameterRecorder rec = server.getParameterRecorder();
+		final Exception[] err = new Exception[1];
+		final java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+		Thread[] ts = new Thread[4];
+		for (int t = 0; t < ts.length; t++) {
+			final int n = t;
+			ts[t] = new Thread() {
+				public void run() {
+					try {
+						go.await();
+						for (int i = 0; i < 25; i++)
+							rec.appendUsedParameter("amy", params("/r" + n + "_" + i + ".cls", "p", "v"));
+					} catch (Exception e) {
+						err[0] = e;
+					}
+				}
+			};
+			ts[t].start();
+		}
+		go.countDown();
+		for (int t = 0; t < ts.length; t++)
+			ts[t].join();
+		assertNull(err[0]);
+		assertEquals(100, XMLUtil.getChildElements(rec.getUserParameterRecords("amy").getDocumentElement()).length);
+		File file = new File(home, "realms/defaultRealm/amy/history-parameter.xml");
+		assertEquals(100, XMLUtil.getChildElements(XMLUtil.loadDocument(file.getPath()).getDocumentElement()).length);
+	}
+
 }

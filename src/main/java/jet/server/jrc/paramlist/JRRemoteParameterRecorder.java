@@ -51,7 +51,7 @@ implements RemoteParameterRecorder {
      * @param userName		the user name
      * @return				a Document containing user's saved parameter lists
      */
-	public Document getUserParameterRecords(String userName) {
+	public synchronized Document getUserParameterRecords(String userName) {
 
 		Document doc = null;
 		// Only non-null documents are cached, so a user without a record file gets another load
@@ -73,7 +73,7 @@ implements RemoteParameterRecorder {
      * @param userName		the user name
      * @param docSize		the maximize size
      */
-    public void decreaseUserParameterRecordSize(String userName, int docSize) {
+    public synchronized void decreaseUserParameterRecordSize(String userName, int docSize) {
 		Document doc = null;
 		if(documentCache.containsKey(userName)) {
 			doc = (Document)documentCache.get(userName);
@@ -111,7 +111,7 @@ implements RemoteParameterRecorder {
      * @param userName		the user name
      * @param document		the document containing the user's parameter list
      */
-    public void appendUsedParameter(String userName, Document document) {
+    public synchronized void appendUsedParameter(String userName, Document document) {
 		Document doc = null;
 
 		// A null submission leaves both the cache and the file untouched.
@@ -161,7 +161,7 @@ implements RemoteParameterRecorder {
      * @param userName		the user name
      * @param document		the document containing the user's parameter list
      */
-    public void modifyUsedParameter(String userName, Document document) {
+    public synchronized void modifyUsedParameter(String userName, Document document) {
 		Document doc = null;
 		if( document == null) return;
 		
@@ -212,7 +212,7 @@ implements RemoteParameterRecorder {
      * @param userName		the user name
      * @param document		the document containing the user's parameter list
      */
-    public void removeUsedParameter(String userName, Document document) {
+    public synchronized void removeUsedParameter(String userName, Document document) {
 		Document doc = null;
 		if( document == null) return;
 		
@@ -276,7 +276,7 @@ implements RemoteParameterRecorder {
      * 
      * @param reportName		the name of deleted report
      */
-    public void deleteRptParameterRecords(String reportName) {
+    public synchronized void deleteRptParameterRecords(String reportName) {
 		File base = new File(baseDir);
 		// With no base directory there are no user records to update.
 		if( ! base.exists() ) return;
@@ -332,7 +332,7 @@ implements RemoteParameterRecorder {
      * 
      * @param userName		the name of deleted user
      */
-    public void deleteUserParameterRecord(String userName) {
+    public synchronized void deleteUserParameterRecord(String userName) {
 		// getRecordFile rejects an invalid name after the cache entry has already been removed.
 		documentCache.remove(userName);
 		File file = new File(getRecordFile(userName));
