@@ -271,4 +271,14 @@ public class UserDataTest {
 		assertEquals(100, XMLUtil.getChildElements(XMLUtil.loadDocument(file.getPath()).getDocumentElement()).length);
 	}
 
+	@Test
+	public void anUploadAreaWithoutItsFileServiceIsNotBuilt() throws Exception {
+		server.stop(); // its registry answers no more
+		try {
+			new jet.server.jrc.resource.AdhocResourceManagerImpl(server);
+			fail("built without a file service");
+		} catch (Exception e) {
+			// expected
+		}
+	}
 }

@@ -21,7 +21,7 @@ import jet.server.storage.StoragePathInfo;
 
 public class AdhocResourceManagerImpl implements AdhocResourceManager
 {
-   public AdhocResourceManagerImpl( RptServer rptServer)
+   public AdhocResourceManagerImpl( RptServer rptServer) throws Exception
    {
       try
       {
@@ -45,14 +45,17 @@ public class AdhocResourceManagerImpl implements AdhocResourceManager
       catch ( StorageException se )
       {
          ServiceLogger.logError( se );
+         throw se;
       }
       catch ( RemoteException re )
       {
          ServiceLogger.logError( re );
+         throw re;
       }
       catch ( Exception ex )
       {
          ServiceLogger.logError( ex );
+         throw ex;
       }
    }
 
