@@ -106,9 +106,18 @@ public class SystemTablesTest {
 				+ " QUERYTYPE INTEGER, QUERYNAME VARCHAR(255), LASTMODIFIED BIGINT, USERNAME VARCHAR(255), PWD VARCHAR(255),"
 				+ " PARAMFILE VARCHAR(255), LAZY INTEGER, RESULTVERSION INTEGER, CATALOGVERSION INTEGER,"
 				+ " CATALOGLASTMODIFIED BIGINT, TASKID VARCHAR(255), CONFIGFILE VARCHAR(255))";
-		sql("CREATE TABLE CRD_INFO_1 " + cols,
+		sql("CREATE TABLE CRD_INFO_1 " + cols.replace("QUERYNAME VARCHAR(255)", "QUERYNAME VARCHAR(300)"),
 				"INSERT INTO CRD_INFO_1 (ID, CATALOGID, QUERYNAME) VALUES (50, 3, 'old1')",
-				"INSERT INTO CRD_INFO_1 (ID, CATALOGID, QUERYNAME) VALUES (60, 3, 'old2')");
+				"INSERT INTO CRD_INFO_1 (ID, CATALOGID, QUERYNAME) VALUES (60, 3, '" + "q".repeat(256) + "')");
+		// a row that does not fit the new table: the start fails and the old rows are kept
+		try {
+			GlobalDataService.open();
+			fail("a failed copy");
+		} catch (InstantiationException e) {
+			// expected
+		}
+		GlobalDataService.close();
+		sql("UPDATE CRD_INFO_1 SET QUERYNAME = 'old2' WHERE ID = 60");
 		GlobalDataService s = GlobalDataService.open();
 		assertFalse(s.getDatabase().tables().contains("CRD_INFO_1"));
 		assertTrue(s.getUpdateDetailsTable().isUpdating("CRD_INFO_1"));

@@ -173,7 +173,7 @@ public class CRDInfoDAO extends AbstractDAO {
 	
 	/**
 	 * Copies every old row in one transaction. Any failure rolls back the whole copy, and the
-	 * error is logged, not thrown.
+	 * error is logged and thrown, so the old table is kept.
 	 */
 	private void migrateData(Table oldTable) throws SQLException {
 		Connection connection = null;
@@ -197,6 +197,7 @@ public class CRDInfoDAO extends AbstractDAO {
 				}
 			}
 			ServiceLogger.logError("upgrade crd info table exception.", 2);
+			throw e;
 		} finally {
 			if(connection != null)
 				try {
