@@ -12,7 +12,7 @@ public interface UserPreferenceManager {
 	/** The user's preferences, falling back to the defaults. */
 	Properties getUserPreference(String user);
 
-	/** The user's own values whose keys start with keyPrefix. */
+	/** The user's preferences whose keys start with keyPrefix, falling back to the defaults. */
 	Properties getUserPreference(String user, String keyPrefix);
 
 	/** Merges props into the user's saved values. */

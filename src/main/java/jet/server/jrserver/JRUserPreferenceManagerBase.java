@@ -91,8 +91,8 @@ public abstract class JRUserPreferenceManagerBase implements UserPreferenceManag
 	private Properties loadPreferences(String user) {
 		String key = keyFor(user);
 
-		// A cached entry wins. On a miss, whatever was read is cached, even an empty set after an
-		// error, so the store is not read again until that entry is evicted.
+		// A cached entry wins. On a miss, what was read is cached, so the store is not read again
+		// until that entry is evicted; after an error an empty set is returned and not cached.
 		Properties prefs = (Properties) prefMap.get(key);
 		if (prefs != null) {
 			return prefs;
@@ -126,6 +126,7 @@ public abstract class JRUserPreferenceManagerBase implements UserPreferenceManag
 			}
 		} catch (Throwable e) {
 			ServiceLogger.logError(e, 3);
+			return new Properties();
 		}
 		if (prefs == null) {
 			prefs = new Properties();
@@ -292,11 +293,11 @@ public abstract class JRUserPreferenceManagerBase implements UserPreferenceManag
 		Properties props = new Properties();
 
 		Properties pref = getUserPreference(userName);
-		Enumeration keys = pref.keys();
+		Enumeration keys = pref.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			if (key.startsWith(filter)) {
-				props.put(key, pref.get(key));
+				props.put(key, pref.getProperty(key));
 			}
 		}
 		return props;

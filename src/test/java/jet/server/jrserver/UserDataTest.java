@@ -95,8 +95,8 @@ public class UserDataTest {
 		assertEquals("2", pm.getDefaultUserPreference().getProperty("page_style"));
 		assertEquals("100", pm.getUserPreference("bob").getProperty("parameters_display_size"));
 		assertEquals("x", pm.get("amy", "my.key"));
-		// the prefix reads the user's own values only
-		assertEquals(props("jrs.zip_result", "true"), pm.getUserPreference("amy", "jrs."));
+		// the prefix reads the user's values over the defaults
+		assertEquals("true", pm.getUserPreference("amy", "jrs.").getProperty("jrs.zip_result"));
 
 		UserPreferenceManager dm = server.getDHTMLPreferenceManager();
 		assertEquals("true", dm.get("amy", "popup_dhtml_window"));
@@ -239,5 +239,27 @@ public class UserDataTest {
 		assertEquals(0, am.listFiles("bob", "").length);
 		assertFalse(storage.exists("/realm/defaultRealm/bob/upload/c.csv"));
 		assertArrayEquals(new String[] { "b.csv" }, am.listFiles("amy", ""));
+	}
+
+	@Test
+	public void preferencePrefixReadsDefaultsAndAFailedReadIsNotKept() throws Exception {
+		UserPreferenceManager pm = server.getUserPreferenceManager();
+		pm.saveDefaultUserPreference(props("page_style", "2"));
+		Properties p = pm.getUserPreference("bob", "pa");
+		assertEquals("2", p.getProperty("page_style"));
+		assertEquals("100", p.getProperty("parameters_display_size"));
+		assertNull(p.getProperty("reports_name"));
+
+		// a failed read (a folder in the file's place) is not kept: a later save merges onto the file
+		File f = new File(home, "realms/defaultRealm/amy/preference.properties");
+		f.mkdirs();
+		assertNull(pm.get("amy", "my.key"));
+		f.delete();
+		try (FileWriter w = new FileWriter(f)) {
+			w.write("my.key=x\n");
+		}
+		pm.set("amy", "page_style", "3");
+		assertEquals("x", pm.get("amy", "my.key"));
+		assertEquals("3", pm.get("amy", "page_style"));
 	}
 }
