@@ -78,7 +78,7 @@ public abstract class AbstractCRDResult implements CRDResult, Serializable {
 
 		ServiceLogger.logDebug("AbstractCRDResult release......[refrencedCount=" + refrencedCount + ","
 				+ "isExpired=" + expired + "]...... ", 5);
-		if (refrencedCount <= 0 && expired) {
+		if (refrencedCount <= 0 && expired && persistFile != null) {
 			// 此处要去掉storage的跟路径
 			String cacheFileName = persistFile.replace("\\", "/").replace(JRRemoteCRDManager.getCachePath(), "");
 			try {
@@ -150,7 +150,11 @@ public abstract class AbstractCRDResult implements CRDResult, Serializable {
 		if (this.parameterCRD != null)
 			return this.parameterCRD;
 		DataResult dataResult = this.generateDataResult();
-		this.parameterCRD = dataResult.getParameterCRD();
+		try {
+			this.parameterCRD = dataResult.getParameterCRD();
+		} finally {
+			dataResult.getStream().close();
+		}
 		return this.parameterCRD;
 	}
 

@@ -96,9 +96,9 @@ public class CRDResultToolkit {
 
 		String runtimePwd = crdInfo.getRuntimePassword();
 		// A runtime password that is empty after trimming clears the password and its config
-		// entry. Null or non-blank keeps the configured password.
+		// entry. Null or non-blank is passed through, like the user name below.
 		if (runtimePwd == null || runtimePwd.trim().length() != 0) {
-			qinfo.setPwd(crdInfo.getPassword()); // 使用资源文件配置中的密码
+			qinfo.setPwd(crdInfo.getRuntimePassword()); // 使用运行时的密码
 		} else {
 			qinfo.setPwd("");
 			configs.remove("jrs.ds_pswd");

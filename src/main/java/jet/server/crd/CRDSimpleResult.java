@@ -23,9 +23,9 @@ public class CRDSimpleResult extends AbstractCRDResult {
 	protected void release() {
 		super.release();
 
-		// This uses the same condition as the base class, so the fields are cleared in the call
-		// that deletes the file. The maps are emptied in place, which also empties them for anyone
-		// else holding them.
+		// This uses the condition of the base class, less its file check, so the fields are
+		// cleared in the call that deletes the file. The maps are emptied in place, which also
+		// empties them for anyone else holding them.
 		if (refrencedCount <= 0 && this.isExpired()) {
 			// 将属性回收
 			resultKey = null;

@@ -164,6 +164,7 @@ public class CRDTest {
 			Thread.sleep(100);
 		assertTrue(info.isRunning());
 		assertEquals("Orders", ((RunningCRDInfo) crds.getRunningCRDs().get(0)).getQueryName());
+		assertFalse(crds.getRunningCRDs().get(0).toString().contains("rpw"));
 		lock.commit();
 		lock.close();
 		run.join(10000);
@@ -182,6 +183,8 @@ public class CRDTest {
 		assertFalse(cacheFile("s1_" + info.getId() + "_1.rst").exists());
 		String log = new String(Files.readAllBytes(new File(ServerEnv.getLogsPath(), "server.log").toPath()), "UTF-8");
 		assertTrue(log.contains("NOBODY") || log.contains("privilege"));
+		// the password is shown in no log line and no record of a run
+		assertFalse(log.contains("rpw") || crds.getCompletedCRDs().toString().contains("rpw"));
 
 		CRDInfo def = new CRDInfo("/Sales/sales.cat", "Sales", 1, "Orders");
 		def.setUserName("READER");
@@ -217,6 +220,7 @@ public class CRDTest {
 		assertTrue(file.exists());
 		r2.releaseDataResult();
 		assertFalse(file.exists());
+		r2.releaseDataResult(); // a release after the clean-up does nothing
 
 		// an auto cache result expires after its duration, never with 0
 		File copy = cacheFile("auto.rst");
@@ -236,6 +240,20 @@ public class CRDTest {
 		auto.releaseDataResult();
 		assertFalse(copy.exists());
 		assertNull(auto.getQueryKey());
+
+		// a result file that cannot be read is not left open
+		File bad = cacheFile("bad.rst");
+		bad.createNewFile();
+		never.setPersistFile(JRRemoteCRDManager.getCachePath() + "bad.rst");
+		never.setCRDCache(new jet.cache.Cache());
+		try {
+			never.getPrameterCRD();
+			fail("an empty result file");
+		} catch (java.io.IOException e) {
+			// expected
+		}
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(bad.getCanonicalPath(), fd.getCanonicalPath());
 	}
 
 	@Test
@@ -264,8 +282,10 @@ public class CRDTest {
 		CRDInfoKey p6 = new CRDInfoKey("/c.cat", "ds", 6, "q");
 		assertEquals(q1, q2);
 		assertEquals(q1.hashCode(), q2.hashCode());
-		assertTrue(q1.equals(p6));
+		assertFalse(q1.equals(p6));
 		assertFalse(p6.equals(q1));
+		assertEquals(1, new java.util.HashSet(java.util.Arrays.asList(new CRDInfo("/c.cat", "ds", 1, "q"),
+				new CRDInfo("/c.cat", "ds", 2, "q"))).size());
 		assertEquals(p6, new CRDInfoKey("/c.cat", "ds", 6, "q"));
 		assertFalse(q1.equals(new CRDInfoKey("/c.cat", "ds", 1, "other")));
 		assertEquals(new CRDInfoKey(null, "ds", 1, null), new CRDInfoKey("", "ds", 1, ""));
@@ -292,13 +312,13 @@ public class CRDTest {
 		assertEquals("", q.getRuntimePwd());
 		assertNull(q.getConfigs());
 		assertTrue(info.runtimeConnInfoEquals(q));
-		// set runtime values: the runtime user, the stored password, the first config values
+		// set runtime values: the runtime user and password, the first config values
 		info.setRuntimeUserName("bob");
 		info.setRuntimePassword("given");
 		info.setRuntimeJdbcUrl("jdbc:y");
 		q = CRDResultToolkit.convert(info);
 		assertEquals("bob", q.getRuntimeUser());
-		assertEquals("stored", q.getRuntimePwd());
+		assertEquals("given", q.getRuntimePwd());
 		assertEquals("cu", q.getConfigs().getProperty("jrs.ds_user"));
 		assertEquals("jdbc:x", q.getConfigs().getProperty("jrs.jdbc_url"));
 		assertEquals(3, q.getConfigs().size());

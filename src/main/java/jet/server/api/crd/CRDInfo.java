@@ -122,6 +122,10 @@ public class CRDInfo implements Serializable{
 		return super.equals(obj);
 	}
 
+	public int hashCode() {
+		return crdKey != null ? crdKey.hashCode() : super.hashCode();
+	}
+
 	public String getTaskId() {
 		return taskId;
 	}
@@ -139,7 +143,7 @@ public class CRDInfo implements Serializable{
 		buffer.append("[crdKey=" + crdKey.toString());
 		buffer.append(", lastModified=" + lastModified);
 		buffer.append(", userName=" + userName);
-		buffer.append(", password=" + password);
+		buffer.append(", password=" + (password == null || password.length() == 0 ? password : "******"));
 		buffer.append(", paramFile=" + paramFile);
 		buffer.append(", isLazy=" + lazy);
 		buffer.append(", taskId=" + taskId);

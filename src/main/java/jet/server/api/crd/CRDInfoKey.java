@@ -62,7 +62,7 @@ public class CRDInfoKey implements Serializable{
 			if(!dataSource.equals(key.dataSource)){
 				return false;
 			}
-			if(queryType == CRDInfo.QUERY_TYPE_PARAMETER && queryType != key.queryType) {
+			if((queryType == CRDInfo.QUERY_TYPE_PARAMETER || key.queryType == CRDInfo.QUERY_TYPE_PARAMETER) && queryType != key.queryType) {
 				return false;
 			}
 			if(queryName==null){

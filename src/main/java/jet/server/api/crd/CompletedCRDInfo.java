@@ -78,7 +78,7 @@ public class CompletedCRDInfo implements Serializable{
 		buffer.append(" ,catalogPath=" + getCatalogPath());
 		buffer.append(" ,datasource=" + getDataSource());
 		buffer.append(" ,paramFile=" + getParamFile());
-		buffer.append(" ,password=" + getPassword());
+		buffer.append(" ,password=" + (getPassword() == null || getPassword().length() == 0 ? getPassword() : "******"));
 		buffer.append(" ,queryName=" + getQueryName());
 		buffer.append(" ,queryType=" + getQueryType());
 		buffer.append(" ,userName=" + getUserName());

@@ -66,7 +66,7 @@ public class RunningCRDInfo  implements Serializable{
 		buffer.append(" ,datasource=" + getDataSource());
 		buffer.append(" ,paramFile=" + getParamFile());
 		buffer.append(" ,lastModified=" + getLastModified());
-		buffer.append(" ,password=" + getPassword());
+		buffer.append(" ,password=" + (getPassword() == null || getPassword().length() == 0 ? getPassword() : "******"));
 		buffer.append(" ,queryName=" + getQueryName());
 		buffer.append(" ,queryType=" + getQueryType());
 		buffer.append(" ,userName=" + getUserName());
