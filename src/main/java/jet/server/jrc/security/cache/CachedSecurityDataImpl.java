@@ -632,6 +632,8 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
             return;
         }
+        if(obj == null || ((Properties) (obj)).size() == 0)
+            return;
         String s = ((Properties) (obj)).getProperty("role_description", "");
         boolean flag = false;
         int i = 0;
@@ -860,6 +862,8 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
             return;
         }
+        if(obj == null || ((Properties) (obj)).size() == 0)
+            return;
         String s = ((Properties) (obj)).getProperty("group_description", "");
         int i = 0;
         String s1 = ((Properties) (obj)).getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
@@ -899,7 +903,7 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 for(iterator2 = groupProvider.getSubGroups(realmName, s1);
-                    iterator2.hasNext();)
+                    iterator2 != null && iterator2.hasNext();)
                     if(((String)iterator2.next()).equals(s))
                         vector1.add(s1);
 
@@ -1170,7 +1174,7 @@ public class CachedSecurityDataImpl
                 continue;
             }
             iterator2 = groupUserRelationProvider.getSubUsers(realmName, s1);
-            if(s != null)
+            if(iterator2 != null)
                 for(; iterator2.hasNext(); )
                     if(((String)iterator2.next()).equals(s))
                         vector1.add(s1);
@@ -1202,7 +1206,7 @@ public class CachedSecurityDataImpl
                 continue;
             }
             for(iterator2 = roleUserRelationProvider.getUsersByRole(realmName, s1);
-                iterator2.hasNext();)
+                iterator2 != null && iterator2.hasNext();)
                 if(((String)iterator2.next()).equals(s))
                     vector1.add(s1);
 

@@ -10,9 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +29,14 @@ import jet.server.ServerEnvBuilder;
 import jet.server.db.core.GlobalDataService;
 import jet.server.intf.security.SecurityService;
 import jet.server.intf.security.User;
+import jet.server.jrc.security.GroupImpl;
 import jet.server.jrc.security.JSPermissionImpl;
 import jet.server.jrc.security.PermissionUtil;
 import jet.server.jrc.security.RoleImpl;
 import jet.server.jrc.security.UserDataToolkit;
 import jet.server.jrc.security.UserImpl;
+import jet.server.jrc.security.config.SecurityProvidersManagerImpl;
+import jet.server.jrc.security.config.intf.SecurityProvidersManager;
 import jet.server.jrc.security.custom.SecurityUtil;
 import jet.server.jrc.security.custom.db.SecurityStore;
 import jet.server.jrserver.JRRptServer;
@@ -116,6 +123,45 @@ public class SecurityServiceTest {
 		assertTrue(((UserImpl) svc.getUser("bob")).isNeverExpire());
 		assertEquals(90, ((UserImpl) svc.getUser("bob")).getExpireTime());
 		assertNotNull(((UserImpl) svc.getUser("bob")).getLastModifyTime());
+	}
+
+	/** The built-in providers, whose methods named in nulls answer null as a custom provider may. */
+	private SecurityProvidersManager answeringNull(final Set nulls) {
+		final SecurityProvidersManager real = new SecurityProvidersManagerImpl(store);
+		return (SecurityProvidersManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {SecurityProvidersManager.class}, (p, m, a) -> {
+					final Object provider = m.invoke(real, a);
+					return Proxy.newProxyInstance(getClass().getClassLoader(), provider.getClass().getInterfaces(), (q, n, b) -> {
+						if (nulls.contains(n.getName()))
+							return null;
+						try {
+							return n.invoke(provider, b);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					});
+				});
+	}
+
+	@Test
+	public void providerAnsweringNullIsTakenAsNothing() throws Exception {
+		Set nulls = new HashSet();
+		CachedSecurityDataImpl data = new CachedSecurityDataImpl(REALM, answeringNull(nulls));
+		svc.createRole("temps", "Temps");
+		svc.createGroup("west", "West office");
+		svc.createGroup("north", "North office");
+		// null properties leave a cached role or group as it was
+		nulls.addAll(Arrays.asList("getRoleProperties", "getGroupProperties"));
+		assertEquals("Sales", ((RoleImpl) data.getIntegrityRole("sales")).getDescription());
+		assertEquals("East office", ((GroupImpl) data.getIntegrityGroup("east")).getDescription());
+		assertEquals(3, data.getAllRoles().length);
+		assertEquals(1, data.getAllGroups().length);
+		// null relations of the roles and groups not cached yet list nothing
+		nulls.clear();
+		nulls.addAll(Arrays.asList("getUsersByRole", "getSubUsers", "getSubGroups"));
+		assertEquals(Arrays.asList("sales"), ((User) data.getUser("ann")).getParentRoleNames());
+		assertEquals(Arrays.asList("east"), ((User) data.getUser("bob")).getGroupNames());
+		assertEquals(0, ((GroupImpl) data.getGroup("west")).getParentGroupNames().size());
 	}
 
 	@Test
