@@ -295,6 +295,8 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		throws RptServerException {
 
 		Vector v = getSubnodes(uid, path);
+		if (v == null)
+			return null;
 
 		Vector v1 = new Vector();
 		int size = v.size();

@@ -320,6 +320,7 @@ public class JRResourceManagerTest {
 		server.stop();
 		// with the server gone the calls answer null, -1 or false
 		assertNull(remote.getSubnodes("admin", "/Sales"));
+		assertNull(remote.getFileSysFilesInPath("admin", "/Sales"));
 		assertFalse(remote.isNodeExist("/Sales", null));
 		assertEquals(-1, remote.getLatestVersionNumber("defaultRealm"));
 		startServer();
