@@ -124,17 +124,19 @@ public class JRScheduleTaskManager extends MapListenerAdapter implements Schedul
 	}
 
 	void initRpcDispatcher() {
-		//Nodes not holding the map forward the calls to the default share memory node.
-		rpcDispatcher = null;
+		//Nodes not holding the map forward the calls to the default share memory node. The new
+		//dispatcher is built before it is swapped in, so calls meanwhile keep the old one.
+		RpcDispatcher dispatcher = null;
 		if (!taskMap.isResourceNode()) {
 			try {
 				JRMember member = memberService.getDefaultShareMemoryNode();
-				rpcDispatcher = RemoteObjectFactory.getRpcDispatcher(member.getHost(), member.getPort());
+				dispatcher = RemoteObjectFactory.getRpcDispatcher(member.getHost(), member.getPort());
 				ServiceLogger.logDebug("JRScheduleTaskManager:: rpcDispatcher=" + member.getID());
 			} catch (Exception e) {
 				ServiceLogger.logError(e);
 			}
 		}
+		rpcDispatcher = dispatcher;
 	}
 
 	//Removes a finished run task from the shared map.
