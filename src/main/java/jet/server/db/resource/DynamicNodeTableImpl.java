@@ -176,12 +176,16 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         // read from cache
         Object cachedRecord = nodeCache.I(resourceName);
         if (cachedRecord == null) {
-        	cachedRecord = getRecordFromDatabase(resourceName);
-        	// Only records that were found are cached, so a missing row is queried again on every
-        	// call.
-        	if (cachedRecord != null) {
-        		// cache this record
-        		nodeCache.I(cachedRecord);
+        	// Read and cached under the writers' lock, so no update or delete can commit between
+        	// the read and the caching and leave the old record cached.
+        	synchronized (this) {
+        		cachedRecord = getRecordFromDatabase(resourceName);
+        		// Only records that were found are cached, so a missing row is queried again on
+        		// every call.
+        		if (cachedRecord != null) {
+        			// cache this record
+        			nodeCache.I(cachedRecord);
+        		}
         	}
         }
         return cachedRecord;
@@ -474,8 +478,12 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
     public synchronized boolean deleteAll() {
         try {
             // Returns true only when at least one row was deleted. An empty table gives false even
-            // though no error occurred. Clearing nodeNames makes later lookups return early.
+            // though no error occurred. Clearing nodeNames makes later lookups return early, and
+            // the cached records go with them.
             int ret = super.delete("");
+            for (int i = 0; i < nodeNames.size(); i++) {
+                nodeCache.Z((String) nodeNames.get(i));
+            }
             nodeNames.clear();
             return ret > 0 ? true : false;
         } catch(SQLException ex) {
@@ -644,8 +652,8 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         // An old table with just one of them has no rows copied.
         Recordset fromRS = null;
     	try{
-            // An SQLException in the outer try stops the copy. It is logged here and not rethrown,
-            // so mergeOldTable returns normally.
+            // An SQLException in the outer try stops the copy. It is logged here and rethrown, so
+            // the old table is neither marked as merged nor dropped.
             fromRS = oldTable.query(oldTable.fields().toArray(), null, false);
             boolean hasNLS    = oldTable.fields().contains(COLUMN_NAMES[ENABLE_NLS_INDEX]);
             boolean hasStatus = oldTable.fields().contains(COLUMN_NAMES[STATUS_INDEX]);
@@ -693,6 +701,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
             }
         }catch(SQLException ex) {
             ServiceLogger.logError(ex);
+            throw ex;
         } finally {
             try{
                 if (fromRS != null)  fromRS.close();

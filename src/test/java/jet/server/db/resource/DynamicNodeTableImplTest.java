@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.After;
@@ -20,8 +22,13 @@ import org.junit.rules.TemporaryFolder;
 import jet.server.ServerEnv;
 import jet.server.ServerEnvBuilder;
 import jet.server.db.core.GlobalDataService;
+import jet.server.db.dao.CRDInfoDAO;
 
 public class DynamicNodeTableImplTest {
+	private static final String OLD_COLUMNS = "NAME VARCHAR(256), ROOT VARCHAR(256), REALPATH VARCHAR(256), "
+			+ "NODETYPE TINYINT, ENABLEARCHIVEPOLICY BIT, DELETED BIT, ACLID INTEGER, DESCRIPTION VARCHAR(256), "
+			+ "MAXVERSIONAMOUNT INTEGER, ENABLELINKEDCAT BIT, LINKEDCAT VARCHAR(256), USEINHERITED BIT";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -71,6 +78,38 @@ public class DynamicNodeTableImplTest {
 		assertEquals(2, r.getStatus());
 		assertTrue(table.deleteAll());
 		assertEquals(0, table.getAllRecords().size());
+		assertTrue(table.addRecord("r1", "/", "/b/r1.cls", DynamicNodeTable.REPORT, true, false, 11, null, 3,
+				false, null, true, false, (byte) 1));
+		assertEquals(11, table.getAclID("r1"));
+		assertEquals("/b/r1.cls", ((DynamicNodeRecord) table.getRecord("r1")).getrealPath());
+	}
+
+	@Test
+	public void failedUpgradeKeepsTheOldTable() throws Exception {
+		new File(ServerEnv.getDBPath()).mkdirs();
+		String url = "jdbc:hsqldb:file:" + new File(ServerEnv.getDBPath(), GlobalDataService.DB_NAME).getPath();
+		try (Connection c = DriverManager.getConnection(url, "SA", "")) {
+			Statement st = c.createStatement();
+			// a name longer than the new table takes fails both inserts of its row
+			st.execute("CREATE TABLE DYNAMICNODE_2 (" + OLD_COLUMNS.replace("(256)", "(300)") + ")");
+			String row = ",'/','/a',0,FALSE,FALSE,4,NULL,2,FALSE,NULL,TRUE)";
+			st.execute("INSERT INTO DYNAMICNODE_2 VALUES ('" + String.format("%300s", "x") + "'" + row);
+			st.execute("INSERT INTO DYNAMICNODE_2 VALUES ('kept'" + row);
+			st.execute("SHUTDOWN");
+		}
+		try {
+			GlobalDataService.open();
+			fail("upgrade shown as done");
+		} catch (InstantiationException expected) {
+			CRDInfoDAO.reset();
+		}
+		GlobalDataService.close();
+		try (Connection c = DriverManager.getConnection(url, "SA", "")) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM DYNAMICNODE_2");
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+			c.createStatement().execute("SHUTDOWN");
+		}
 	}
 
 	@Test
@@ -79,9 +118,7 @@ public class DynamicNodeTableImplTest {
 		File report = new File(dir, "sales.cls");
 		report.createNewFile();
 		new File(dir, "sales_zh_CN_controller.xml").createNewFile();
-		String cols = "NAME VARCHAR(256), ROOT VARCHAR(256), REALPATH VARCHAR(256), NODETYPE TINYINT, "
-				+ "ENABLEARCHIVEPOLICY BIT, DELETED BIT, ACLID INTEGER, DESCRIPTION VARCHAR(256), "
-				+ "MAXVERSIONAMOUNT INTEGER, ENABLELINKEDCAT BIT, LINKEDCAT VARCHAR(256), USEINHERITED BIT";
+		String cols = OLD_COLUMNS;
 		new File(ServerEnv.getDBPath()).mkdirs();
 		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:"
 				+ new File(ServerEnv.getDBPath(), GlobalDataService.DB_NAME).getPath(), "SA", "")) {
