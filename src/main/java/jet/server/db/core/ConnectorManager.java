@@ -17,10 +17,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -70,13 +72,14 @@ public final class ConnectorManager {
                 return;
             }
             // The controller thread is interrupted only while it sleeps. Otherwise it notices
-            // stop() at its next check, and this loop polls every 250 ms until it has finished.
+            // stop() at its next check, and this loop polls every 250 ms until it has finished,
+            // interrupting a sleep that began just before stop().
             if (instance.controller != null) {
-                if (instance.controller.isSleeping()) {
-                    instance.controllerThread.interrupt();
-                }
                 instance.controller.stop();
                 while (!instance.controller.isFinished()) {
+                    if (instance.controller.isSleeping()) {
+                        instance.controllerThread.interrupt();
+                    }
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException ir) {
@@ -121,12 +124,15 @@ public final class ConnectorManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ServiceLogger.logError(e);
+                    // No pool is built from the JNDI settings: the caller gets no connector.
+                    return null;
                 }
             }
             if (datasource.startsWith("jdbc://")) {
                 props = parseDatasource(datasource, properties);
-            } else if (datasource.startsWith("file://")) {
-                // Cloned so the pool never shares the caller's Properties object.
+            } else {
+                // file:// and any other datasource use the url and driver settings. Cloned so the
+                // pool never shares the caller's Properties object.
                 props = (Properties) properties.clone();
             }
         } else {
@@ -155,7 +161,8 @@ public final class ConnectorManager {
         return getConnector(props);
     }
 
-    private static HashMap driverCache = new HashMap(1 << 1);
+    // Pools load drivers under their own locks, so the shared cache is synchronized.
+    private static Map driverCache = Collections.synchronizedMap(new HashMap(1 << 1));
     private DBCollectionImpl pools = new DBCollectionImpl();
 
     private Thread controllerThread;
@@ -284,17 +291,22 @@ public final class ConnectorManager {
             // Opens a separate connection that is closed directly and never enters the pool.
             Connection connection = openConnection();
             if (connection != null) {
-                DatabaseMetaData metaData = connection.getMetaData();
-                ServiceLogger.logDebug(
-                        "Database:" + metaData.getDatabaseProductName() + ", "
-                                + metaData.getDatabaseProductVersion()
-                                + ", Driver:" + metaData.getDriverName() + ", "
-                                + metaData.getDriverVersion(),
-                        4);
-                if (!connection.getAutoCommit()) {
-                    connection.commit();
+                try {
+                    DatabaseMetaData metaData = connection.getMetaData();
+                    ServiceLogger.logDebug(
+                            "Database:" + metaData.getDatabaseProductName() + ", "
+                                    + metaData.getDatabaseProductVersion()
+                                    + ", Driver:" + metaData.getDriverName() + ", "
+                                    + metaData.getDriverVersion(),
+                            4);
+                    if (!connection.getAutoCommit()) {
+                        connection.commit();
+                    }
+                } finally {
+                    // openConnection counted it, so closing it gives its slot back.
+                    openCount--;
+                    connection.close();
                 }
-                connection.close();
                 return true;
             }
             return false;
@@ -382,9 +394,9 @@ public final class ConnectorManager {
                 // are reused first in, first out.
                 LifeCycle lifeCycle = (LifeCycle) idle.remove(0);
                 conn = lifeCycle.connection;
-                // A stale connection is swapped for a new one. openConnection adds one to
-                // openCount and the finally block takes one off, so the count stays the same even
-                // if closing the stale one fails.
+                // A stale connection is swapped for a new one. The finally block takes the stale
+                // one off openCount even if closing it fails, and openConnection adds one, so the
+                // count stays the same; if the new one cannot open, the stale one is still gone.
                 if (!isValid(conn)) {
                     ServiceLogger.logDebug(3640002, DateFormat
                             .getDateTimeInstance()
@@ -392,7 +404,6 @@ public final class ConnectorManager {
                                     .lastAccessTime())), 3);
 
                     // replace the stale connection with a fresh one
-                    Connection fresh = openConnection();
                     try {
                         if (!conn.getAutoCommit()) {
                             conn.commit();
@@ -403,7 +414,7 @@ public final class ConnectorManager {
                     } finally {
                         openCount--;
                     }
-                    conn = fresh;
+                    conn = openConnection();
                 }
             } else {
                 // The pool is full, so wait for release() to notify. After the wait, retry with
@@ -412,7 +423,7 @@ public final class ConnectorManager {
                 if (openCount >= maxPooled) {
                     long startTime = System.currentTimeMillis();
                     try {
-                        this.wait(timeout);
+                        this.wait(timeout > 0 ? timeout : 0);
                     } catch (InterruptedException ir) {
                         throw new SQLException(ir.getMessage());
                     }
@@ -578,11 +589,15 @@ public final class ConnectorManager {
             }
             Connection connection = null;
             try {
-                // Properties rejects null values, so user, password, url and driver must all be
-                // set before a connection can open.
+                // Properties rejects null values, so url and driver must be set before a
+                // connection can open; a user or password not set is left to the driver.
                 Properties properties = new Properties();
-                properties.setProperty("user", this.getUser());
-                properties.setProperty("password", this.getPassword());
+                if (this.getUser() != null) {
+                    properties.setProperty("user", this.getUser());
+                }
+                if (this.getPassword() != null) {
+                    properties.setProperty("password", this.getPassword());
+                }
                 properties.setProperty("url", this.getURL());
                 properties.setProperty("driver", this.getDriver());
                 connection = driver.connect(getURL(), properties);
@@ -614,7 +629,9 @@ public final class ConnectorManager {
                     } catch (SQLException sql1) {
                         ServiceLogger.logError(sql1);
                     } finally {
-                        stmt.close();
+                        if (stmt != null) {
+                            stmt.close();
+                        }
                         connection.clearWarnings();
                     }
                 }
@@ -647,6 +664,8 @@ public final class ConnectorManager {
                                         // reference
             } catch (SQLException se) {
                 ServiceLogger.logError(se);
+                // The broken connection leaves inUse too; its proxy is decoupled by its close.
+                inUse.remove(connection);
                 try {
                     idle.add(new LifeCycle(openConnection()));
                 } catch (SQLException sql) {
@@ -753,6 +772,7 @@ public final class ConnectorManager {
                 // it.
                 if ("close".equals(method.getName())) {
                     release(connection);
+                    connection = null;
                     return null;
                 }
                 try {
@@ -838,8 +858,11 @@ public final class ConnectorManager {
                     return false;
                 }
                 Connection conn = ds.getConnection();
-                conn.getMetaData();
-                conn.close();
+                try {
+                    conn.getMetaData();
+                } finally {
+                    conn.close();
+                }
                 return true;
             } catch (NamingException ne) {
                 throw new SQLException("Can not found DataSource " + jndiName);
@@ -881,9 +904,10 @@ public final class ConnectorManager {
 
         public synchronized Connection getConnection(long timeout)
                 throws SQLException {
-            // The login timeout applies only once the data source has been looked up.
+            // The login timeout applies only once the data source has been looked up. It is in
+            // seconds, so the milliseconds are rounded up.
             if (dataSource != null) {
-                dataSource.setLoginTimeout((int) timeout);
+                dataSource.setLoginTimeout((int) ((timeout + 999) / 1000));
             }
             return getConnection();
         }

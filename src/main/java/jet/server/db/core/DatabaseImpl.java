@@ -40,6 +40,9 @@ public class DatabaseImpl implements Database {
 	 */
 	public DatabaseImpl(Properties props) throws SQLException {
 		connector = ConnectorManager.getInstance().getConnector(props);
+		if (connector == null) {
+			throw new SQLException("Cannot get a connector for " + props.getProperty("datasource"));
+		}
 		connector.connect();
 		adapter = DBAdapter.createAdapter(this, props);
 		loadTables();

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -37,6 +38,16 @@ public class ConnectorManagerTest {
 		int id = rs.getInt(1);
 		st.close();
 		return id;
+	}
+
+	private static Properties settings(String db, String maxPooled) {
+		Properties p = new Properties();
+		p.setProperty("driver", DRIVER);
+		p.setProperty("url", "jdbc:hsqldb:mem:" + db);
+		p.setProperty("user", "SA");
+		p.setProperty("password", "");
+		p.setProperty("max-pooled", maxPooled);
+		return p;
 	}
 
 	private static void exec(Connection c, String sql) throws SQLException {
@@ -89,12 +100,8 @@ public class ConnectorManagerTest {
 
 	@Test
 	public void fullPoolTimesOut() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("driver", DRIVER);
-		p.setProperty("url", "jdbc:hsqldb:mem:cm4");
-		p.setProperty("user", "SA");
-		p.setProperty("password", "");
-		p.setProperty("max-pooled", "1");
+		Properties p = settings("cm4", "1");
+		p.setProperty("max-waittime", "-1");
 		Connector pool = ConnectorManager.getInstance().getConnector(p);
 		Connection c = pool.getConnection();
 		long t = System.currentTimeMillis();
@@ -106,6 +113,61 @@ public class ConnectorManagerTest {
 		}
 		c.close();
 		pool.getConnection(300).close();
+		// a negative max-waittime waits without limit
+		final Connection d = pool.getConnection();
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+					d.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		pool.getConnection().close();
+	}
+
+	@Test
+	public void testAndFailedReplacementGiveTheirSlotsBack() throws Exception {
+		Connector pool = ConnectorManager.getInstance().getConnector(settings("cm6", "1"));
+		assertTrue(pool.testConnecting());
+		Connection c = pool.getConnection();
+		exec(c, "ALTER USER SA SET PASSWORD 'x'");
+		c.close();
+		try {
+			pool.getConnection();
+			fail("stale connection replaced with a wrong password");
+		} catch (SQLException expected) {
+		}
+		Connection d = DriverManager.getConnection("jdbc:hsqldb:mem:cm6", "SA", "x");
+		exec(d, "ALTER USER SA SET PASSWORD ''");
+		d.close();
+		pool.getConnection(300).close();
+	}
+
+	@Test
+	public void brokenConnectionIsReleasedOnce() throws Exception {
+		Connection c = ConnectorManager.getInstance().getConnector(DRIVER, "jdbc:hsqldb:mem:cm7", "SA", "")
+				.getConnection();
+		c.unwrap(Connection.class).close();
+		c.close();
+		try {
+			c.close();
+			fail("released twice");
+		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void datasourceWithFailedJndiOtherPrefixOrNoUser() throws Exception {
+		Properties p = settings("cm8", "2");
+		p.setProperty("datasource", "jndi://jdbc/none");
+		assertNull(ConnectorManager.getInstance().getConnector(p));
+		p.setProperty("datasource", "other://cm8");
+		ConnectorManager.getInstance().getConnector(p).getConnection().close();
+		p = new Properties();
+		p.setProperty("datasource", "jdbc://jdbc:hsqldb:mem:cm8#driver=" + DRIVER);
+		ConnectorManager.getInstance().getConnector(p).getConnection().close();
 	}
 
 	@Test
@@ -133,6 +195,8 @@ public class ConnectorManagerTest {
 			assertTrue(session(c) > 0);
 			c.close();
 			assertTrue(ds.testConnecting());
+			ds.getConnection(30000).close();
+			assertEquals(30, TestContextFactory.last.getLoginTimeout());
 		} finally {
 			if (old == null)
 				System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
@@ -143,8 +207,10 @@ public class ConnectorManagerTest {
 
 	/** A context that knows java:comp/env/jdbc/system only. */
 	public static class TestContextFactory implements InitialContextFactory {
+		static JDBCDataSource last;
+
 		public Context getInitialContext(Hashtable env) {
-			final JDBCDataSource ds = new JDBCDataSource();
+			final JDBCDataSource ds = last = new JDBCDataSource();
 			ds.setUrl("jdbc:hsqldb:mem:cmjndi");
 			ds.setUser("SA");
 			ds.setPassword("");
