@@ -45,9 +45,15 @@ public void stop() {
 private void commitIfDue() throws Exception {
 
 	if (isCommitDue()) {
-		committer.commit();
-		// Cleared only if commit returns; after a throw the commit is retried on the next wakeup.
+		// Cleared before the commit, so a notify during it is committed later; after a throw the
+		// commit is retried on the next wakeup.
 		commitPending = false;
+		try {
+			committer.commit();
+		} catch (Throwable e) {
+			commitPending = true;
+			throw e;
+		}
 	}
 }
 
@@ -69,9 +75,9 @@ public void notifyCommit(){
 
 private Committer committer = null;
 long commitInterval;
-boolean stopped = false;
-private boolean commitPending = false;
-private long lastNotifyTime = 0;
+volatile boolean stopped = false;
+private volatile boolean commitPending = false;
+private volatile long lastNotifyTime = 0;
 private Object lock = new Object();
 private long lastCommit = 0;
 } // class CommitRunner

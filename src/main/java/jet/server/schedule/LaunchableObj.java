@@ -341,12 +341,14 @@ public class LaunchableObj implements Launchable, TerminationListener {
 						// afterRun rebuilds this path from hashCode to delete the file, so the
 						// hash must not change during the run.
 						String sActFile = eventDir + task.hashCode() + ".act";
-						PrintWriter pw = new PrintWriter(new BufferedWriter(
-								new FileWriter(sActFile, false)));
+						// The properties are read before the file is opened, so a task that cannot
+						// give them leaves no open file and no partial .act file.
 						Properties props = new Properties();
 						CustomTaskIntf customIntf = (CustomTaskIntf) task;
 						customIntf.toProperties(props);
 						String content = CSUtil.makeNoHeadQuery(props);
+						PrintWriter pw = new PrintWriter(new BufferedWriter(
+								new FileWriter(sActFile, false)));
 						pw.println(content);
 						pw.close();
 					} catch (Exception e) {
@@ -381,18 +383,21 @@ public class LaunchableObj implements Launchable, TerminationListener {
 	 * the file.
 	 */
 	protected void afterRun(boolean timeout) {
-		// in case of duplicate calling
-		if (stopped == true)
-			return;
-		stopped = true;
+		// in case of duplicate calling, also from the timeout thread and the run thread at once
+		synchronized (this) {
+			if (stopped == true)
+				return;
+			stopped = true;
+		}
 		setEndTime(System.currentTimeMillis());
 		setInactive();
 		setPerformed();
 
 		/** The method to call outside listener when completing. */
 		notifyTerminationListeners();
-		// Reached only after the listeners were told. On timeout the .act file is left in place.
-		if (jet.server.ServerEnv.isRestoreFromFile() && !timeout) {
+		// Reached only after the listeners were told. On timeout the .act file is left in place;
+		// a run without a task wrote none.
+		if (task != null && jet.server.ServerEnv.isRestoreFromFile() && !timeout) {
 			try {
 				String rootPath = jet.server.ServerEnv.realmsPath;
 				if (!rootPath.endsWith(CSUtil.fileSep))

@@ -42,6 +42,22 @@ public class CommitRunnerTest {
 	}
 
 	@Test
+	public void aNotifyDuringTheCommitIsCommittedToo() throws Exception {
+		final int[] commits = new int[1];
+		final CommitRunner[] runner = new CommitRunner[1];
+		runner[0] = new CommitRunner(new Committer() {
+			public void commit() {
+				if (commits[0]++ == 0)
+					runner[0].notifyCommit();
+			}
+		});
+		runner[0].notifyCommit();
+		Thread.sleep(4500);
+		runner[0].stop();
+		assertEquals(2, commits[0]);
+	}
+
+	@Test
 	public void scheduleSetSavedChangedCommittedAndLoadedAgain() throws Exception {
 		String dir = new File(home, "schedule").getPath();
 		JetSchdsManager manager = new JetSchdsManager(dir);

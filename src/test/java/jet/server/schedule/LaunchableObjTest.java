@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jet.JCliResource;
+import jet.cs.TaskIntf;
 import jet.server.ServerEnv;
 
 public class LaunchableObjTest {
@@ -63,6 +64,28 @@ public class LaunchableObjTest {
 		l.run();
 		assertTrue(seen[0]);
 		assertFalse(actFile(l).exists());
+	}
+
+	@Test
+	public void noActFileForATaskThatCannotGiveItsProperties() {
+		final LaunchableObj l = new LaunchableObj(new TaskIntf() {
+			public String getId() {
+				return "plain";
+			}
+
+			public Runnable getRunnableObj() {
+				return new Thread();
+			}
+		}, 0);
+		final boolean[] seen = new boolean[1];
+		l.addStartListener(new StartListener() {
+			public void started(Object source) {
+				seen[0] = actFile(l).exists();
+			}
+		});
+		l.run();
+		assertFalse(seen[0]);
+		assertTrue(l.isPerformed());
 	}
 
 	@Test
