@@ -43,9 +43,10 @@ class CoreTransceiver {
 
     public void notifyPenddingReportsChanged(List dest, int pendingReports) throws ClusterException{
         int source = channel.getLocalMember().getID();
-        // The local count is recorded first. When it is unchanged from the stored value, nothing
-        // is cast, so repeated calls with the same number send no messages.
-        Integer orgPending = (Integer)this.pendingReports.put(source, pendingReports);
+        // When the count is unchanged from the stored value, nothing is cast, so repeated calls
+        // with the same number send no messages. It is stored once cast, so a failed cast is
+        // tried again by the next call.
+        Integer orgPending = (Integer)this.pendingReports.get(source);
 
         if(orgPending != null && orgPending.intValue() == pendingReports){
             return;  //do not need cast message
@@ -57,6 +58,7 @@ class CoreTransceiver {
         msg.setDest(-1);
 
         channel.castMessage(dest, msg);
+        this.pendingReports.put(source, pendingReports);
     }
 
     public void handleMessage(JRMessage msg){

@@ -49,9 +49,9 @@ public class JRChannel extends Thread implements Channel,
      * checked partway through a view change.
      */
     private final Object viewLock = new Object();
-    private boolean started = false;
-    private boolean stopping = false;
-    private boolean destroyed = false;
+    private volatile boolean started = false;
+    private volatile boolean stopping = false;
+    private volatile boolean destroyed = false;
     
     private ExecutorService outboundExecutor;
     private ExecutorService inboundExecutor;
@@ -172,6 +172,8 @@ public class JRChannel extends Thread implements Channel,
             // until the transceivers are closed, because the shutdown notice goes through
             // castMessage(), which calls checkStarted().
             stopping = true;
+            // wakes run() from its sleep, so the check thread ends now
+            interrupt();
             coreTransceiver.notifyShutdown();
 
             memberService.beforeShutdown();
@@ -284,8 +286,7 @@ public class JRChannel extends Thread implements Channel,
 
         while(!isStopping()){
             try{
-                // shutdown() does not interrupt this thread, so the loop only exits after the
-                // current sleep ends.
+                // shutdown() interrupts this sleep, so the loop exits at once.
                 Thread.sleep(delay);
 
                 if(!isStopping()){
@@ -303,6 +304,8 @@ public class JRChannel extends Thread implements Channel,
 					delay = CHECK_INTERVAL;
 				}
             } catch(InterruptedException e){
+                if(isStopping())
+                    break;
                 ServiceLogger.logDebug("JRChannel:: Interrupted by view accepted.");
                 int myPosition = memberService.getView().getMembers().indexOf(localMember);
                 if(myPosition < 3){
@@ -342,8 +345,8 @@ public class JRChannel extends Thread implements Channel,
         if(isDestroyed() || isStopping()) return;
 
         synchronized(viewLock){
-            // Marked as not updating while the view is verified. Only the two early returns set it
-            // back to true here.
+            // Marked as not settled (updating) while the view is verified. Only the two early
+            // returns set it back to settled here; setView() does on the normal path.
             memberService.setViewUpdating(false);
             
             JRView oldView = memberService.getJRView();

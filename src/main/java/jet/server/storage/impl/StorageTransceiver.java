@@ -100,6 +100,8 @@ public class StorageTransceiver extends Transceiver {
 			resourceTable.close();
 			resourceTable = null;
 			copyThread.stopped = true;
+			// wakes the copy thread when it waits on an empty queue
+			copyThread.interrupt();
 		}
 		realmCache = null;
 		resourceMap = null;
@@ -454,7 +456,7 @@ public class StorageTransceiver extends Transceiver {
 	}
 
 	class FileCopyThread extends Thread {
-		private boolean stopped;
+		private volatile boolean stopped;
 		
 		FileCopyThread() {
 			super("StorageFileCopy");
@@ -464,10 +466,11 @@ public class StorageTransceiver extends Transceiver {
 			while (!stopped) {
 				try {
 					// Failures are logged and the loop goes on; stopped is checked only between
-					// messages.
+					// messages. Once closed, the interrupt that ends the wait is not logged.
 					ensureCopied(take());
 				} catch (Throwable ex) {
-					ServiceLogger.logError(ex, 3);
+					if (!stopped)
+						ServiceLogger.logError(ex, 3);
 				}
 			}
 		}
@@ -512,7 +515,7 @@ public class StorageTransceiver extends Transceiver {
 		private StorageMessage take() throws InterruptedException {
 			StorageMessage msg = null;
 			synchronized (pending) {
-				if (pending.isEmpty())
+				while (pending.isEmpty())
 					pending.wait();
 				msg = (StorageMessage) pending.remove(0);
 			}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -318,6 +319,30 @@ public class ClusterTest {
 		} catch (ClusterRuntimeException expected) {
 		}
 		assertSame(t, ClusterServer.getTransceiver(Topic.STORAGE));
+	}
+
+	@Test
+	public void stopEndsTheChannelThreadsAndAFailedCastIsTriedAgain() throws Exception {
+		// a cast that throws (here: a channel not started) is tried again with the same count
+		CoreTransceiver ct = new JRChannel().getCoreTransceiver();
+		for (int i = 0; i < 2; i++) {
+			try {
+				ct.notifyPenddingReportsChanged(Collections.singletonList(Integer.valueOf(2)), 3);
+				fail("cast " + i);
+			} catch (ClusterRuntimeException expected) {
+			}
+		}
+		JRChannel ch = ClusterServer.getChannel();
+		Field f = jet.server.storage.impl.StorageTransceiver.class.getDeclaredField("copyThread");
+		f.setAccessible(true);
+		Thread copy = (Thread) f.get(ClusterServer.getTransceiver(Topic.STORAGE));
+		assertTrue(ch.isAlive() && copy.isAlive());
+		a.stop();
+		a = null;
+		ch.join(5000);
+		copy.join(5000);
+		assertFalse("the check thread ends", ch.isAlive());
+		assertFalse("the copy thread ends", copy.isAlive());
 	}
 
 	private static Document params(String report, String name, String value) throws Exception {
