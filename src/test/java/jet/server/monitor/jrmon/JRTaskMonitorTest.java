@@ -120,6 +120,7 @@ public class JRTaskMonitorTest {
 		assertEquals(2000, tm.getAvgProcessTimeByRpt());
 		assertEquals(1000, tm.getAvgWaitTimeByRpt());
 		assertEquals(1, tm.getRptNumsSubmittedByUser("ann"));
+		assertEquals(0, tm.getRptNumsSubmittedByUser("carl"));
 		assertEquals(1, tm.getAvgSubmitRptNumsByUser());
 
 		tm.addTask(3, props("taskID", "C", "failedInfo", "no data", "taskStatus", "8"));
@@ -163,7 +164,7 @@ public class JRTaskMonitorTest {
 		assertTrue(String.valueOf(stored), Math.abs(stored - (1000000 + SERVER_BEHIND)) < 500);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void finishedTasksArePrunedByTimeAndNumber() {
 		long now = System.currentTimeMillis() - SERVER_BEHIND;
 		String[] ids = { "old", "a", "b", "c" };
@@ -183,5 +184,15 @@ public class JRTaskMonitorTest {
 		assertEquals(2, tm.getFinishedRptNums());
 		assertNull(tm.getTask("a"));
 		assertEquals("c", tm.getTask("c").getTaskID());
+		// finish times ahead of the local clock, as with a server clock ahead
+		for (int i = 1; i <= 2; i++) {
+			submit("f" + i, 1, "ann", now);
+			run("f" + i, now);
+			finish("f" + i, now + 60000 * i, "1");
+		}
+		MonitorEnv.getProperties().setProperty(MonitorEnv.MONITOR_MAX_REPORT_SAVE_NUMBER, "1");
+		tm.update();
+		assertEquals(1, tm.getFinishedRptNums());
+		assertEquals("f2", tm.getTask("f2").getTaskID());
 	}
 }

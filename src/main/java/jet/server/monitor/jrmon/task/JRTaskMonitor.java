@@ -1048,8 +1048,9 @@ public class JRTaskMonitor implements TaskMonitor {
      * @return
      */
     public int getRptNumsSubmittedByUser(String userName) {
-        // Only users with at least one finished task have an entry here.
-        return ( (Integer) userSubmitCounts.get(userName)).intValue();
+        // Only users with at least one finished task have an entry here; others count 0.
+        Integer nums = (Integer) userSubmitCounts.get(userName);
+        return nums != null ? nums.intValue() : 0;
     }
 
 	/**
@@ -1187,12 +1188,12 @@ public class JRTaskMonitor implements TaskMonitor {
     }
 
 	/**
-	 * The caller holds the finishedTasks lock. Only entries with a finish time earlier than now
-	 * can be chosen.
+	 * The caller holds the finishedTasks lock. Any entry can be chosen, also one with a finish
+	 * time later than now.
 	 */
 	private String findOldestFinishedTaskId() {
 	    String oldId = "";
-	    long time = System.currentTimeMillis();
+	    long time = Long.MAX_VALUE;
 		Enumeration enumeration = finishedTasks.keys();
 		while (enumeration.hasMoreElements()) {
 		    String id = (String) enumeration.nextElement();
