@@ -635,6 +635,11 @@ public class MonitorEnv
             ServiceLogger.logError(3660016, 3);
             ServiceLogger.logError(e);
         }
+        finally
+        {
+            if (ps != null)
+                ps.close();
+        }
     }
 
     public static void setProperties(ExProperties monitorProps)
@@ -764,7 +769,15 @@ public class MonitorEnv
             File propertiesFile = new File(fn);
             if (!propertiesFile.exists())
                 propertiesFile.createNewFile();
-            props.load(new FileInputStream(propertiesFile));
+            InputStream in = new FileInputStream(propertiesFile);
+            try
+            {
+                props.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (FileNotFoundException e)
         {

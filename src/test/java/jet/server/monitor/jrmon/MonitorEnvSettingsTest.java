@@ -11,7 +11,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -65,6 +68,20 @@ public class MonitorEnvSettingsTest {
 		MonitorEnv.setDisplayUserLastLogoutTime(true);
 		assertTrue(MonitorEnv.isDisplayUserLastLogoutTime());
 		assertEquals("true", saved().getProperty("last.user.logout.time"));
+	}
+
+	@Test
+	public void savingAndReadingTheSettingsCloseTheFile() throws IOException {
+		MonitorEnv.savePropToFile();
+		assertTrue(MonitorEnv.getServerProperties().size() > 0);
+		String name = new File(home, "bin/server.properties").getCanonicalPath();
+		int open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				if (Files.isSymbolicLink(fd) && name.equals(Files.readSymbolicLink(fd).toString()))
+					open++;
+		}
+		assertEquals(0, open);
 	}
 
 	@Test
