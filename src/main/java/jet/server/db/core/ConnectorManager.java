@@ -89,9 +89,8 @@ public final class ConnectorManager {
             }
 
             // Every pool is disconnected before the static driver cache is cleared.
-            ConnectionPool pool;
             for (Iterator i = instance.pools.iterator(); i.hasNext();) {
-                pool = (ConnectionPool) i.next();
+                ConnectionPool pool = (ConnectionPool) i.next();
                 try {
                     pool.disconnect();
                 } catch (SQLException sql) {
@@ -176,9 +175,8 @@ public final class ConnectorManager {
      * Holds the manager lock while each pool closes its idle connections under its own lock.
      */
     private synchronized void closeIdleConnections() {
-        ConnectionPool pool;
         for (Iterator i = pools.iterator(); i.hasNext();) {
-            pool = (ConnectionPool) i.next();
+            ConnectionPool pool = (ConnectionPool) i.next();
             pool.closeIdle();
         }
     }
@@ -339,18 +337,14 @@ public final class ConnectorManager {
             }
             // Commits pending work before closing, both for connections in use and idle ones. Each
             // entry is removed in finally, so it goes even if closing fails.
-            Object obj;
             Iterator iterator = inUse.keySet().iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                Connection conn = (Connection) obj;
+                Connection conn = (Connection) iterator.next();
                 try {
-                    {
-                        if (!conn.getAutoCommit()) {
-                            conn.commit();
-                        }
-                        conn.close();
+                    if (!conn.getAutoCommit()) {
+                        conn.commit();
                     }
+                    conn.close();
                 } catch (SQLException sql) {
                     ServiceLogger.logError(sql, 3);
                 } finally {
@@ -359,15 +353,12 @@ public final class ConnectorManager {
             }
             iterator = idle.iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                Connection conn = ((LifeCycle) obj).connection;
+                Connection conn = ((LifeCycle) iterator.next()).connection;
                 try {
-                    {
-                        if (!conn.getAutoCommit()) {
-                            conn.commit();
-                        }
-                        conn.close();
+                    if (!conn.getAutoCommit()) {
+                        conn.commit();
                     }
+                    conn.close();
                 } catch (SQLException sql) {
                     ServiceLogger.logError(sql, 3);
                 } finally {
@@ -641,11 +632,10 @@ public final class ConnectorManager {
             return connection;
         }
 
-        private Connection wrap(Connection realObj) {
-            Object obj = Proxy.newProxyInstance(
+        private Connection wrap(Connection connection) {
+            return (Connection) Proxy.newProxyInstance(
                     Connection.class.getClassLoader(), connectionInterfaces,
-                    new ConnectionInvocationHandler(realObj));
-            return (Connection) obj;
+                    new ConnectionInvocationHandler(connection));
         }
 
         private synchronized void release(Connection connection) {
@@ -700,11 +690,9 @@ public final class ConnectorManager {
             if (!connected) {
                 return;
             }
-            Object obj;
             Iterator iterator = idle.iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                LifeCycle cycle = (LifeCycle) obj;
+                LifeCycle cycle = (LifeCycle) iterator.next();
                 // Closes a connection only after it has been idle for maxIdleTime, and only while
                 // more than one is open, so the last connection survives. A maxIdleTime of zero or
                 // less turns this off. The controller runs every 3 minutes, so with the default of
@@ -712,12 +700,10 @@ public final class ConnectorManager {
                 if (System.currentTimeMillis() - cycle.lastAccessTime() >= maxIdleTime
                         && maxIdleTime > 0 && openCount > 1) {
                     try {
-                        {
-                            if (!cycle.connection.getAutoCommit()) {
-                                cycle.connection.commit();
-                            }
-                            cycle.connection.close();
+                        if (!cycle.connection.getAutoCommit()) {
+                            cycle.connection.commit();
                         }
+                        cycle.connection.close();
                     } catch (SQLException sql) {
                         ServiceLogger.logError(sql, 3);
                     } finally {
