@@ -439,20 +439,20 @@ public final class ConnectorManager {
 
         // Probes the connection with a query that returns no rows.
         private boolean isValid(Connection conn) {
-            String auth = "TBL_DUAL_JINFONET";
+            String table = "TBL_DUAL_JINFONET";
             String schema = getProperty("schema");
             if (schema != null && schema.length() > 0) {
-                auth = "\"" + schema + "\"." + auth;
+                table = "\"" + schema + "\"." + table;
             }
             Statement stmt = null;
-            boolean b = false;
+            boolean valid = false;
             try {
                 stmt = conn.createStatement();
                 // The WHERE 0=1 condition returns no rows, so this only checks that the connection
                 // still answers. With schema APP the probe reads "APP".TBL_DUAL_JINFONET.
-                stmt.executeQuery("SELECT * FROM " + auth + " WHERE 0=1")
+                stmt.executeQuery("SELECT * FROM " + table + " WHERE 0=1")
                         .close();
-                b = true;
+                valid = true;
             } catch (SQLException ignore) {
                 ServiceLogger.logDebug(
                         "invalid connection, id:" + conn.hashCode(),
@@ -463,10 +463,10 @@ public final class ConnectorManager {
                 } catch (Throwable t) {
                     // A failure while closing the probe statement also marks the connection as
                     // invalid.
-                    b = false;
+                    valid = false;
                 }
             }
-            return b;
+            return valid;
         }
 
         public void destroy() {
@@ -534,14 +534,14 @@ public final class ConnectorManager {
                     // Entries are separated by ";", and each one is a file path turned into a URL.
                     StringTokenizer st = new StringTokenizer(classpath, ";",
                             false);
-                    List urh = new ArrayList();
+                    List paths = new ArrayList();
                     while (st.hasMoreElements()) {
-                        urh.add(st.nextElement());
+                        paths.add(st.nextElement());
                     }
                     try {
-                        URL[] urls = new URL[urh.size()];
+                        URL[] urls = new URL[paths.size()];
                         for (int i = 0; i < urls.length; i++) {
-                            urls[i] = new File((String) urh.get(i))
+                            urls[i] = new File((String) paths.get(i))
                                     .toURL();
                         }
                         // A null parent means driver classes come only from these paths and the
@@ -951,13 +951,13 @@ public final class ConnectorManager {
 			}			
 			String param = tmpDatasource.substring(i+1);
 			if(param != null && param.trim().length() > 0){
-				StringTokenizer st2 = new StringTokenizer(param, ",", false);
-				while (st2.hasMoreTokens()) {
-					String token2 = st2.nextToken();
-					int j = token2.indexOf("=");
+				StringTokenizer st = new StringTokenizer(param, ",", false);
+				while (st.hasMoreTokens()) {
+					String token = st.nextToken();
+					int j = token.indexOf("=");
 					// Parameters without "=" are ignored. Keys and values are trimmed.
 					if(j != -1){							
-						properties.setProperty(token2.substring(0, j).trim(), token2.substring(j+1).trim());
+						properties.setProperty(token.substring(0, j).trim(), token.substring(j+1).trim());
 					}
 				}
 			}
