@@ -259,7 +259,7 @@ public class LaunchableObj implements Launchable, TerminationListener {
 	 * Has error
 	 */
 	public boolean hasError() {
-		return (errorId != 0);
+		return (errorId != NO_ERROR);
 	}
 
 	/**
@@ -433,8 +433,7 @@ public class LaunchableObj implements Launchable, TerminationListener {
 	}
 
 	private void notifyTerminated(Object obj) {
-		Vector listeners = null;
-		listeners = terminationListeners;
+		Vector listeners = terminationListeners;
 		// Last-added listeners run first. Walking backwards lets a listener remove itself during
 		// the call. An exception from one listener is logged and the rest still run.
 		for (int i = listeners.size() - 1; i >= 0; i--) {
@@ -457,14 +456,13 @@ public class LaunchableObj implements Launchable, TerminationListener {
 	}
 
 	private void notifyStarted(Object obj) {
-		Vector listeners = null;
-		listeners = startListeners;
+		Vector listeners = startListeners;
 		// Unlike termination, an exception here stops the remaining listeners and propagates to
 		// the caller.
 		for (int i = listeners.size() - 1; i >= 0; i--) {
-			StartListener terListener = (StartListener) listeners
+			StartListener startListener = (StartListener) listeners
 					.elementAt(i);
-			terListener.started(obj);
+			startListener.started(obj);
 		}
 	}
 
