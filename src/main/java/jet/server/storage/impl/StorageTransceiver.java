@@ -108,7 +108,7 @@ public class StorageTransceiver extends Transceiver {
 	}
 
 	class StorageMapListener extends MapListenerAdapter {
-		public void afterInit(String topic, int mapId, int dataType) {
+		public void afterInit(String mapName, int mapId, int dataType) {
 			if (dataType == 0)
 				loadRecords();
 			else // realm cache
@@ -120,23 +120,23 @@ public class StorageTransceiver extends Transceiver {
 		 * sets both. With sync, members already recorded are merged in, so a concurrent copy
 		 * elsewhere is not lost. Only the destination member queues the copy.
 		 */
-		public void afterPut(String key, int mapId, String path, StorageRecord rec, StorageRecord old, MapFlags ext) {
+		public void afterPut(String mapName, int mapId, String path, StorageRecord rec, StorageRecord old, MapFlags ext) {
 			if (path.startsWith(Storage.StorageRoot.REALM.getRootPath()))
 				realmCache.put(path, rec);
 			cancelPendingCopy(path);
 			
-			Object[] usr = MapFlags.getUserFlags(ext);
-			if (usr != null) {
-				boolean sync = ((Boolean) usr[0]).booleanValue();
+			Object[] userFlags = MapFlags.getUserFlags(ext);
+			if (userFlags != null) {
+				boolean sync = ((Boolean) userFlags[0]).booleanValue();
 				if (sync && old != null)
 					rec.getMembers().addAll(old.getMembers());
-				StorageMessage msg = (StorageMessage) usr[1];
+				StorageMessage msg = (StorageMessage) userFlags[1];
 				if (msg != null && msg.getDst() == getLocalMember().getID())
 					copyThread.enqueue(msg);
 			}
 		}
 
-		public void afterRemove(String key, int mapId, String path, StorageRecord old, MapFlags ext) {
+		public void afterRemove(String mapName, int mapId, String path, StorageRecord old, MapFlags ext) {
 			if (path.startsWith(Storage.StorageRoot.REALM.getRootPath()))
 				realmCache.remove(path);
 			if (old != null) {
@@ -214,7 +214,7 @@ public class StorageTransceiver extends Transceiver {
 	}
 	
 	public boolean exists(PATH path) {
-		return (StorageRecord) resourceMap.get(path.getPath()) != null;
+		return resourceMap.get(path.getPath()) != null;
 	}
 	
 	public void cleanup(Storage.StorageRoot root) throws ClusterException {
@@ -301,7 +301,7 @@ public class StorageTransceiver extends Transceiver {
 			try {
 				StorageMessage smsg = (StorageMessage) msg.getObject();
 				ServiceLogger.logDebug("Storage:: handle list: " + smsg.getPath());
-				return add(smsg.getPath(), smsg.getRecursive());
+				return listChildren(smsg.getPath(), smsg.getRecursive());
 			} catch (Exception ex) {
 				ServiceLogger.logError(ex, 3);
 			}
@@ -533,7 +533,7 @@ public class StorageTransceiver extends Transceiver {
 
 	public ArrayList list(String parent, boolean recursive) throws StorageException {
 		if (resourceMap.isResourceNode())
-			return add(parent, recursive);
+			return listChildren(parent, recursive);
 		
 		try {
 			return (ArrayList) super.sendRequest(super.getMemberService().getDefaultShareMemoryNode().getID(), 
@@ -548,9 +548,9 @@ public class StorageTransceiver extends Transceiver {
 	 * Non-recursive keeps direct children only: for parent "/a", "/a/b" is kept and "/a/b/c" is
 	 * kept only when recursive.
 	 */
-	private ArrayList add(String parent, boolean recursive) throws StorageException {
-		StorageRecord pr = (StorageRecord) resourceMap.get(parent);
-		if (pr == null || pr.isDirectory()) {
+	private ArrayList listChildren(String parent, boolean recursive) throws StorageException {
+		StorageRecord parentRecord = (StorageRecord) resourceMap.get(parent);
+		if (parentRecord == null || parentRecord.isDirectory()) {
 			ArrayList list = new ArrayList();
 			for (Iterator it = realmCache.keySet().iterator(); it.hasNext();) {
 				String k = (String) it.next();
