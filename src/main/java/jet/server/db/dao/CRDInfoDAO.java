@@ -54,7 +54,7 @@ public class CRDInfoDAO extends AbstractDAO {
 	private static CRDInfoDAO instance;
 
 	/** 插入记录的SQL */
-	private static final String fields = buildInsertSql(
+	private static final String INSERT_SQL = buildInsertSql(
 			new String[]{ID_COLUMN, VERSION_COLUMN, CATALOG_ID_COLUMN, CATALOG_PATH_COLUMN,
 					DATA_SOURCE_COLUMN, QUERY_TYPE_COLUMN, QUERY_NAME_COLUMN, LAST_MODIFIED_COLUMN,
 					USER_NAME_COLUMN, PASSWORD_COLUMN, PARAM_FILE_COLUMN, LAZY_COLUMN,
@@ -241,7 +241,7 @@ public class CRDInfoDAO extends AbstractDAO {
 	public int insert(Connection conn, CRDInfoModel model) throws SQLException {
 		PreparedStatement stmt = null;
 		try {
-			stmt = conn.prepareStatement(rtp(fields));
+			stmt = conn.prepareStatement(rtp(INSERT_SQL));
 			int i = 1;
 			model.setId(adapter.getID(table, table.fields(0)));
 			stmt.setInt(i++, model.getId());
