@@ -30,23 +30,23 @@ public class TransExecutorImpl implements TransExecutor {
 	/**  create a new TransExecutor */
 	public static TransExecutor createTransExecutor(DatabaseImpl database, DBAdapter adapter, LockTableIntf lockTableInfo) {
 		//适应以事物执行时锁定的更新查询
-		AbstractLockHandler sleh;
+		AbstractLockHandler handler;
 		// Hsqldb, Access and ODBC always use the simple handler. With clustering on, an error is
 		// logged but the executor is still built.
 		if(adapter instanceof DBHsqldb || adapter instanceof DBAccessdb || adapter instanceof DBOdbc) {
-			sleh = new SimpleLockHandler(lockTableInfo);
+			handler = new SimpleLockHandler(lockTableInfo);
 			if(ServerEnv.isClusterEnabled())
 				ServiceLogger.logError("TransExecutor:: the databse is not cluster-safe: " + adapter, 3);
 		} else if(!ServerEnv.isClusterEnabled()) {
 			// Outside a cluster every other adapter also takes the simple handler. The
 			// database-specific handlers are chosen only when clustering is enabled.
-			sleh = new SimpleLockHandler(lockTableInfo);
+			handler = new SimpleLockHandler(lockTableInfo);
 		} else if(adapter instanceof DBSQLServerdb){	//microsoft sql server
-			sleh = new MSSQLDbLockHandler(lockTableInfo);
+			handler = new MSSQLDbLockHandler(lockTableInfo);
 		} else {
-			sleh = new StdLockHandler(lockTableInfo);
+			handler = new StdLockHandler(lockTableInfo);
 		}
-		return new TransExecutorImpl(sleh, database);
+		return new TransExecutorImpl(handler, database);
 	}
 
 	protected TransExecutorImpl(DbLockHandler handler, DatabaseImpl database) {
