@@ -12,19 +12,19 @@ import java.sql.PreparedStatement;
  */
 class UpdateLockHandler extends AbstractLockHandler {
 	private String updateSql;
-	private LockTableIntf addLock;
+	private LockTableIntf lockTableInfo;
 	
-	protected UpdateLockHandler(LockTableIntf interf) {
-		super(interf);
-		this.addLock = interf;
+	protected UpdateLockHandler(LockTableIntf lockTableInfo) {
+		super(lockTableInfo);
+		this.lockTableInfo = lockTableInfo;
 		
 		// Sets the column to itself, so no data changes, but the update still locks the key's row
 		// until commit or rollback.
 		StringBuilder sb = new StringBuilder();
 		//sql
-		sb.append("UPDATE ").append(interf.getTableName())
-			.append(" SET ").append(interf.getColumnName()).append("=").append(interf.getColumnName())
-			.append(" WHERE ").append(interf.getColumnName()).append("=?") ;
+		sb.append("UPDATE ").append(lockTableInfo.getTableName())
+			.append(" SET ").append(lockTableInfo.getColumnName()).append("=").append(lockTableInfo.getColumnName())
+			.append(" WHERE ").append(lockTableInfo.getColumnName()).append("=?") ;
 		this.updateSql = sb.toString();
 	}
 
@@ -43,7 +43,7 @@ class UpdateLockHandler extends AbstractLockHandler {
 				closeStatement(stmt);
 				conn.rollback();
 				//not exists such key
-				super.addLock(conn, key, addLock);
+				super.addLock(conn, key, lockTableInfo);
 				if(i>=3){
 					throw new LockException( "not exists such lock" );
 				}
