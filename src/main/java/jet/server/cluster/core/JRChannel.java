@@ -245,12 +245,12 @@ public class JRChannel extends Thread implements Channel,
     Transceiver registerTransceiver(Transceiver transceiver){
         checkNotDestroyed();
 
-        Transceiver org = (Transceiver)transceivers.putIfAbsent(transceiver.getTopic(), transceiver);
-        if(org != null){
-            ServiceLogger.logError("JRChannel:: registerTransceiver(): attemp to replaced registed transceiver " + org, 3);
+        Transceiver registered = (Transceiver)transceivers.putIfAbsent(transceiver.getTopic(), transceiver);
+        if(registered != null){
+            ServiceLogger.logError("JRChannel:: registerTransceiver(): attemp to replaced registed transceiver " + registered, 3);
             throw new ClusterRuntimeException("Attemp to replaced registed transceiver.");
         }
-        return org;
+        return registered;
     }
 
     boolean unregisterTransceiver(Transceiver transceiver){
@@ -352,8 +352,7 @@ public class JRChannel extends Thread implements Channel,
             JRView oldView = memberService.getJRView();
 
             JRView newView;
-            Set suspects = null;
-            suspects = memberService.getSuspectedMembers();
+            Set suspects = memberService.getSuspectedMembers();
             try{
                 newView = rmiChannel.verifyView(oldView, suspects, view);
             }catch(ClusterException e){
