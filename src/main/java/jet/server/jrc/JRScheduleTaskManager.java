@@ -381,17 +381,17 @@ public class JRScheduleTaskManager extends MapListenerAdapter implements Schedul
 	}
 
 	/**
-	 * @param key2 corresponds the {@link JRTaskRecord#getRunTaskID()}.
+	 * @param key corresponds the {@link JRTaskRecord#getRunTaskID()}.
 	 */
-	public void afterRemove(String mapName, int size, Object key2, Object value, MapFlags flags) {
-		afterRemove(mapName, size, (String) key2, (JRTaskRecord) value, flags);
+	public void afterRemove(String mapName, int size, Object key, Object value, MapFlags flags) {
+		afterRemove(mapName, size, (String) key, (JRTaskRecord) value, flags);
 	}
 
 	/**
-	 * @param key2 corresponds the {@link JRTaskRecord#getRunTaskID()}.
+	 * @param key corresponds the {@link JRTaskRecord#getRunTaskID()}.
 	 */
-	public void afterPut(String mapName, int size, Object key2, Object value, Object oldValue, MapFlags flags) {
-		afterPut(mapName, size, (String) key2, (JRTaskRecord) value, (JRTaskRecord) oldValue, flags);
+	public void afterPut(String mapName, int size, Object key, Object value, Object oldValue, MapFlags flags) {
+		afterPut(mapName, size, (String) key, (JRTaskRecord) value, (JRTaskRecord) oldValue, flags);
 	}
 
 	class TaskMemberListener extends MemberListenerAdapter {
