@@ -165,12 +165,12 @@ public class JRVersionService implements VersionService {
 	 * @param tempResultPath The path which all temp results are in.
 	 * @param tempParamPath The path which param file is in.
 	 * @param paramsHashTable The parameters.
-	 * @param REPORT_DIR The report directory used to resolve the archive path.
+	 * @param reportDir The report directory used to resolve the archive path.
 	 * @return the version data.
 	 */
 	public Properties publishResultToVersion(String catalogName, String reportName, 
 		String resultToPublish, String tempResultPath, String tempParamPath, 
-		Properties paramsHashTable, String REPORT_DIR) {
+		Properties paramsHashTable, String reportDir) {
 		// A relative report name is resolved against the catalog's folder. For catalog
 		// "/a/b/x.cat" and report "r.cls" the result is "/a/b/r.cls". A catalog without "/" gives
 		// an empty prefix.
@@ -179,7 +179,7 @@ public class JRVersionService implements VersionService {
 	
 		Properties versionData = new java.util.Properties();
 		
-		String reportArchiveFolderPath = getArchivePath(REPORT_DIR);
+		String reportArchiveFolderPath = getArchivePath(reportDir);
 		
 			// compose archive file name aka result node name
 		String nodeName = "";	
@@ -254,7 +254,7 @@ public class JRVersionService implements VersionService {
 		// The result format comes from the extension of resultToPublish.
 		String format = CSUtil.getExtName(resultToPublish);
 		
-		JRResultFiles rf = new JRResultFiles(resultPathName, format);
+		JRResultFiles resultFiles = new JRResultFiles(resultPathName, format);
 		
 		versionData.put("jrs.node_type", String.valueOf(1));
 		versionData.put("jrs.node_name", nodeName);
@@ -262,12 +262,12 @@ public class JRVersionService implements VersionService {
 		if(catalogName != null)
 			versionData.put("jrs.catalog", catalogName);
 		versionData.put("jrs.report", reportName);
-		versionData.put("jrs.result_type", String.valueOf(rf.getResultFormats()));
+		versionData.put("jrs.result_type", String.valueOf(resultFiles.getResultFormats()));
 		
 		if (paramFileName != null && paramFileName.length()!= 0)
 			versionData.put("jrs.param_file", getVersionFolderManager().getFileWithoutHistDir(paramFileName));
 		versionData.put("jrs.result", 
-			getVersionFolderManager().getArchiveRstByRealPath(resultPathName, REPORT_DIR));
+			getVersionFolderManager().getArchiveRstByRealPath(resultPathName, reportDir));
 		return versionData;
 	}
 
