@@ -29,8 +29,8 @@ public class JRResultFiles implements ResultFiles {
 	 * Maps to another numbering. RST through XML and CSV keep their value, AST (8) becomes 12 and
 	 * RSD (12) becomes 13. TIFF, SVG and WST give -1.
 	 */
-	public static int getFormat(final int interalFormat) {
-		switch (interalFormat) {
+	public static int getFormat(final int internalFormat) {
+		switch (internalFormat) {
 		case RST_FORMAT:
 		case HTML_FORMAT:
 		case PDF_FORMAT:
@@ -40,7 +40,7 @@ public class JRResultFiles implements ResultFiles {
 		case RTF_FORMAT:
 		case XML_FORMAT:
 		case CSV_FORMAT:
-			return interalFormat;
+			return internalFormat;
 		case AST_FORMAT:
 			return RSD_FORMAT;
 		case RSD_FORMAT:
@@ -141,18 +141,18 @@ public class JRResultFiles implements ResultFiles {
 	 * bits say.
 	 */
 	public Vector getResultFileNames() {
-		Vector vct = new Vector();
+		Vector names = new Vector();
 		for (int i = 0; i < FORMAT_COUNT; i++) {
 			if (this.fileNames[i] != null) {
 				if (i == HTML_FORMAT) {
-					vct.addElement(this.getHtmlFileName());
+					names.addElement(this.getHtmlFileName());
 				} else {
-					vct.addElement(this.fileNames[i]);
+					names.addElement(this.fileNames[i]);
 				}
 			}
 		}
 
-		return vct;
+		return names;
 	}
 
 	public void addFormat(final int format) {
