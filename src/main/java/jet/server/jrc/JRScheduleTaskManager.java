@@ -74,7 +74,7 @@ public class JRScheduleTaskManager extends MapListenerAdapter implements Schedul
 		taskMap.addListener(this);
 		clusterEnabled = ClusterEnv.isClusterEnabled();
 		if (clusterEnabled) {
-			clusterService = (JRClusterService) taskManager.getClusterService();
+			clusterService = taskManager.getClusterService();
 			memberService = ClusterServer.getMemberService();
 			memberService.addMemberListener(new TaskMemberListener());
 			reloadRunningTasks();
