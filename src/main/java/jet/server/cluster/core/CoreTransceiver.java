@@ -46,9 +46,9 @@ class CoreTransceiver {
         // When the count is unchanged from the stored value, nothing is cast, so repeated calls
         // with the same number send no messages. It is stored once cast, so a failed cast is
         // tried again by the next call.
-        Integer orgPending = (Integer)this.pendingReports.get(source);
+        Integer storedPending = (Integer)this.pendingReports.get(source);
 
-        if(orgPending != null && orgPending.intValue() == pendingReports){
+        if(storedPending != null && storedPending.intValue() == pendingReports){
             return;  //do not need cast message
         }
 
