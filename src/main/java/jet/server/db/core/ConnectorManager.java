@@ -89,9 +89,8 @@ public final class ConnectorManager {
             }
 
             // Every pool is disconnected before the static driver cache is cleared.
-            ConnectionPool pool;
             for (Iterator i = instance.pools.iterator(); i.hasNext();) {
-                pool = (ConnectionPool) i.next();
+                ConnectionPool pool = (ConnectionPool) i.next();
                 try {
                     pool.disconnect();
                 } catch (SQLException sql) {
@@ -176,9 +175,8 @@ public final class ConnectorManager {
      * Holds the manager lock while each pool closes its idle connections under its own lock.
      */
     private synchronized void closeIdleConnections() {
-        ConnectionPool pool;
         for (Iterator i = pools.iterator(); i.hasNext();) {
-            pool = (ConnectionPool) i.next();
+            ConnectionPool pool = (ConnectionPool) i.next();
             pool.closeIdle();
         }
     }
@@ -339,18 +337,14 @@ public final class ConnectorManager {
             }
             // Commits pending work before closing, both for connections in use and idle ones. Each
             // entry is removed in finally, so it goes even if closing fails.
-            Object obj;
             Iterator iterator = inUse.keySet().iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                Connection conn = (Connection) obj;
+                Connection conn = (Connection) iterator.next();
                 try {
-                    {
-                        if (!conn.getAutoCommit()) {
-                            conn.commit();
-                        }
-                        conn.close();
+                    if (!conn.getAutoCommit()) {
+                        conn.commit();
                     }
+                    conn.close();
                 } catch (SQLException sql) {
                     ServiceLogger.logError(sql, 3);
                 } finally {
@@ -359,15 +353,12 @@ public final class ConnectorManager {
             }
             iterator = idle.iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                Connection conn = ((LifeCycle) obj).connection;
+                Connection conn = ((LifeCycle) iterator.next()).connection;
                 try {
-                    {
-                        if (!conn.getAutoCommit()) {
-                            conn.commit();
-                        }
-                        conn.close();
+                    if (!conn.getAutoCommit()) {
+                        conn.commit();
                     }
+                    conn.close();
                 } catch (SQLException sql) {
                     ServiceLogger.logError(sql, 3);
                 } finally {
@@ -448,20 +439,20 @@ public final class ConnectorManager {
 
         // Probes the connection with a query that returns no rows.
         private boolean isValid(Connection conn) {
-            String auth = "TBL_DUAL_JINFONET";
+            String table = "TBL_DUAL_JINFONET";
             String schema = getProperty("schema");
             if (schema != null && schema.length() > 0) {
-                auth = "\"" + schema + "\"." + auth;
+                table = "\"" + schema + "\"." + table;
             }
             Statement stmt = null;
-            boolean b = false;
+            boolean valid = false;
             try {
                 stmt = conn.createStatement();
                 // The WHERE 0=1 condition returns no rows, so this only checks that the connection
                 // still answers. With schema APP the probe reads "APP".TBL_DUAL_JINFONET.
-                stmt.executeQuery("SELECT * FROM " + auth + " WHERE 0=1")
+                stmt.executeQuery("SELECT * FROM " + table + " WHERE 0=1")
                         .close();
-                b = true;
+                valid = true;
             } catch (SQLException ignore) {
                 ServiceLogger.logDebug(
                         "invalid connection, id:" + conn.hashCode(),
@@ -472,10 +463,10 @@ public final class ConnectorManager {
                 } catch (Throwable t) {
                     // A failure while closing the probe statement also marks the connection as
                     // invalid.
-                    b = false;
+                    valid = false;
                 }
             }
-            return b;
+            return valid;
         }
 
         public void destroy() {
@@ -543,14 +534,14 @@ public final class ConnectorManager {
                     // Entries are separated by ";", and each one is a file path turned into a URL.
                     StringTokenizer st = new StringTokenizer(classpath, ";",
                             false);
-                    List urh = new ArrayList();
+                    List paths = new ArrayList();
                     while (st.hasMoreElements()) {
-                        urh.add(st.nextElement());
+                        paths.add(st.nextElement());
                     }
                     try {
-                        URL[] urls = new URL[urh.size()];
+                        URL[] urls = new URL[paths.size()];
                         for (int i = 0; i < urls.length; i++) {
-                            urls[i] = new File((String) urh.get(i))
+                            urls[i] = new File((String) paths.get(i))
                                     .toURL();
                         }
                         // A null parent means driver classes come only from these paths and the
@@ -641,11 +632,10 @@ public final class ConnectorManager {
             return connection;
         }
 
-        private Connection wrap(Connection realObj) {
-            Object obj = Proxy.newProxyInstance(
+        private Connection wrap(Connection connection) {
+            return (Connection) Proxy.newProxyInstance(
                     Connection.class.getClassLoader(), connectionInterfaces,
-                    new ConnectionInvocationHandler(realObj));
-            return (Connection) obj;
+                    new ConnectionInvocationHandler(connection));
         }
 
         private synchronized void release(Connection connection) {
@@ -700,11 +690,9 @@ public final class ConnectorManager {
             if (!connected) {
                 return;
             }
-            Object obj;
             Iterator iterator = idle.iterator();
             while (iterator.hasNext()) {
-                obj = iterator.next();
-                LifeCycle cycle = (LifeCycle) obj;
+                LifeCycle cycle = (LifeCycle) iterator.next();
                 // Closes a connection only after it has been idle for maxIdleTime, and only while
                 // more than one is open, so the last connection survives. A maxIdleTime of zero or
                 // less turns this off. The controller runs every 3 minutes, so with the default of
@@ -712,12 +700,10 @@ public final class ConnectorManager {
                 if (System.currentTimeMillis() - cycle.lastAccessTime() >= maxIdleTime
                         && maxIdleTime > 0 && openCount > 1) {
                     try {
-                        {
-                            if (!cycle.connection.getAutoCommit()) {
-                                cycle.connection.commit();
-                            }
-                            cycle.connection.close();
+                        if (!cycle.connection.getAutoCommit()) {
+                            cycle.connection.commit();
                         }
+                        cycle.connection.close();
                     } catch (SQLException sql) {
                         ServiceLogger.logError(sql, 3);
                     } finally {
@@ -965,13 +951,13 @@ public final class ConnectorManager {
 			}			
 			String param = tmpDatasource.substring(i+1);
 			if(param != null && param.trim().length() > 0){
-				StringTokenizer st2 = new StringTokenizer(param, ",", false);
-				while (st2.hasMoreTokens()) {
-					String token2 = st2.nextToken();
-					int j = token2.indexOf("=");
+				StringTokenizer st = new StringTokenizer(param, ",", false);
+				while (st.hasMoreTokens()) {
+					String token = st.nextToken();
+					int j = token.indexOf("=");
 					// Parameters without "=" are ignored. Keys and values are trimmed.
 					if(j != -1){							
-						properties.setProperty(token2.substring(0, j).trim(), token2.substring(j+1).trim());
+						properties.setProperty(token.substring(0, j).trim(), token.substring(j+1).trim());
 					}
 				}
 			}
