@@ -498,8 +498,8 @@ public class MonitorEnv
 
     public static void setWebPath(String path)
     {
-        File pp = new File(path);
-        if (pp.isDirectory() && pp.exists())
+        File webRootFile = new File(path);
+        if (webRootFile.isDirectory() && webRootFile.exists())
         {
             webRoot = path;
             if(!webRoot.endsWith(File.separator))
@@ -832,9 +832,9 @@ public class MonitorEnv
         return user == null? "" : user;
     }
 
-    public static String encodeEsc(String text, boolean type)
+    public static String encodeEsc(String text, boolean isEscSlash)
     {
-        return CSUtil.replWithEsc(text, type);
+        return CSUtil.replWithEsc(text, isEscSlash);
     }
 
     public static String encodeEsc(String text)
@@ -1230,11 +1230,11 @@ public class MonitorEnv
     }
 
     
-    public static void setDisplayUserLastLoginTime(boolean flag)
+    public static void setDisplayUserLastLoginTime(boolean display)
     {
         try
         {
-            monitorProperties.setProperty(loginTimeKey, String.valueOf(flag));
+            monitorProperties.setProperty(loginTimeKey, String.valueOf(display));
             savePropToFile();
         }
         catch (Exception e)
@@ -1244,11 +1244,11 @@ public class MonitorEnv
     }
 
     
-    public static void setDisplayUserLastLogoutTime(boolean flag)
+    public static void setDisplayUserLastLogoutTime(boolean display)
     {
         try
         {
-            monitorProperties.setProperty(logoutTimeKey, String.valueOf(flag));
+            monitorProperties.setProperty(logoutTimeKey, String.valueOf(display));
             savePropToFile();
         }
         catch (Exception e)
