@@ -323,7 +323,7 @@ public class JRTaskMonitor implements TaskMonitor {
         synchronized (finishedTasks) {
             Enumeration enumeration = finishedTasks.elements();
             while (enumeration.hasMoreElements()) {
-                v.addElement((TaskInfo)enumeration.nextElement());
+                v.addElement(enumeration.nextElement());
             }
         }
         return v;
@@ -505,13 +505,13 @@ public class JRTaskMonitor implements TaskMonitor {
 
         //Calculate how may reports a user submit
         String userName = taskInfo.getUserName();
-        int i = 0;
+        int submitCount = 0;
         // Submissions per user are counted when a task finishes. The key is the exact user name,
         // unlike the case-insensitive lookups above.
         if (userSubmitCounts.get(userName) != null) {
-            i = ((Integer)userSubmitCounts.get(userName)).intValue();
+            submitCount = ((Integer)userSubmitCounts.get(userName)).intValue();
         }
-        userSubmitCounts.put(userName, new Integer(++i));
+        userSubmitCounts.put(userName, new Integer(++submitCount));
 
         //Add some statistic information into task statistics
         JRTaskStatistic statistics = (JRTaskStatistic)taskStatistics.get(
@@ -536,13 +536,13 @@ public class JRTaskMonitor implements TaskMonitor {
         statistics.setLastPageeNumber(taskInfo.getReportPages());
     }
 
-    private int countPrefixMatches(Hashtable h, String prefix) {
+    private int countPrefixMatches(Hashtable tasks, String prefix) {
         int count = 0;
         // Matches are counted only when the exact ID is a key. Then every key starting with it is
         // counted, including its "_uid_" copies and any other ID that merely shares the prefix.
         // Example: keys "A" and "A_uid_1" give 2 for prefix "A", while "A_uid_1" alone gives 0.
-        if (h.containsKey(prefix)) {
-            Enumeration enumeration = h.keys();
+        if (tasks.containsKey(prefix)) {
+            Enumeration enumeration = tasks.keys();
             while (enumeration.hasMoreElements()) {
                 String key = (String) enumeration.nextElement();
                 if (key.startsWith(prefix)) {
@@ -597,16 +597,16 @@ public class JRTaskMonitor implements TaskMonitor {
         return uniqueID;
     }
 
-    private TaskInfo findTaskByUid(Hashtable h, String taskID) {
+    private TaskInfo findTaskByUid(Hashtable tasks, String taskID) {
         TaskInfo ti = null;
 
-        // Suffixes 1 up to the counter are tried in order, so the lowest-numbered copy still in h
-        // is returned. The result is null when the ID never got a counter.
+        // Suffixes 1 up to the counter are tried in order, so the lowest-numbered copy still in
+        // tasks is returned. The result is null when the ID never got a counter.
         if (uidCounters.containsKey(taskID)) {
             int uidCount = ( (Integer) uidCounters.get(taskID)).intValue();
             //Find the first task with a unique id, if any
             for (int i = 1; i <= uidCount; ++i) {
-                ti = (TaskInfo) h.get(taskID + "_uid_" + i);
+                ti = (TaskInfo) tasks.get(taskID + "_uid_" + i);
                 if (ti != null) {
                     break;
                 }
