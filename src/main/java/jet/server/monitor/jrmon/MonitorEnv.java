@@ -90,7 +90,7 @@ public class MonitorEnv
      */
     public final static String JMX_HTMLADAPTOR_PORT = "monitor.jmx.htmladaptor.port";
     public final static int DEFAULT_JMX_HTMLADAPTOR_PORT = 8849;
-    private static int htmlAdaptorPort = 8849;
+    private static int htmlAdaptorPort = DEFAULT_JMX_HTMLADAPTOR_PORT;
 
     /** 10s */
     public static final int DEFAULT_REFRESH_INTERVAL = 10000;
