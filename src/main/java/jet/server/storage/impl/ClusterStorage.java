@@ -29,7 +29,7 @@ public class ClusterStorage implements Storage {
 	}
 
 	public void add(String parent, File src) throws IOException, StorageException {
-		PATH p = PATH.I(parent + "/" + src.getName());
+		PATH p = PATH.parse(parent + "/" + src.getName());
 		put(p, src);
 	}
 
@@ -63,7 +63,7 @@ public class ClusterStorage implements Storage {
 	}
 
 	public File get(String path) throws IOException, StorageException {
-		return get(PATH.I(path));
+		return get(PATH.parse(path));
 	}
 
 	public File get(StorageRoot root, String path) throws IOException, StorageException {
@@ -82,7 +82,7 @@ public class ClusterStorage implements Storage {
 	}
 
 	public void delete(String path) throws IOException, StorageException {
-		delete(PATH.I(path));
+		delete(PATH.parse(path));
 	}
 
 	public void delete(StorageRoot root, String path) throws IOException, StorageException {
@@ -110,7 +110,7 @@ public class ClusterStorage implements Storage {
 	}
 
 	public File map(String path) throws IOException, StorageException {
-		return PATH.I(path).getFile();
+		return PATH.parse(path).getFile();
 	}
 
 	public File map(StorageRoot root, String path) throws IOException, StorageException {
@@ -118,7 +118,7 @@ public class ClusterStorage implements Storage {
 	}
 
 	public boolean exists(String path) throws IOException, StorageException {
-		return transceiver.exists(PATH.I(path));
+		return transceiver.exists(PATH.parse(path));
 	}
 
 	public boolean exists(StorageRoot root, String path) throws IOException, StorageException {

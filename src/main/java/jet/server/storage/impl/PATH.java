@@ -19,11 +19,6 @@ public class PATH {
 		this.rel = rel;
 	}
 
-	/** The path of a logical path. */
-	public static PATH I(String logicalPath) throws IOException {
-		return parse(logicalPath);
-	}
-
 	/** The path of a logical path, which must begin with a root's path. */
 	public static PATH parse(String logicalPath) throws IOException {
 		String p = logicalPath.replace('\\', '/');

@@ -142,7 +142,7 @@ public class StorageTransceiver extends Transceiver {
 			if (old != null) {
 				try {
 					cancelPendingCopy(path);
-					StorageUtil.delete(PATH.I(path).getFile());
+					StorageUtil.delete(PATH.parse(path).getFile());
 					ServiceLogger.logDebug(6670140, path, 6);
 				} catch (Exception ex) {
 					ServiceLogger.logError(ex, 3);
@@ -292,7 +292,7 @@ public class StorageTransceiver extends Transceiver {
 				ServiceLogger.logDebug(6670139, path, 6);
 				StorageRecord srecord = (StorageRecord) resourceMap.get(path);
 				if (srecord.getMembers().contains(localMemberId))
-					return PATH.I(path).getFile().getCanonicalPath();
+					return PATH.parse(path).getFile().getCanonicalPath();
 			} catch (Exception ex) {
 				ServiceLogger.logError(ex, 3);
 			}
@@ -414,7 +414,7 @@ public class StorageTransceiver extends Transceiver {
 			// list.
 			if (msg.getSrc() != -1 && nodes.remove(new Integer(msg.getSrc()))) // try the source node first
 				nodes.add(0, new Integer(msg.getSrc()));
-			PATH path = PATH.I(msg.getPath()); 
+			PATH path = PATH.parse(msg.getPath()); 
 			path.getFile().getCanonicalPath();
 			for (Iterator it = nodes.iterator(); it.hasNext();) {
 				int src = ((Integer) it.next()).intValue();
