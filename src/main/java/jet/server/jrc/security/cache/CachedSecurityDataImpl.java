@@ -67,10 +67,10 @@ public class CachedSecurityDataImpl
      * getRolesOfGroup checks cached roles first and calls the relation provider only for roles
      * that are not cached yet.
      */
-    public CachedSecurityDataImpl(String s, SecurityProvidersManager securityprovidersmanager)
+    public CachedSecurityDataImpl(String realm, SecurityProvidersManager providersManager)
     {
-        realmName = s;
-        securityProvidersManager = securityprovidersmanager;
+        realmName = realm;
+        securityProvidersManager = providersManager;
         initSecurityCache();
         initProviders();
         loadRolesIntoCache();
@@ -87,12 +87,12 @@ public class CachedSecurityDataImpl
      * on a miss. The result is null when the provider reports no such user, throws, or returns
      * empty properties.
      */
-    public BaseUser getUser(String s)
+    public BaseUser getUser(String name)
     {
-        User user1 = securityCache.getUser(s);
+        User user1 = securityCache.getUser(name);
         if(user1 == null)
         {
-            user1 = buildUser(s);
+            user1 = buildUser(name);
             if(user1 != null)
                 securityCache.updateUser(user1);
         }
@@ -103,12 +103,12 @@ public class CachedSecurityDataImpl
      * Returns the cached role unrefreshed. On a miss, the role is built with a fresh scan of all
      * roles to find its parents.
      */
-    public BaseRole getRole(String s)
+    public BaseRole getRole(String name)
     {
-        Role role1 = securityCache.getRole(s);
+        Role role1 = securityCache.getRole(name);
         if(role1 == null)
         {
-            role1 = buildRole(null, s);
+            role1 = buildRole(null, name);
             if(role1 != null)
                 securityCache.updateRole(role1);
         }
@@ -119,12 +119,12 @@ public class CachedSecurityDataImpl
      * Returns the cached group unrefreshed. On a miss, the group is built with a fresh scan of all
      * groups to find its parents.
      */
-    public BaseGroup getGroup(String s)
+    public BaseGroup getGroup(String name)
     {
-        Group group1 = securityCache.getGroup(s);
+        Group group1 = securityCache.getGroup(name);
         if(group1 == null)
         {
-            group1 = buildGroup(null, s);
+            group1 = buildGroup(null, name);
             if(group1 != null)
                 securityCache.updateGroup(group1);
         }
@@ -211,12 +211,12 @@ public class CachedSecurityDataImpl
      * Unlike getUser, a cache hit is refreshed from the provider. Only the scalar fields are
      * re-read; group and role membership stay as they were when the user was built.
      */
-    public User getIntegrityUser(String s)
+    public User getIntegrityUser(String name)
     {
-        User user1 = securityCache.getUser(s);
+        User user1 = securityCache.getUser(name);
         if(user1 == null)
         {
-            user1 = buildUser(s);
+            user1 = buildUser(name);
             if(user1 != null)
                 securityCache.updateUser(user1);
         } else
@@ -230,12 +230,12 @@ public class CachedSecurityDataImpl
      * A cache hit is refreshed here too. Only the description, type and built-in flag are re-read.
      * Sub-roles, parent roles, groups and users are not re-read.
      */
-    public Role getIntegrityRole(String s)
+    public Role getIntegrityRole(String name)
     {
-        Role role1 = securityCache.getRole(s);
+        Role role1 = securityCache.getRole(name);
         if(role1 == null)
         {
-            role1 = buildRole(null, s);
+            role1 = buildRole(null, name);
             if(role1 != null)
                 securityCache.updateRole(role1);
         } else
@@ -248,12 +248,12 @@ public class CachedSecurityDataImpl
     /**
      * A cache hit re-reads only the description and type. Membership lists are kept.
      */
-    public Group getIntegrityGroup(String s)
+    public Group getIntegrityGroup(String name)
     {
-        Group group1 = securityCache.getGroup(s);
+        Group group1 = securityCache.getGroup(name);
         if(group1 == null)
         {
-            group1 = buildGroup(null, s);
+            group1 = buildGroup(null, name);
             if(group1 != null)
                 securityCache.updateGroup(group1);
         } else
@@ -264,16 +264,16 @@ public class CachedSecurityDataImpl
     }
 
     /**
-     * ACLs are cached under the name SecurityUtil.createAclName(s, i). A null result is not
+     * ACLs are cached under SecurityUtil.createAclName(resourcePath, type). A null result is not
      * cached, so the build is tried again on the next call.
      */
-    public JAcl getAcl(String s, int i)
+    public JAcl getAcl(String resourcePath, int type)
     {
-        String s1 = SecurityUtil.createAclName(s, i);
-        JAcl jacl = securityCache.getAcl(s1);
+        String aclName = SecurityUtil.createAclName(resourcePath, type);
+        JAcl jacl = securityCache.getAcl(aclName);
         if(jacl == null)
         {
-            jacl = createAcl(s, i);
+            jacl = createAcl(resourcePath, type);
             if(jacl != null)
                 securityCache.updateAcl(jacl);
         }
@@ -299,7 +299,7 @@ public class CachedSecurityDataImpl
     /**
      * This always returns an empty array, whatever the arguments.
      */
-    public Permission[] getUserPermissions(String s, String s1, int i) {
+    public Permission[] getUserPermissions(String user, String resourcePath, int type) {
         return new Permission[0];
     }
 
@@ -307,10 +307,10 @@ public class CachedSecurityDataImpl
      * Only an admin user, as judged by the authentication provider for this realm, gets the list.
      * Any other name gets an empty Vector.
      */
-    public Vector getAllUsers(String s)
+    public Vector getAllUsers(String adminName)
     {
         Vector vector1 = new Vector();
-        if(!authenticationProvider.isAdminUser(realmName, s))
+        if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
             return vector1;
         } else
@@ -338,10 +338,10 @@ public class CachedSecurityDataImpl
     /**
      * Only an admin user gets the list; any other name gets an empty Vector.
      */
-    public Vector getAllRoles(String s)
+    public Vector getAllRoles(String adminName)
     {
         Vector vector1 = new Vector();
-        if(!authenticationProvider.isAdminUser(realmName, s))
+        if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
             return vector1;
         } else
@@ -369,10 +369,10 @@ public class CachedSecurityDataImpl
     /**
      * Only an admin user gets the list; any other name gets an empty Vector.
      */
-    public Vector getAllGroups(String s)
+    public Vector getAllGroups(String adminName)
     {
         Vector vector1 = new Vector();
-        if(!authenticationProvider.isAdminUser(realmName, s))
+        if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
             return vector1;
         } else
@@ -404,11 +404,11 @@ public class CachedSecurityDataImpl
     {
         try
         {
-            int i = ServerEnv.getSecurityUserCacheSize();
-            int j = ServerEnv.getSecurityRoleCacheSize();
-            int k = ServerEnv.getSecurityGroupCacheSize();
-            int l = ServerEnv.getSecurityProtectionCacheSize();
-            securityCache = new SecurityCache(i, j, k, l);
+            int userCacheSize = ServerEnv.getSecurityUserCacheSize();
+            int roleCacheSize = ServerEnv.getSecurityRoleCacheSize();
+            int groupCacheSize = ServerEnv.getSecurityGroupCacheSize();
+            int protectionCacheSize = ServerEnv.getSecurityProtectionCacheSize();
+            securityCache = new SecurityCache(userCacheSize, roleCacheSize, groupCacheSize, protectionCacheSize);
         }
         catch(Exception exception)
         {
@@ -461,8 +461,8 @@ public class CachedSecurityDataImpl
         if(obj != null)
             for(; ((Iterator) (obj)).hasNext(); )
             {
-                String s = (String) ((Iterator) (obj)).next();
-                Role role1 = buildRole(null, s);
+                String name = (String) ((Iterator) (obj)).next();
+                Role role1 = buildRole(null, name);
                 if(role1 != null)
                     securityCache.updateRole(role1);
             }
@@ -473,12 +473,12 @@ public class CachedSecurityDataImpl
      * throws, or the properties are empty. Each related name is added only if its own properties
      * lookup returns a non-empty result. Names that fail the lookup are skipped without logging.
      */
-    private Role buildRole(Iterator iterator, String s)
+    private Role buildRole(Iterator allRoleNames, String name)
     {
         Object obj = null;
         Properties properties;
         try {
-            properties = roleProvider.getRoleProperties(realmName, s);
+            properties = roleProvider.getRoleProperties(realmName, name);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e, 3);
             return null;
@@ -490,37 +490,37 @@ public class CachedSecurityDataImpl
         if(properties == null || properties.size() == 0)
             return null;
 
-        String s1 = properties.getProperty("role_description", "");
-        boolean flag = false;
-        int j = 0;
+        String description = properties.getProperty("role_description", "");
+        boolean isBuildin = false;
+        int type = 0;
         // The type is 1 when the DB type property is "true", compared without case, and 0
         // otherwise. The built-in flag follows the same test on the built-in property.
-        String s2 = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
-        boolean flag2 = false;
-        if(s2 != null && s2.equalsIgnoreCase("true"))
-            flag2 = true;
-        if(flag2)
-            j = 1;
-        String s3 = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
-        if(s3 != null && s3.equalsIgnoreCase("true"))
-            flag = true;
-        Role role1 = new RoleImpl(s, flag, s1, j);
-        Iterator iterator1 = null;
-        Iterator iterator2 = null;
-        Iterator iterator3 = null;
-        Iterator iterator4 = null;
+        String dbType = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
+        boolean isDbType = false;
+        if(dbType != null && dbType.equalsIgnoreCase("true"))
+            isDbType = true;
+        if(isDbType)
+            type = 1;
+        String buildin = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
+        if(buildin != null && buildin.equalsIgnoreCase("true"))
+            isBuildin = true;
+        Role role1 = new RoleImpl(name, isBuildin, description, type);
+        Iterator subRoleNames = null;
+        Iterator parentRoleNames = null;
+        Iterator groupNames = null;
+        Iterator userNames = null;
         try {
-            iterator1 = roleProvider.getSubRoles(realmName, s);
+            subRoleNames = roleProvider.getSubRoles(realmName, name);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
         catch (NoSuchRoleException e) {
             ServiceLogger.logError(e);
         }
-        // Parent roles are found by scanning other roles. When iterator is null, the full role
+        // Parent roles are found by scanning other roles. When allRoleNames is null, the full role
         // list is fetched from the provider.
         try {
-            iterator2 = getParentRoleNames(iterator, s);
+            parentRoleNames = getParentRoleNames(allRoleNames, name);
         } catch (NoSuchRoleException e) {
             ServiceLogger.logError(e);
         }
@@ -529,28 +529,28 @@ public class CachedSecurityDataImpl
         }
 
         try {
-            iterator3 = roleGroupRelationProvider.getGroupsByRole(realmName, s);
+            groupNames = roleGroupRelationProvider.getGroupsByRole(realmName, name);
         } catch (NoSuchRoleException e) {
             ServiceLogger.logError(e);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
         try {
-            iterator4 = roleUserRelationProvider.getUsersByRole(realmName, s);
+            userNames = roleUserRelationProvider.getUsersByRole(realmName, name);
         } catch (NoSuchRoleException e) {
             ServiceLogger.logError(e);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
-        if(iterator1 != null)
+        if(subRoleNames != null)
         {
-            while(iterator1.hasNext()) 
+            while(subRoleNames.hasNext()) 
             {
-                String s4 = (String)iterator1.next();
+                String subRoleName = (String)subRoleNames.next();
                 Object obj1 = null;
                 try {
                     properties = roleProvider.getRoleProperties(realmName,
-                            s4);
+                            subRoleName);
                 }   catch (NoSuchRoleException e) {
                     continue;
                 }
@@ -558,16 +558,16 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    role1.addSubRole(s4);
+                    role1.addSubRole(subRoleName);
             }
         }
-        if(iterator2 != null)
-            while(iterator2.hasNext()) 
+        if(parentRoleNames != null)
+            while(parentRoleNames.hasNext()) 
             {
-                String s5 = (String)iterator2.next();
+                String parentRoleName = (String)parentRoleNames.next();
                 Object obj2 = null;
                 try {
-                properties = roleProvider.getRoleProperties(realmName, s5);
+                properties = roleProvider.getRoleProperties(realmName, parentRoleName);
                 } catch (NoSuchRoleException e) {
                     continue;
                 }
@@ -575,16 +575,16 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    role1.addParentRole(s5);
+                    role1.addParentRole(parentRoleName);
             }
 
-        if(iterator3 != null)
-            while(iterator3.hasNext()) 
+        if(groupNames != null)
+            while(groupNames.hasNext()) 
             {
-                String s6 = (String)iterator3.next();
+                String groupName = (String)groupNames.next();
                 Object obj3 = null;
                 try {
-                    properties = groupProvider.getGroupProperties(realmName, s6);
+                    properties = groupProvider.getGroupProperties(realmName, groupName);
                 }   catch (NoSuchGroupException e) {
                     continue;
                 }
@@ -592,16 +592,16 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    role1.addGroup(s6);
+                    role1.addGroup(groupName);
             }
 
-        if(iterator4 != null)
-            while(iterator4.hasNext()) 
+        if(userNames != null)
+            while(userNames.hasNext()) 
             {
-                String s7 = (String)iterator4.next();
+                String userName = (String)userNames.next();
                 Object obj4 = null;
                 try {
-                    properties = userProvider.getUserProperties(realmName,s7);
+                    properties = userProvider.getUserProperties(realmName,userName);
                 }   catch (NoSuchUserException e) {
                     continue;
                 }
@@ -609,7 +609,7 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    role1.addSubUser(s7);
+                    role1.addSubUser(userName);
             }
 
         return role1;
@@ -634,58 +634,58 @@ public class CachedSecurityDataImpl
         }
         if(obj == null || ((Properties) (obj)).size() == 0)
             return;
-        String s = ((Properties) (obj)).getProperty("role_description", "");
-        boolean flag = false;
-        int i = 0;
-        String s1 = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
-        boolean flag1 = false;
-        if(s1 != null && s1.equalsIgnoreCase("true"))
-            flag1 = true;
-        if(flag1)
-            i = 1;
-        String s2 = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
-        if(s2 != null && s2.equalsIgnoreCase("true"))
-            flag = true;
-        role1.setDescription(s);
-        role1.setType(i);
-        role1.setBuildin(flag);
+        String description = ((Properties) (obj)).getProperty("role_description", "");
+        boolean isBuildin = false;
+        int type = 0;
+        String dbType = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
+        boolean isDbType = false;
+        if(dbType != null && dbType.equalsIgnoreCase("true"))
+            isDbType = true;
+        if(isDbType)
+            type = 1;
+        String buildin = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
+        if(buildin != null && buildin.equalsIgnoreCase("true"))
+            isBuildin = true;
+        role1.setDescription(description);
+        role1.setType(type);
+        role1.setBuildin(isBuildin);
     }
 
     /**
-     * A role counts as a parent when its sub-roles include s. A cached role answers from its own
+     * A role counts as a parent when its sub-roles include name. A cached role answers from its own
      * sub-role set. An uncached role asks the provider, so the result can mix cached state with
      * live provider data.
      */
-    private Iterator getParentRoleNames(Iterator iterator, String s)
+    private Iterator getParentRoleNames(Iterator allRoleNames, String name)
         throws NoSuchRoleException, JRCustomerException
     {
-        Vector vector1 = new Vector();
-        Iterator iterator1;
-        if(null == iterator)
-            iterator1 = roleProvider.getAllRoles(realmName);
+        Vector parentNames = new Vector();
+        Iterator roleNames;
+        if(null == allRoleNames)
+            roleNames = roleProvider.getAllRoles(realmName);
         else
-            iterator1 = iterator;
-        if(iterator1 != null)
-            for(; iterator1.hasNext(); )
+            roleNames = allRoleNames;
+        if(roleNames != null)
+            for(; roleNames.hasNext(); )
             {
-                String s1 = (String)iterator1.next();
-                Role role1 = securityCache.getRole(s1);
+                String roleName = (String)roleNames.next();
+                Role role1 = securityCache.getRole(roleName);
                 if(role1 != null)
                 {
-                    if(role1.isHaveSubRole(s))
-                        vector1.add(s1);
+                    if(role1.isHaveSubRole(name))
+                        parentNames.add(roleName);
                 } else
                 {
-                    Iterator iterator2 = roleProvider.getSubRoles(realmName, s1);
-                    if(iterator2 != null)
-                        for(; iterator2.hasNext();)
-                            if(((String)iterator2.next()).equals(s))
-                                vector1.add(s1);
+                    Iterator subRoleNames = roleProvider.getSubRoles(realmName, roleName);
+                    if(subRoleNames != null)
+                        for(; subRoleNames.hasNext();)
+                            if(((String)subRoleNames.next()).equals(name))
+                                parentNames.add(roleName);
 
                 }
             }
 
-        return vector1.iterator();
+        return parentNames.iterator();
     }
 
     /**
@@ -704,8 +704,8 @@ public class CachedSecurityDataImpl
         if(iterator != null)
             for(; iterator.hasNext(); )
             {
-                String s = (String)iterator.next();
-                Group group1 = buildGroup(null, s);
+                String name = (String)iterator.next();
+                Group group1 = buildGroup(null, name);
                 if(group1 != null)
                     securityCache.updateGroup(group1);
             }
@@ -716,12 +716,12 @@ public class CachedSecurityDataImpl
      * Builds a group using the same rules as buildRole. A group is never marked built-in here, so
      * the built-in flag stays false.
      */
-    private Group buildGroup(Iterator iterator, String s)
+    private Group buildGroup(Iterator allGroupNames, String name)
     {
         Object obj = null;
         Properties properties;
         try {
-            properties = groupProvider.getGroupProperties(realmName, s);
+            properties = groupProvider.getGroupProperties(realmName, name);
         }   catch (JRCustomerException e) {
             ServiceLogger.logError(e);
             return null;
@@ -733,22 +733,22 @@ public class CachedSecurityDataImpl
         if(properties == null || properties.size() == 0)
             return null;
 
-        String s1 = properties.getProperty("group_description", "");
-        boolean flag = false;
-        int i = 0;
-        String s2 = properties.getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
-        boolean flag2 = false;
-        if(s2 != null && s2.equalsIgnoreCase("true"))
-            flag2 = true;
-        if(flag2)
-            i = 1;
-        Group group1 = new GroupImpl(s, flag, s1, i);
-        Iterator iterator1 = null;
-        Iterator iterator2 = null;
-        Iterator iterator3 = null;
-        Iterator iterator4 = null;
+        String description = properties.getProperty("group_description", "");
+        boolean isBuildin = false;
+        int type = 0;
+        String dbType = properties.getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
+        boolean isDbType = false;
+        if(dbType != null && dbType.equalsIgnoreCase("true"))
+            isDbType = true;
+        if(isDbType)
+            type = 1;
+        Group group1 = new GroupImpl(name, isBuildin, description, type);
+        Iterator subGroupNames = null;
+        Iterator parentGroupNames = null;
+        Iterator roleNames = null;
+        Iterator userNames = null;
         try {
-            iterator1 = groupProvider.getSubGroups(realmName, s);
+            subGroupNames = groupProvider.getSubGroups(realmName, name);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
@@ -756,7 +756,7 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
         }
         try {
-            iterator2 = getParentGroupNames(iterator, s);
+            parentGroupNames = getParentGroupNames(allGroupNames, name);
         } catch (NoSuchGroupException e) {
             ServiceLogger.logError(e);
         }
@@ -764,7 +764,7 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
         }
         try {
-            iterator3 = getRolesOfGroup(s);
+            roleNames = getRolesOfGroup(name);
         } catch (NoSuchRoleException e) {
             ServiceLogger.logError(e);
         }
@@ -772,19 +772,19 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
         }
         try {
-            iterator4 = groupUserRelationProvider.getSubUsers(realmName, s);
+            userNames = groupUserRelationProvider.getSubUsers(realmName, name);
         }   catch (NoSuchGroupException e) {
             ServiceLogger.logError(e);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
-        if(iterator1 != null)
-            while(iterator1.hasNext()) 
+        if(subGroupNames != null)
+            while(subGroupNames.hasNext()) 
             {
-                String s3 = (String)iterator1.next();
+                String subGroupName = (String)subGroupNames.next();
                 Object obj1 = null;
                 try {
-                    properties = groupProvider.getGroupProperties(realmName, s3);
+                    properties = groupProvider.getGroupProperties(realmName, subGroupName);
                 } catch (NoSuchGroupException e) {
                     continue;
                 }
@@ -792,54 +792,54 @@ public class CachedSecurityDataImpl
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    group1.addSubGroup(s3);
+                    group1.addSubGroup(subGroupName);
             }
-        if(iterator2 != null)
-            while(iterator2.hasNext()) 
+        if(parentGroupNames != null)
+            while(parentGroupNames.hasNext()) 
             {
-                String s4 = (String)iterator2.next();
+                String parentGroupName = (String)parentGroupNames.next();
                 Object obj2 = null;
                 try {
-                    properties = groupProvider.getGroupProperties(realmName, s4);
+                    properties = groupProvider.getGroupProperties(realmName, parentGroupName);
                 } catch (NoSuchGroupException e) {
                     continue;
                 }                catch (JRCustomerException e) {
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    group1.addParentGroup(s4);
+                    group1.addParentGroup(parentGroupName);
             }
 
-        if(iterator3 != null)
-            while(iterator3.hasNext()) 
+        if(roleNames != null)
+            while(roleNames.hasNext()) 
             {
-                String s5 = (String)iterator3.next();
+                String roleName = (String)roleNames.next();
                 Object obj3 = null;
                 try {
-                    properties = roleProvider.getRoleProperties(realmName, s5);
+                    properties = roleProvider.getRoleProperties(realmName, roleName);
                 } catch (NoSuchRoleException e) {
                     continue;
                 }                catch (JRCustomerException e) {
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    group1.addRole(s5);
+                    group1.addRole(roleName);
             }
 
-        if(iterator4 != null)
-            while(iterator4.hasNext()) 
+        if(userNames != null)
+            while(userNames.hasNext()) 
             {
-                String s6 = (String)iterator4.next();
+                String userName = (String)userNames.next();
                 Object obj4 = null;
                 try {
-                    properties = userProvider.getUserProperties(realmName, s6);
+                    properties = userProvider.getUserProperties(realmName, userName);
                 } catch (NoSuchUserException e) {
                     continue;
                 }                catch (JRCustomerException e) {
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    group1.addUser(s6);
+                    group1.addUser(userName);
             }
 
         return group1;
@@ -864,59 +864,59 @@ public class CachedSecurityDataImpl
         }
         if(obj == null || ((Properties) (obj)).size() == 0)
             return;
-        String s = ((Properties) (obj)).getProperty("group_description", "");
-        int i = 0;
-        String s1 = ((Properties) (obj)).getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
-        boolean flag = false;
-        if(s1 != null && s1.equalsIgnoreCase("true"))
-            flag = true;
-        if(flag)
-            i = 1;
-        group1.setDescription(s);
-        group1.setType(i);
+        String description = ((Properties) (obj)).getProperty("group_description", "");
+        int type = 0;
+        String dbType = ((Properties) (obj)).getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
+        boolean isDbType = false;
+        if(dbType != null && dbType.equalsIgnoreCase("true"))
+            isDbType = true;
+        if(isDbType)
+            type = 1;
+        group1.setDescription(description);
+        group1.setType(type);
     }
 
     /**
-     * A group counts as a parent when its sub-groups include s. A cached group answers from
+     * A group counts as a parent when its sub-groups include name. A cached group answers from
      * memory, and an uncached group asks the provider. A null iterator means the full group list
      * is fetched.
      */
-    private Iterator getParentGroupNames(Iterator iterator, String s)
+    private Iterator getParentGroupNames(Iterator allGroupNames, String name)
         throws NoSuchGroupException, JRCustomerException
     {
-        Vector vector1 = new Vector();
-        Iterator iterator1;
-        if(null == iterator)
-            iterator1 = groupProvider.getAllGroups(realmName);
+        Vector parentNames = new Vector();
+        Iterator groupNames;
+        if(null == allGroupNames)
+            groupNames = groupProvider.getAllGroups(realmName);
         else
-            iterator1 = iterator;
-        if(iterator1 != null)
-            for(; iterator1.hasNext();)
+            groupNames = allGroupNames;
+        if(groupNames != null)
+            for(; groupNames.hasNext();)
             {
-                String s1 = (String)iterator1.next();
-                Iterator iterator2 = null;
-                Group group1 = securityCache.getGroup(s1);
+                String groupName = (String)groupNames.next();
+                Iterator subGroupNames = null;
+                Group group1 = securityCache.getGroup(groupName);
                 if(group1 != null)
                 {
-                    if(group1.isHaveSubGroup(s))
-                        vector1.add(s1);
+                    if(group1.isHaveSubGroup(name))
+                        parentNames.add(groupName);
                     continue;
                 }
-                for(iterator2 = groupProvider.getSubGroups(realmName, s1);
-                    iterator2 != null && iterator2.hasNext();)
-                    if(((String)iterator2.next()).equals(s))
-                        vector1.add(s1);
+                for(subGroupNames = groupProvider.getSubGroups(realmName, groupName);
+                    subGroupNames != null && subGroupNames.hasNext();)
+                    if(((String)subGroupNames.next()).equals(name))
+                        parentNames.add(groupName);
 
             }
 
-        return vector1.iterator();
+        return parentNames.iterator();
     }
 
     /**
-     * Returns the names of roles that list group s, checking cached roles first. This reads every
+     * Names the roles that list groupName, checking cached roles first. This reads every
      * role, so its cost grows with the number of roles in the realm.
      */
-    private Iterator getRolesOfGroup(String s) throws JRCustomerException, NoSuchRoleException
+    private Iterator getRolesOfGroup(String groupName) throws JRCustomerException, NoSuchRoleException
     {
         Vector vector1 = new Vector();
         Iterator iterator = roleProvider.getAllRoles(realmName);
@@ -929,7 +929,7 @@ public class CachedSecurityDataImpl
             Role role1 = securityCache.getRole(s1);
             if(role1 != null)
             {
-                if(role1.isHaveGroup(s))
+                if(role1.isHaveGroup(groupName))
                     vector1.add(s1);
                 continue;
             }
@@ -937,7 +937,7 @@ public class CachedSecurityDataImpl
             if(iterator2 != null)
             {
                 for(; iterator2.hasNext();)
-                    if(((String)iterator2.next()).equals(s))
+                    if(((String)iterator2.next()).equals(groupName))
                         vector1.add(s1);
 
             }
@@ -950,12 +950,12 @@ public class CachedSecurityDataImpl
      * scanning all groups and all roles. Names whose properties cannot be read, or come back
      * empty, are left out.
      */
-    private User buildUser(String s)
+    private User buildUser(String name)
     {
         Object obj = null;
         Properties properties;
         try {
-            properties = userProvider.getUserProperties(realmName, s);
+            properties = userProvider.getUserProperties(realmName, name);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e, 3);
             return null;
@@ -968,12 +968,12 @@ public class CachedSecurityDataImpl
         if(properties == null || properties.size() == 0)
             return null;
         User user1 = new UserImpl();
-        user1.setName(s);
+        user1.setName(name);
         setUserFields(user1, properties);
-        Iterator iterator = null;
-        Iterator iterator1 = null;
+        Iterator groupNames = null;
+        Iterator roleNames = null;
         try {
-            iterator1 = getRolesOfUser(s);
+            roleNames = getRolesOfUser(name);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
@@ -981,43 +981,43 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
         }
         try {
-            iterator = getGroupsOfUser(s);
+            groupNames = getGroupsOfUser(name);
          } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
          catch (NoSuchGroupException e) {
             ServiceLogger.logError(e);
         }
-        if(iterator != null)
-            while(iterator.hasNext()) 
+        if(groupNames != null)
+            while(groupNames.hasNext()) 
             {
-                String s1 = (String)iterator.next();
+                String groupName = (String)groupNames.next();
                 Object obj1 = null;
                 try {
-                    properties = groupProvider.getGroupProperties(realmName,s1);
+                    properties = groupProvider.getGroupProperties(realmName,groupName);
                 }   catch (NoSuchGroupException e) {
                     continue;
                 }                catch (JRCustomerException e) {
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    user1.addGroup(s1);
+                    user1.addGroup(groupName);
             }
 
-        if(iterator1 != null)
-            while(iterator1.hasNext()) 
+        if(roleNames != null)
+            while(roleNames.hasNext()) 
             {
-                String s2 = (String)iterator1.next();
+                String roleName = (String)roleNames.next();
                 Object obj2 = null;
                 try {
-                    properties = roleProvider.getRoleProperties(realmName, s2);
+                    properties = roleProvider.getRoleProperties(realmName, roleName);
                 }   catch (NoSuchRoleException e) {
                     continue;
                 }                catch (JRCustomerException e) {
                     continue;
                 }
                 if(properties != null && properties.size() != 0)
-                    user1.addParentRole(s2);
+                    user1.addParentRole(roleName);
             }
 
         return user1;
@@ -1027,40 +1027,40 @@ public class CachedSecurityDataImpl
      * Parses an integer property. The second argument is the fallback, and the third is used only
      * in the debug message. Null or empty input returns the fallback without logging.
      */
-    private int parseIntProperty(String s, int minIndex,String s1)
+    private int parseIntProperty(String value, int defaultValue,String userName)
     {
-        int minIndex1 = minIndex;
-        if(s != null && s.length() > 0)
+        int result = defaultValue;
+        if(value != null && value.length() > 0)
         {
             try
             {
-                minIndex1 = Integer.parseInt(s);
+                result = Integer.parseInt(value);
             }
             catch(NumberFormatException numberformatexception)
             {
                 ServiceLogger.logDebug(3630091, new Object[] {
-                    s, s1
+                    value, userName
                 }, 3);
-                minIndex1 = minIndex;
+                result = defaultValue;
             }
         }
-        return minIndex1;
+        return result;
     }
 
     /**
      * Only "true" or "false", in any case, override the default. Null or any other text, such as
      * "yes" or "1", keeps the default.
      */
-    private boolean parseBooleanProperty(String s, boolean flag)
+    private boolean parseBooleanProperty(String value, boolean defaultValue)
     {
-        boolean flag2 = flag;
-        if(s != null)
-            if(s.equalsIgnoreCase("true"))
-                flag2 = true;
+        boolean result = defaultValue;
+        if(value != null)
+            if(value.equalsIgnoreCase("true"))
+                result = true;
             else
-            if(s.equalsIgnoreCase("false"))
-                flag2 = false;
-        return flag2;
+            if(value.equalsIgnoreCase("false"))
+                result = false;
+        return result;
     }
 
     /**
@@ -1093,70 +1093,70 @@ public class CachedSecurityDataImpl
      */
     private void setUserFields(User user1, Properties properties)
     {
-        String s = properties.getProperty("user_password");
-        int i = 0;
-        int j = 0;
-        String s1 = properties.getProperty("user_db_ldapType");
-        if(s1 == null)
+        String password = properties.getProperty("user_password");
+        int authType = 0;
+        int ldapType = 0;
+        String ldapTypeValue = properties.getProperty("user_db_ldapType");
+        if(ldapTypeValue == null)
         {
-            i = -1;
-            j = -1;
+            authType = -1;
+            ldapType = -1;
         } else
-        if(s1.equalsIgnoreCase("true"))
+        if(ldapTypeValue.equalsIgnoreCase("true"))
         {
-            i = 1;
-            j = 1;
+            authType = 1;
+            ldapType = 1;
         }
-        boolean flag = parseBooleanProperty(properties.getProperty("user_db_buildin"), false);
-        String s2 = properties.getProperty("user_fullname");
-        String s3 = properties.getProperty("user_description");
-        String s4 = properties.getProperty("user_email");
+        boolean isBuildin = parseBooleanProperty(properties.getProperty("user_db_buildin"), false);
+        String fullName = properties.getProperty("user_fullname");
+        String description = properties.getProperty("user_description");
+        String email = properties.getProperty("user_email");
         // The create time is read as a Date object, not as a string. When it is absent, the
         // current time is used, so a user rebuilt later gets a new create time. The last modify
         // time has no such default and may stay null.
-        Date date1 = (Date)properties.get("user_create_time");
-        if(date1 == null)
-            date1 = new Date(System.currentTimeMillis());
-        boolean flag3 = parseBooleanProperty(properties.getProperty("user_enable_null_pwd"), false);
+        Date createTime = (Date)properties.get("user_create_time");
+        if(createTime == null)
+            createTime = new Date(System.currentTimeMillis());
+        boolean enableNullPassword = parseBooleanProperty(properties.getProperty("user_enable_null_pwd"), false);
         // When the value is absent, empty or not a number, the defaults apply: a minimum password
         // length of 6 and an expire time of 30. For example, "abc" logs a debug message and gives
         // 6.
-        int k = parseIntProperty(properties.getProperty("user_min_pwd_length"), 6, user1.getName());
-        Date date2 = (Date)properties.get("user_last_modify_time");
-        boolean flag4 = parseBooleanProperty(properties.getProperty("user_never_expire"), false);
-        int l = parseIntProperty(properties.getProperty("user_expire_time"), 30, user1.getName());
-        boolean flag5 = parseBooleanProperty(properties.getProperty("user_disabled_account"), false);
-        boolean flag6 = parseBooleanProperty(properties.getProperty("user_db_access_event_suc"), false);
-        boolean flag7 = parseBooleanProperty(properties.getProperty("user_db_access_event_fail"), false);
-        boolean flag8 = parseBooleanProperty(properties.getProperty("user_db_management_event_suc"), false);
-        boolean flag9 = parseBooleanProperty(properties.getProperty("user_db_management_event_fail"), false);
-        boolean flag10 = parseBooleanProperty(properties.getProperty("user_db_noAudit"), false);
-        user1.setFullName(s2);
-        user1.setDescription(s3);
-        user1.setEmail(s4);
-        user1.setPassword(s);
-        user1.setCreateTime(date1);
-        user1.setBuildin(flag);
-        user1.setEnableNullPS(flag3);
-        user1.setMinPSLength(k);
-        user1.setNeverExpire(flag4);
-        user1.setLastModifyTime(date2);
-        user1.setExpireTime(l);
-        user1.setAccountDisable(flag5);
-        user1.setAccessEventSuc(flag6);
-        user1.setAccessEventFail(flag7);
-        user1.setManagementEventSuc(flag8);
-        user1.setManagementEventFail(flag9);
-        user1.setNoAudit(flag10);
-        user1.setAuthType(i);
-        user1.setLdapType(j);
+        int minPasswordLength = parseIntProperty(properties.getProperty("user_min_pwd_length"), 6, user1.getName());
+        Date lastModifyTime = (Date)properties.get("user_last_modify_time");
+        boolean neverExpire = parseBooleanProperty(properties.getProperty("user_never_expire"), false);
+        int expireTime = parseIntProperty(properties.getProperty("user_expire_time"), 30, user1.getName());
+        boolean accountDisabled = parseBooleanProperty(properties.getProperty("user_disabled_account"), false);
+        boolean accessEventSuc = parseBooleanProperty(properties.getProperty("user_db_access_event_suc"), false);
+        boolean accessEventFail = parseBooleanProperty(properties.getProperty("user_db_access_event_fail"), false);
+        boolean managementEventSuc = parseBooleanProperty(properties.getProperty("user_db_management_event_suc"), false);
+        boolean managementEventFail = parseBooleanProperty(properties.getProperty("user_db_management_event_fail"), false);
+        boolean noAudit = parseBooleanProperty(properties.getProperty("user_db_noAudit"), false);
+        user1.setFullName(fullName);
+        user1.setDescription(description);
+        user1.setEmail(email);
+        user1.setPassword(password);
+        user1.setCreateTime(createTime);
+        user1.setBuildin(isBuildin);
+        user1.setEnableNullPS(enableNullPassword);
+        user1.setMinPSLength(minPasswordLength);
+        user1.setNeverExpire(neverExpire);
+        user1.setLastModifyTime(lastModifyTime);
+        user1.setExpireTime(expireTime);
+        user1.setAccountDisable(accountDisabled);
+        user1.setAccessEventSuc(accessEventSuc);
+        user1.setAccessEventFail(accessEventFail);
+        user1.setManagementEventSuc(managementEventSuc);
+        user1.setManagementEventFail(managementEventFail);
+        user1.setNoAudit(noAudit);
+        user1.setAuthType(authType);
+        user1.setLdapType(ldapType);
     }
 
     /**
-     * Returns the names of groups that contain user s. A cached group answers from its own user
+     * Names the groups that contain userName. A cached group answers from its own user
      * set, and an uncached group asks the group-user relation provider.
      */
-    private Iterator getGroupsOfUser(String s) throws JRCustomerException, NoSuchGroupException
+    private Iterator getGroupsOfUser(String userName) throws JRCustomerException, NoSuchGroupException
     {
         Vector vector1 = new Vector();
         Iterator iterator = groupProvider.getAllGroups(realmName);
@@ -1169,14 +1169,14 @@ public class CachedSecurityDataImpl
             Group group1 = securityCache.getGroup(s1);
             if(group1 != null)
             {
-                if(group1.isHaveUser(s))
+                if(group1.isHaveUser(userName))
                     vector1.add(s1);
                 continue;
             }
             iterator2 = groupUserRelationProvider.getSubUsers(realmName, s1);
             if(iterator2 != null)
                 for(; iterator2.hasNext(); )
-                    if(((String)iterator2.next()).equals(s))
+                    if(((String)iterator2.next()).equals(userName))
                         vector1.add(s1);
 
         }
@@ -1185,10 +1185,10 @@ public class CachedSecurityDataImpl
     }
 
     /**
-     * Returns the names of roles that list user s as a sub-user. A cached role is consulted first;
+     * Names the roles that list userName as a sub-user. A cached role is consulted first;
      * otherwise the role-user relation provider is asked.
      */
-    private Iterator getRolesOfUser(String s) throws JRCustomerException, NoSuchRoleException
+    private Iterator getRolesOfUser(String userName) throws JRCustomerException, NoSuchRoleException
     {
         Vector vector1 = new Vector();
         Iterator iterator = roleProvider.getAllRoles(realmName);
@@ -1201,13 +1201,13 @@ public class CachedSecurityDataImpl
             Role role1 = securityCache.getRole(s1);
             if(role1 != null)
             {
-                if(role1.isHaveSubUser(s))
+                if(role1.isHaveSubUser(userName))
                     vector1.add(s1);
                 continue;
             }
             for(iterator2 = roleUserRelationProvider.getUsersByRole(realmName, s1);
                 iterator2 != null && iterator2.hasNext();)
-                if(((String)iterator2.next()).equals(s))
+                if(((String)iterator2.next()).equals(userName))
                     vector1.add(s1);
 
         }
@@ -1219,9 +1219,9 @@ public class CachedSecurityDataImpl
      * The ACL name is derived by the same SecurityUtil call that getAcl uses as the cache key, so
      * a built ACL and its cache entry share one name.
      */
-    private JAcl createAcl(String s, int i)
+    private JAcl createAcl(String resourcePath, int type)
     {
-        return buildAcl(SecurityUtil.createAclName(s, i), true, s, i);
+        return buildAcl(SecurityUtil.createAclName(resourcePath, type), true, resourcePath, type);
     }
 
     /**
@@ -1233,93 +1233,93 @@ public class CachedSecurityDataImpl
     }
 
     /**
-     * With flag true, this builds a per-resource ACL from permission tables for resource s1 and
-     * type j. With flag false, it builds the realm-wide ACL from privilege tables and ignores s1
-     * and j. A table stays null when its provider throws. The method returns null only when all
+     * With isPermission true, this builds a per-resource ACL from permission tables for the
+     * resourcePath and type; with it false, the realm-wide ACL from privilege tables, ignoring
+     * both. A table stays null when its provider throws. The method returns null only when all
      * three tables are null; empty tables still produce an ACL with no entries.
      */
-    private JAcl buildAcl(String s, boolean flag, String s1, int j)
+    private JAcl buildAcl(String aclName, boolean isPermission, String resourcePath, int type)
     {
-        JAclImpl jaclimpl = new JAclImpl(s, this);
-        Hashtable hashtable = null;
-        Hashtable hashtable1 = null;
-        Hashtable hashtable2 = null;
+        JAclImpl jaclimpl = new JAclImpl(aclName, this);
+        Hashtable userTable = null;
+        Hashtable roleTable = null;
+        Hashtable groupTable = null;
         try {
-            if(flag)
-                hashtable = userPermissionProvider.getUserPermissions(realmName, s1, j);
+            if(isPermission)
+                userTable = userPermissionProvider.getUserPermissions(realmName, resourcePath, type);
             else
-                hashtable = userPrivilegeProvider.getUserPrivileges(realmName);
+                userTable = userPrivilegeProvider.getUserPrivileges(realmName);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
         try {
-            if(flag)
-                hashtable1 = rolePermissionProvider.getRolePermissions(realmName, s1, j);
+            if(isPermission)
+                roleTable = rolePermissionProvider.getRolePermissions(realmName, resourcePath, type);
             else
-                hashtable1 = rolePrivilegeProvider.getRolePrivileges(realmName);
+                roleTable = rolePrivilegeProvider.getRolePrivileges(realmName);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
         try {
-            if(flag)
-                hashtable2 = groupPermissionProvider.getGroupPermissions(realmName, s1, j);
+            if(isPermission)
+                groupTable = groupPermissionProvider.getGroupPermissions(realmName, resourcePath, type);
             else
-                hashtable2 = groupPrivilegeProvider.getGroupPrivileges(realmName);
+                groupTable = groupPrivilegeProvider.getGroupPrivileges(realmName);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
-        if(hashtable == null && hashtable1 == null && hashtable2 == null)
+        if(userTable == null && roleTable == null && groupTable == null)
             return null;
-        if(hashtable != null)
+        if(userTable != null)
         {
-            for(Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+            for(Enumeration names = userTable.keys(); names.hasMoreElements();)
             {
-                String s2 = (String)enumeration.nextElement();
-                Object obj = null;
-                if(flag)
-                    obj = hashtable.get(s2);
+                String userName = (String)names.nextElement();
+                Object value = null;
+                if(isPermission)
+                    value = userTable.get(userName);
                 else
-                    obj = hashtable.get(s2);
+                    value = userTable.get(userName);
                 // This lookup may build the principal and put it in the cache as a side effect.
                 // Keys that do not resolve to a principal are skipped, so no entry is created for
                 // them.
-                BaseUser user1 = getUser(s2);
+                BaseUser user1 = getUser(userName);
                 if(user1 == null)
                     continue;
-                addAclEntry(s2, user1, obj, jaclimpl, flag);
+                addAclEntry(userName, user1, value, jaclimpl, isPermission);
             }
         }
-        if(hashtable1 != null)
+        if(roleTable != null)
         {
-            for(Enumeration enumeration1 = hashtable1.keys(); enumeration1.hasMoreElements();)
+            for(Enumeration names = roleTable.keys(); names.hasMoreElements();)
             {
-                String s3 = (String)enumeration1.nextElement();
-                Object obj1 = null;
-                if(flag)
-                    obj1 = hashtable1.get(s3);
+                String roleName = (String)names.nextElement();
+                Object value = null;
+                if(isPermission)
+                    value = roleTable.get(roleName);
                 else
-                    obj1 = hashtable1.get(s3);
-                BaseRole role1 = getRole(s3);
+                    value = roleTable.get(roleName);
+                BaseRole role1 = getRole(roleName);
                 if(role1 == null)
                     continue;
-                addAclEntry(s3, role1, obj1, jaclimpl, flag);
+                addAclEntry(roleName, role1, value, jaclimpl, isPermission);
             }
 
         }
-        if(hashtable2 != null)
+        if(groupTable != null)
         {
-            for(Enumeration enumeration2 = hashtable2.keys(); enumeration2.hasMoreElements();)
+            for(Enumeration names = groupTable.keys(); names.hasMoreElements();)
             {
-                String s4 = (String)enumeration2.nextElement();
-                Object obj2 = null;
-                if(flag)
-                    obj2 = hashtable2.get(s4);
+                String groupName = (String)names.nextElement();
+                Object value = null;
+                if(isPermission)
+                    value = groupTable.get(groupName);
                 else
-                    obj2 = hashtable2.get(s4);
-                BaseGroup group1 = getGroup(s4);
+                    value = groupTable.get(groupName);
+                BaseGroup group1 = getGroup(groupName);
                 if(group1 == null)
                     continue;
-                addAclEntry(s4, group1, obj2, jaclimpl, flag);
+                addAclEntry(groupName, group1, value, jaclimpl, isPermission);
             }
 
         }
@@ -1331,32 +1331,32 @@ public class CachedSecurityDataImpl
      * mode, it must be a String[] of privilege names. An unparsable permission code logs an error
      * and adds no entry.
      */
-    private void addAclEntry(String s, Principal principal, Object obj, JAcl jacl, boolean flag)
+    private void addAclEntry(String name, Principal principal, Object value, JAcl jacl, boolean isPermission)
     {
-        JAclEntry jaclentry = new JAclEntryImpl(s, this);
-        jaclentry.setPrincipal(principal);
-        JAclEntry jaclentry1 = null;
-        if(flag)
+        JAclEntry entry = new JAclEntryImpl(name, this);
+        entry.setPrincipal(principal);
+        JAclEntry filledEntry = null;
+        if(isPermission)
         {
-            int i = 0;
+            int permissionCode = 0;
             try
             {
-                i = SecurityUtil.getPermissionCodeFromString((String)obj);
+                permissionCode = SecurityUtil.getPermissionCodeFromString((String)value);
             }
             catch(NumberFormatException numberformatexception)
             {
                 ServiceLogger.logError(numberformatexception, 3);
                 return;
             }
-            jaclentry1 = PermissionUtil.addPermissionToAclEntry(jaclentry, i);
+            filledEntry = PermissionUtil.addPermissionToAclEntry(entry, permissionCode);
         } else
         {
-            jaclentry1 = PermissionUtil.addPrivilegeToAclEntry(jaclentry,
-                    PermissionUtil.getPrivilegesCodeFromPrivilegeNames((String[])obj));
+            filledEntry = PermissionUtil.addPrivilegeToAclEntry(entry,
+                    PermissionUtil.getPrivilegesCodeFromPrivilegeNames((String[])value));
         }
         try
         {
-            jacl.addEntry(principal, jaclentry1);
+            jacl.addEntry(principal, filledEntry);
         }
         catch(NotOwnerException notownerexception)
         {
@@ -1442,9 +1442,9 @@ public class CachedSecurityDataImpl
     /**
      * Only one listener is held. Each call replaces the previous one.
      */
-    public void addUserFolderListener(UserFolderListener userfolderlistener) 
+    public void addUserFolderListener(UserFolderListener listener) 
     {
-        userFolderListener = userfolderlistener;
+        userFolderListener = listener;
     }
 
     protected SecurityCache securityCache;
