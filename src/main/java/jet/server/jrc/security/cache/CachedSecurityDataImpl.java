@@ -452,16 +452,16 @@ public class CachedSecurityDataImpl
      */
     private void loadRolesIntoCache()
     {
-        Object obj = null;
+        Iterator iterator = null;
         try {
-            obj = roleProvider.getAllRoles(realmName);
+            iterator = roleProvider.getAllRoles(realmName);
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
         }
-        if(obj != null)
-            for(; ((Iterator) (obj)).hasNext(); )
+        if(iterator != null)
+            for(; iterator.hasNext(); )
             {
-                String name = (String) ((Iterator) (obj)).next();
+                String name = (String) iterator.next();
                 Role role1 = buildRole(null, name);
                 if(role1 != null)
                     securityCache.updateRole(role1);
@@ -475,7 +475,6 @@ public class CachedSecurityDataImpl
      */
     private Role buildRole(Iterator allRoleNames, String name)
     {
-        Object obj = null;
         Properties properties;
         try {
             properties = roleProvider.getRoleProperties(realmName, name);
@@ -547,7 +546,6 @@ public class CachedSecurityDataImpl
             while(subRoleNames.hasNext()) 
             {
                 String subRoleName = (String)subRoleNames.next();
-                Object obj1 = null;
                 try {
                     properties = roleProvider.getRoleProperties(realmName,
                             subRoleName);
@@ -565,7 +563,6 @@ public class CachedSecurityDataImpl
             while(parentRoleNames.hasNext()) 
             {
                 String parentRoleName = (String)parentRoleNames.next();
-                Object obj2 = null;
                 try {
                 properties = roleProvider.getRoleProperties(realmName, parentRoleName);
                 } catch (NoSuchRoleException e) {
@@ -582,7 +579,6 @@ public class CachedSecurityDataImpl
             while(groupNames.hasNext()) 
             {
                 String groupName = (String)groupNames.next();
-                Object obj3 = null;
                 try {
                     properties = groupProvider.getGroupProperties(realmName, groupName);
                 }   catch (NoSuchGroupException e) {
@@ -599,7 +595,6 @@ public class CachedSecurityDataImpl
             while(userNames.hasNext()) 
             {
                 String userName = (String)userNames.next();
-                Object obj4 = null;
                 try {
                     properties = userProvider.getUserProperties(realmName,userName);
                 }   catch (NoSuchUserException e) {
@@ -621,9 +616,9 @@ public class CachedSecurityDataImpl
      */
     private void refreshRole(Role role1)
     {
-        Object obj = null;
+        Properties properties;
         try {
-            obj = roleProvider.getRoleProperties(realmName, role1.getName());
+            properties = roleProvider.getRoleProperties(realmName, role1.getName());
         } catch (JRCustomerException e) {
             ServiceLogger.logError(e);
             return;
@@ -632,18 +627,18 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
             return;
         }
-        if(obj == null || ((Properties) (obj)).size() == 0)
+        if(properties == null || properties.size() == 0)
             return;
-        String description = ((Properties) (obj)).getProperty("role_description", "");
+        String description = properties.getProperty("role_description", "");
         boolean isBuildin = false;
         int type = 0;
-        String dbType = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
+        String dbType = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_TYPE);
         boolean isDbType = false;
         if(dbType != null && dbType.equalsIgnoreCase("true"))
             isDbType = true;
         if(isDbType)
             type = 1;
-        String buildin = ((Properties) (obj)).getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
+        String buildin = properties.getProperty(RoleProviderDBImpl.TAG_ROLE_DB_BUILDIN);
         if(buildin != null && buildin.equalsIgnoreCase("true"))
             isBuildin = true;
         role1.setDescription(description);
@@ -718,7 +713,6 @@ public class CachedSecurityDataImpl
      */
     private Group buildGroup(Iterator allGroupNames, String name)
     {
-        Object obj = null;
         Properties properties;
         try {
             properties = groupProvider.getGroupProperties(realmName, name);
@@ -782,7 +776,6 @@ public class CachedSecurityDataImpl
             while(subGroupNames.hasNext()) 
             {
                 String subGroupName = (String)subGroupNames.next();
-                Object obj1 = null;
                 try {
                     properties = groupProvider.getGroupProperties(realmName, subGroupName);
                 } catch (NoSuchGroupException e) {
@@ -798,7 +791,6 @@ public class CachedSecurityDataImpl
             while(parentGroupNames.hasNext()) 
             {
                 String parentGroupName = (String)parentGroupNames.next();
-                Object obj2 = null;
                 try {
                     properties = groupProvider.getGroupProperties(realmName, parentGroupName);
                 } catch (NoSuchGroupException e) {
@@ -814,7 +806,6 @@ public class CachedSecurityDataImpl
             while(roleNames.hasNext()) 
             {
                 String roleName = (String)roleNames.next();
-                Object obj3 = null;
                 try {
                     properties = roleProvider.getRoleProperties(realmName, roleName);
                 } catch (NoSuchRoleException e) {
@@ -830,7 +821,6 @@ public class CachedSecurityDataImpl
             while(userNames.hasNext()) 
             {
                 String userName = (String)userNames.next();
-                Object obj4 = null;
                 try {
                     properties = userProvider.getUserProperties(realmName, userName);
                 } catch (NoSuchUserException e) {
@@ -851,9 +841,9 @@ public class CachedSecurityDataImpl
      */
     private void refreshGroup(Group group1)
     {
-        Object obj = null;
+        Properties properties;
         try {
-            obj = groupProvider.getGroupProperties(realmName, group1.getName());
+            properties = groupProvider.getGroupProperties(realmName, group1.getName());
         }   catch (JRCustomerException e) {
             ServiceLogger.logError(e);
             return;
@@ -862,11 +852,11 @@ public class CachedSecurityDataImpl
             ServiceLogger.logError(e);
             return;
         }
-        if(obj == null || ((Properties) (obj)).size() == 0)
+        if(properties == null || properties.size() == 0)
             return;
-        String description = ((Properties) (obj)).getProperty("group_description", "");
+        String description = properties.getProperty("group_description", "");
         int type = 0;
-        String dbType = ((Properties) (obj)).getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
+        String dbType = properties.getProperty(GroupProviderDBImpl.TAG_GROUP_DB_TYPE);
         boolean isDbType = false;
         if(dbType != null && dbType.equalsIgnoreCase("true"))
             isDbType = true;
@@ -952,7 +942,6 @@ public class CachedSecurityDataImpl
      */
     private User buildUser(String name)
     {
-        Object obj = null;
         Properties properties;
         try {
             properties = userProvider.getUserProperties(realmName, name);
@@ -992,7 +981,6 @@ public class CachedSecurityDataImpl
             while(groupNames.hasNext()) 
             {
                 String groupName = (String)groupNames.next();
-                Object obj1 = null;
                 try {
                     properties = groupProvider.getGroupProperties(realmName,groupName);
                 }   catch (NoSuchGroupException e) {
@@ -1008,7 +996,6 @@ public class CachedSecurityDataImpl
             while(roleNames.hasNext()) 
             {
                 String roleName = (String)roleNames.next();
-                Object obj2 = null;
                 try {
                     properties = roleProvider.getRoleProperties(realmName, roleName);
                 }   catch (NoSuchRoleException e) {
@@ -1069,7 +1056,6 @@ public class CachedSecurityDataImpl
      */
     private void refreshUser(User user1)
     {
-        Object obj = null;
         Properties properties;
         try {
             properties = userProvider.getUserProperties(realmName, user1.getName());
