@@ -217,7 +217,6 @@ public class BaseHttpUtil {
 			rptAndCatalogs = httpRepServ
 				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(Exception e){
-			String msg = e.getMessage();
 		}
 		int len = rptAndCatalogs== null ? 0 : rptAndCatalogs.size();
 		if(len==0)
@@ -243,7 +242,6 @@ public class BaseHttpUtil {
 			rptAndCatalogs = httpRepServ
 				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(RptServerException e){
-			String msg = e.getMessage();
 		}
 		int len = rptAndCatalogs== null ? 0 : rptAndCatalogs.size();
 		if(len==0)
@@ -376,7 +374,7 @@ public class BaseHttpUtil {
 		if(userAgentHeader != null){
 			StringTokenizer st = new StringTokenizer(userAgentHeader, " ");
 			while (st.hasMoreTokens()) {
-				String tok = ((String)st.nextToken()).trim();
+				String tok = st.nextToken().trim();
 				if (tok.toLowerCase().startsWith("JRViewer".toLowerCase())
 						||tok.toLowerCase().startsWith("JRClient-API".toLowerCase())
 						||tok.toLowerCase().startsWith("JRptClient".toLowerCase())){
@@ -398,7 +396,7 @@ public class BaseHttpUtil {
 		if(userAgentHeader != null){
 			StringTokenizer st = new StringTokenizer(userAgentHeader, " ");
 			while (st.hasMoreTokens()) {
-				String tok = ((String)st.nextToken()).trim();
+				String tok = st.nextToken().trim();
 				if (tok.toLowerCase().startsWith("JRClient-API".toLowerCase())){
 					isClientAPI = true;
 					break;
