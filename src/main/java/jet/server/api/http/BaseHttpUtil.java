@@ -291,7 +291,7 @@ public class BaseHttpUtil {
 		resp.setHeader("JRS-MESSAGE", CSUtil.replWithEsc(message));
 		
 		try{
-			if(status == 200){
+			if(status == HttpServletResponse.SC_OK){
 				ServletOutputStream os = resp.getOutputStream();
 				resp.setContentType("text/html");
 				os.println("<html>");
