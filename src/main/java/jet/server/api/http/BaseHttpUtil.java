@@ -412,9 +412,9 @@ public class BaseHttpUtil {
 			int lastPeriod = key.lastIndexOf(".");
 			if(lastPeriod >= 0)
 				key = key.substring(0, lastPeriod);
-			int firstDot = key.indexOf("_");
-			if(firstDot >= 0)
-				key = key.substring(0, firstDot);
+			int firstUnderscore = key.indexOf("_");
+			if(firstUnderscore >= 0)
+				key = key.substring(0, firstUnderscore);
 		}
 		return key;
 	}
