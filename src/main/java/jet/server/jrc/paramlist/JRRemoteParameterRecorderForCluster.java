@@ -152,7 +152,7 @@ implements RemoteParameterRecorder {
 		byte[] buf = null;
 		buf = (byte[])parameterListMap.get(userName);
 		if( buf == null ) {
-			buf = (byte[])loadRecordBytes( userName );
+			buf = loadRecordBytes( userName );
 		} 
 		doc = XMLUtil.loadDocument( buf );
 
@@ -198,7 +198,7 @@ implements RemoteParameterRecorder {
 		byte[] buf = null;
 		buf = (byte[])parameterListMap.get(userName);
 		if( buf == null ) {
-			buf = (byte[])loadRecordBytes( userName );
+			buf = loadRecordBytes( userName );
 		} 
 		doc = XMLUtil.loadDocument( buf );
 		
@@ -250,7 +250,7 @@ implements RemoteParameterRecorder {
 		byte[] buf = null;
 		buf = (byte[])parameterListMap.get(userName);
 		if( buf == null ) {
-			buf = (byte[])loadRecordBytes( userName );
+			buf = loadRecordBytes( userName );
 		} 
 		doc = XMLUtil.loadDocument( buf );
 		
@@ -331,7 +331,7 @@ implements RemoteParameterRecorder {
 				if( buf != null ) {
 					bFound = true;
 				} else {
-					buf = (byte[])loadRecordBytes( userName );					
+					buf = loadRecordBytes( userName );					
 				}
 				doc = XMLUtil.loadDocument( buf );
 				
