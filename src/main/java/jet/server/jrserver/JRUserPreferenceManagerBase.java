@@ -19,7 +19,6 @@ import jet.server.api.cluster.ClusterException;
 import jet.server.api.http.HttpUtil;
 import jet.server.cluster.blocks.ClusterMap;
 import jet.server.db.cfg.PropsTable;
-import jet.server.jrc.JRDataService;
 import jet.server.log.ServiceLogger;
 
 /**
@@ -51,8 +50,8 @@ public abstract class JRUserPreferenceManagerBase implements UserPreferenceManag
 	private void init() throws Exception {
 		prefName = prefType;
 		if (ServerEnv.isClusterEnabled()) {
-			propsTable = ((JRDataService) ((JRRptServer) HttpUtil
-					.getHttpRptServer()).getDataService()).getPropsTable();
+			propsTable = ((JRRptServer) HttpUtil
+					.getHttpRptServer()).getDataService().getPropsTable();
 		}
 		prefMap = getPrefClusterMap();
 		defaultPref = getAppDefaultPref();
