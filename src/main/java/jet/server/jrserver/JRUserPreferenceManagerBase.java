@@ -57,10 +57,10 @@ public abstract class JRUserPreferenceManagerBase implements UserPreferenceManag
 		defaultPref = getAppDefaultPref();
 	}
 
-	private boolean isEmpty(String s) {
+	private boolean isEmpty(String value) {
 		// Null does not count as empty here. saveDefaultUserPreference passes null and so gets
 		// past the early return in save, while "" returns early.
-		return s != null && s.length() == 0;
+		return value != null && value.length() == 0;
 	}
 
 	/**
