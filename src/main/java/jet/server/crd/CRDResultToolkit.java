@@ -58,7 +58,7 @@ public class CRDResultToolkit {
 		}
 
 		Properties configs = new Properties();
-		Map configMap = ((ExtCRDInfo) crdInfo).getConnConfigs();
+		Map configMap = crdInfo.getConnConfigs();
 		if (configMap != null) {
 			for (Iterator iter = configMap.keySet().iterator(); iter.hasNext();) {
 				String key = (String) iter.next();
