@@ -17,6 +17,7 @@ import jet.JRStopEngineException;
 import jet.dataengine.api.DSException;
 import jet.dataservice.api.JDataService;
 import jet.exception.InvalidParameterException;
+import jet.server.api.crd.CRDInfo;
 import jet.server.api.crd.CRDInfoKey;
 import jet.server.log.ServiceLogger;
 import jet.server.schedule.jrtasks.JRTUtil;
@@ -53,7 +54,7 @@ public class CRDResultToolkit {
 	public static QueryInformation convert(final ExtCRDInfo crdInfo) {
 		// Query type 6 maps to type 2; every other query type maps to 1.
 		int type = 1;
-		if (crdInfo.getQueryType() == 6) {
+		if (crdInfo.getQueryType() == CRDInfo.QUERY_TYPE_PARAMETER) {
 			type = 2;
 		}
 
