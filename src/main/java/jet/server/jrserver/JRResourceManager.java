@@ -1999,15 +1999,15 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	public String getFileWithoutHistDir(String fullFilePath){
 		String fileWithoutHistDir = fullFilePath;
 		
-		String remoteHaist = "";
+		String remoteHistDir = "";
 		try {
-			remoteHaist = remoteManager.getHistDir();
+			remoteHistDir = remoteManager.getHistDir();
 		} catch (RemoteException e) {
-			remoteHaist = getHistDir();
+			remoteHistDir = getHistDir();
 		}
-		int haistLength = remoteHaist.length();
-		if(fileWithoutHistDir.startsWith(remoteHaist)){
-			fileWithoutHistDir = fileWithoutHistDir.substring(haistLength);
+		int histDirLength = remoteHistDir.length();
+		if(fileWithoutHistDir.startsWith(remoteHistDir)){
+			fileWithoutHistDir = fileWithoutHistDir.substring(histDirLength);
 		}
 		return fileWithoutHistDir;
 	}
@@ -2019,15 +2019,15 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 */
 	public String getArchiveRstByRealPath(String realPath, String nodeName){
 		String pathWithoutHistDir = realPath;
-		String remoteHaist = "";
+		String remoteHistDir = "";
 		try {
-			remoteHaist = remoteManager.getHistDir();
+			remoteHistDir = remoteManager.getHistDir();
 		} catch (RemoteException e) {
-			remoteHaist = getHistDir();
+			remoteHistDir = getHistDir();
 		}
-		int haistLength = remoteHaist.length();
-		if(pathWithoutHistDir.startsWith(remoteHaist)){
-			pathWithoutHistDir = pathWithoutHistDir.substring(haistLength);
+		int histDirLength = remoteHistDir.length();
+		if(pathWithoutHistDir.startsWith(remoteHistDir)){
+			pathWithoutHistDir = pathWithoutHistDir.substring(histDirLength);
 		}
 		
 		int extIndex = pathWithoutHistDir.lastIndexOf(".");
