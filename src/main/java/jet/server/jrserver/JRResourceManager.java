@@ -583,16 +583,16 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	private String resolveRealPath(String remotePath, boolean isDynamic, boolean isShared) throws Exception {
 		if(!isDynamic) {
 			// 非按需生成时，先通过版本事件监听器获取文件
-			String remoteHistDir = remotePath.substring(getRemoteHistDir().length());
+			String relativePath = remotePath.substring(getRemoteHistDir().length());
 			VersionEventListener listener = RecordEventListenerManager.getActiveInstance().getVersionEventListener();
 	        try {
-	            listener.get(remoteHistDir);
+	            listener.get(relativePath);
 	        } catch (IOException e) {
 	            // Both failures become a JException that names the relative path, so resolution
 	            // stops before any copying.
-	            throw new JException("get file " + remoteHistDir + " failed. " + e);
+	            throw new JException("get file " + relativePath + " failed. " + e);
 	        } catch (StorageException e) {
-	            throw new JException("get file " + remoteHistDir + " failed. " + e);
+	            throw new JException("get file " + relativePath + " failed. " + e);
 	        }
 		}
 
@@ -873,7 +873,7 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 
 	}
 	
-	public void completeRslt(String user, Object ouputStream) {
+	public void completeRslt(String user, Object outputStream) {
 		
 		// 当前方法在JRS中还不支持
 	}
@@ -1611,16 +1611,16 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		String resourceVersionID)
 		throws NoPrivilegeException {
 			// A non-numeric id is logged, and the method returns without calling the remote side.
-			int vvid = -1;
+			int versionId = -1;
 			try {
-				vvid = Integer.parseInt(resourceVersionID);
+				versionId = Integer.parseInt(resourceVersionID);
 			} catch (NumberFormatException e) {
 				ServiceLogger.logError(204805, String.valueOf(resourceVersionID), 6);
 				return;
 			}
 			
 			try {
-				remoteManager.removeVersion(uid, vvid);
+				remoteManager.removeVersion(uid, versionId);
 			} catch (ConnectException e) {
 				ServiceLogger.logError(e);
 				ServerEnv.dealAdminServerCrash();
@@ -1950,7 +1950,7 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 	 * canonicalising fails.
 	 */
 	public String getArchivePath(String path) {
-		String  arcivePath = "";
+		String  archivePath = "";
 		String loginUserPath = "";
 		try {	
 			loginUserPath = remoteManager.getArchivePath(path);
@@ -1958,12 +1958,12 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 			dirs.mkdirs();
 			
 			try {
-				arcivePath = dirs.getCanonicalPath();
+				archivePath = dirs.getCanonicalPath();
 			} catch (IOException e) {
-				arcivePath = histDir + loginUserPath;
+				archivePath = histDir + loginUserPath;
 				
 			}
-			return arcivePath;
+			return archivePath;
 		} catch (ConnectException e) {
 			ServiceLogger.logError(e);
 			ServerEnv.dealAdminServerCrash();
@@ -2035,16 +2035,16 @@ public class JRResourceManager implements ExResourceManager, JRServerEnv {
 		if(extIndex > 0){
 			String[] suffixs = JRResultFiles.suffixs;
 			
-			boolean flag = false;
-			String str =  pathWithoutHistDir.toLowerCase();
+			boolean hasResultSuffix = false;
+			String lowerPath =  pathWithoutHistDir.toLowerCase();
 			
 			for(int i= 0;i<suffixs.length;i++){
-				if(str.endsWith(suffixs[i])){
-					flag = true;
+				if(lowerPath.endsWith(suffixs[i])){
+					hasResultSuffix = true;
 					break;
 				}
 			}
-			if(flag)
+			if(hasResultSuffix)
 				pathWithoutHistDir = pathWithoutHistDir.substring(0, extIndex);
 		}
 		
