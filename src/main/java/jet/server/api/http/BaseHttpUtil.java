@@ -217,7 +217,6 @@ public class BaseHttpUtil {
 			rptAndCatalogs = httpRepServ
 				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(Exception e){
-			String msg = e.getMessage();
 		}
 		int len = rptAndCatalogs== null ? 0 : rptAndCatalogs.size();
 		if(len==0)
@@ -243,7 +242,6 @@ public class BaseHttpUtil {
 			rptAndCatalogs = httpRepServ
 				.getResourceManager().getSubpathsAndCatalogs(pass, pathName);
 		}catch(RptServerException e){
-			String msg = e.getMessage();
 		}
 		int len = rptAndCatalogs== null ? 0 : rptAndCatalogs.size();
 		if(len==0)
@@ -293,7 +291,7 @@ public class BaseHttpUtil {
 		resp.setHeader("JRS-MESSAGE", CSUtil.replWithEsc(message));
 		
 		try{
-			if(status == 200){
+			if(status == HttpServletResponse.SC_OK){
 				ServletOutputStream os = resp.getOutputStream();
 				resp.setContentType("text/html");
 				os.println("<html>");
@@ -376,7 +374,7 @@ public class BaseHttpUtil {
 		if(userAgentHeader != null){
 			StringTokenizer st = new StringTokenizer(userAgentHeader, " ");
 			while (st.hasMoreTokens()) {
-				String tok = ((String)st.nextToken()).trim();
+				String tok = st.nextToken().trim();
 				if (tok.toLowerCase().startsWith("JRViewer".toLowerCase())
 						||tok.toLowerCase().startsWith("JRClient-API".toLowerCase())
 						||tok.toLowerCase().startsWith("JRptClient".toLowerCase())){
@@ -398,7 +396,7 @@ public class BaseHttpUtil {
 		if(userAgentHeader != null){
 			StringTokenizer st = new StringTokenizer(userAgentHeader, " ");
 			while (st.hasMoreTokens()) {
-				String tok = ((String)st.nextToken()).trim();
+				String tok = st.nextToken().trim();
 				if (tok.toLowerCase().startsWith("JRClient-API".toLowerCase())){
 					isClientAPI = true;
 					break;
@@ -414,9 +412,9 @@ public class BaseHttpUtil {
 			int lastPeriod = key.lastIndexOf(".");
 			if(lastPeriod >= 0)
 				key = key.substring(0, lastPeriod);
-			int firstDot = key.indexOf("_");
-			if(firstDot >= 0)
-				key = key.substring(0, firstDot);
+			int firstUnderscore = key.indexOf("_");
+			if(firstUnderscore >= 0)
+				key = key.substring(0, firstUnderscore);
 		}
 		return key;
 	}
