@@ -45,16 +45,16 @@ public class SecurityStore {
 	/** Creates the tables that are missing. */
 	public SecurityStore(DatabaseImpl database) throws SQLException {
 		this.database = database;
-		create(PRINCIPAL_TABLE, new Object[][] { { "REALM", v(128), k() }, { "PTYPE", i(), k() }, { "NAME", v(128), k() },
-				{ "CREATE_TIME", l(), n() }, { "MODIFY_TIME", l(), n() } });
-		create(PROPERTY_TABLE, new Object[][] { { "REALM", v(128), k() }, { "PTYPE", i(), k() }, { "NAME", v(128), k() },
-				{ "PKEY", v(128), k() }, { "PVALUE", v(1024), n() } });
-		create(RELATION_TABLE, new Object[][] { { "REALM", v(128), k() }, { "RTYPE", i(), k() }, { "PARENT", v(128), k() },
-				{ "CHILD", v(128), k() } });
-		create(PERMISSION_TABLE, new Object[][] { { "REALM", v(128), k() }, { "PTYPE", i(), k() }, { "NAME", v(128), k() },
-				{ "RESPATH", v(1024), k() }, { "RESTYPE", i(), k() }, { "PCODE", v(32), n() } });
-		create(PRIVILEGE_TABLE, new Object[][] { { "REALM", v(128), k() }, { "PTYPE", i(), k() }, { "NAME", v(128), k() },
-				{ "PRIV", v(64), k() } });
+		create(PRINCIPAL_TABLE, new Object[][] { { "REALM", varchar(128), key() }, { "PTYPE", integer(), key() }, { "NAME", varchar(128), key() },
+				{ "CREATE_TIME", bigint(), nullable() }, { "MODIFY_TIME", bigint(), nullable() } });
+		create(PROPERTY_TABLE, new Object[][] { { "REALM", varchar(128), key() }, { "PTYPE", integer(), key() }, { "NAME", varchar(128), key() },
+				{ "PKEY", varchar(128), key() }, { "PVALUE", varchar(1024), nullable() } });
+		create(RELATION_TABLE, new Object[][] { { "REALM", varchar(128), key() }, { "RTYPE", integer(), key() }, { "PARENT", varchar(128), key() },
+				{ "CHILD", varchar(128), key() } });
+		create(PERMISSION_TABLE, new Object[][] { { "REALM", varchar(128), key() }, { "PTYPE", integer(), key() }, { "NAME", varchar(128), key() },
+				{ "RESPATH", varchar(1024), key() }, { "RESTYPE", integer(), key() }, { "PCODE", varchar(32), nullable() } });
+		create(PRIVILEGE_TABLE, new Object[][] { { "REALM", varchar(128), key() }, { "PTYPE", integer(), key() }, { "NAME", varchar(128), key() },
+				{ "PRIV", varchar(64), key() } });
 	}
 
 	/** The names of the realm's principals of that type, in name order. */
@@ -314,23 +314,23 @@ public class SecurityStore {
 		}
 	}
 
-	private static int[] v(int size) {
+	private static int[] varchar(int size) {
 		return new int[] { JDBCType.VARCHAR, size };
 	}
 
-	private static int[] i() {
+	private static int[] integer() {
 		return new int[] { JDBCType.INTEGER, 0 };
 	}
 
-	private static int[] l() {
+	private static int[] bigint() {
 		return new int[] { JDBCType.BIGINT, 0 };
 	}
 
-	private static Integer k() {
+	private static Integer key() {
 		return Integer.valueOf(KEY);
 	}
 
-	private static Integer n() {
+	private static Integer nullable() {
 		return Integer.valueOf(0);
 	}
 }
