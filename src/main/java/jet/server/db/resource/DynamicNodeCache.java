@@ -14,17 +14,17 @@ class DynamicNodeCache {
 	}
 
 	/** The cached record of that name, or null. */
-	Object I(String name) {
+	Object get(String name) {
 		return records.get(name);
 	}
 
 	/** Caches a DynamicNodeRecord under its name. */
-	void I(Object record) {
+	void put(Object record) {
 		records.put(((DynamicNodeRecord) record).getName(), record);
 	}
 
 	/** Drops the record of that name. */
-	void Z(String name) {
+	void remove(String name) {
 		records.remove(name);
 	}
 }

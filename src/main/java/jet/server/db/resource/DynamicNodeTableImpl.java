@@ -174,7 +174,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
             return null;
         }
         // read from cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord == null) {
         	// Read and cached under the writers' lock, so no update or delete can commit between
         	// the read and the caching and leave the old record cached.
@@ -184,7 +184,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         		// every call.
         		if (cachedRecord != null) {
         			// cache this record
-        			nodeCache.I(cachedRecord);
+        			nodeCache.put(cachedRecord);
         		}
         	}
         }
@@ -257,7 +257,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
         // update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	((DynamicNodeRecord)cachedRecord).setAclID(aclID);
         }
@@ -284,7 +284,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
         // update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	((DynamicNodeRecord)cachedRecord).setMaxVersionAmount(maxVersionAmount);
         }
@@ -324,7 +324,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
     	// update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	DynamicNodeRecord record = (DynamicNodeRecord)cachedRecord;
         	record.setDescription(description);
@@ -352,7 +352,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
     	// update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	((DynamicNodeRecord)cachedRecord).setDescription(description);
         }
@@ -389,7 +389,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
     	// update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	((DynamicNodeRecord)cachedRecord).setLinkedCatalogProps(enableLinkedCat, linkedCat, useInherited);
         }
@@ -416,7 +416,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
             return false;
         }
         // update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
             ((DynamicNodeRecord)cachedRecord).setIsEnableNLS(isEnableNLS);
         }        
@@ -442,7 +442,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
             return false;
         }
         // update the cache
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
             ((DynamicNodeRecord)cachedRecord).setStatus(nodeStatus);
         }        
@@ -468,7 +468,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         }
         
     	// delete the cache
-        nodeCache.Z(resourceName);
+        nodeCache.remove(resourceName);
         
         nodeNames.remove(resourceName);
         return true;
@@ -482,7 +482,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
             // the cached records go with them.
             int ret = super.delete("");
             for (int i = 0; i < nodeNames.size(); i++) {
-                nodeCache.Z((String) nodeNames.get(i));
+                nodeCache.remove((String) nodeNames.get(i));
             }
             nodeNames.clear();
             return ret > 0 ? true : false;
@@ -499,7 +499,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         if (!nodeNames.contains(resourceName))
             return -1;
 
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	return ((DynamicNodeRecord)cachedRecord).getAclID();
         }
@@ -533,7 +533,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
         if (!nodeNames.contains(resourceName))
             return -1;
 
-        Object cachedRecord = nodeCache.I(resourceName);
+        Object cachedRecord = nodeCache.get(resourceName);
         if (cachedRecord != null) {
         	return ((DynamicNodeRecord)cachedRecord).getMaxVersionAmount();
         }
