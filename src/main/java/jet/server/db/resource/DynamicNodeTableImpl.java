@@ -99,9 +99,9 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
       
         // This runs after the upgrades so that migrated rows are included in the name list.
         nodeNames = new Vector();
-        Vector tmpVector = getAllRecords();
-        for(int i=0; i<tmpVector.size(); i++) {
-            nodeNames.add(((DynamicNodeRecord)tmpVector.get(i)).getName());
+        Vector records = getAllRecords();
+        for(int i=0; i<records.size(); i++) {
+            nodeNames.add(((DynamicNodeRecord)records.get(i)).getName());
         }
         
         nodeCache = new DynamicNodeCache();
@@ -633,8 +633,7 @@ public class DynamicNodeTableImpl extends TableImpl implements Table, DynamicNod
     	// Any failure while building the instance is logged and turned into a null return, so
     	// callers must check for null.
     	try{
-    		DynamicNodeTableImpl obj = new DynamicNodeTableImpl(database, updateTable);
-    		return obj;
+    		return new DynamicNodeTableImpl(database, updateTable);
     	}catch(Exception e) { 
             ServiceLogger.logError(1640001, TABLE_NAME, 1);
             ServiceLogger.logError(e, 1);
