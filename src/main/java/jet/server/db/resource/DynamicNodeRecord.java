@@ -12,7 +12,7 @@ public class DynamicNodeRecord {
     
     private byte nodeType;
     private boolean enableArchivePolicy;
-    private boolean unusedFlag;
+    private boolean deleted;
 
     private int aclId;
     private String description;
@@ -29,7 +29,7 @@ public class DynamicNodeRecord {
      * root and realPath are private and have no setters, so only this constructor ever assigns
      * them.
      */
-    public DynamicNodeRecord( String name, String root,String realPath,byte nodeType,boolean enableArchivePolicy, boolean unusedFlag,int aclId, String description, int maxVersionAmount,
+    public DynamicNodeRecord( String name, String root,String realPath,byte nodeType,boolean enableArchivePolicy, boolean deleted,int aclId, String description, int maxVersionAmount,
     		boolean enableDefaultLinkedCatalog, String defaultLinkedCatalog, boolean usingInherited, boolean enableNLS,byte status) {
         this.name = name;
         this.root = root;

@@ -17,7 +17,7 @@ public interface DynamicNodeTable {
     public static final byte   CATALOG  = 2;
     
    
-    public boolean addRecord(String name, String root,String realPath, byte nodeType, boolean enableArchivePolicy, boolean unusedFlag, int aclId, String description, int maxVersionAmount,boolean enableDefaultLinkedCatalog, String defaultLinkedCatalog, boolean usingInherited,boolean enableNLS,byte status); 
+    public boolean addRecord(String name, String root,String realPath, byte nodeType, boolean enableArchivePolicy, boolean deleted, int aclId, String description, int maxVersionAmount,boolean enableDefaultLinkedCatalog, String defaultLinkedCatalog, boolean usingInherited,boolean enableNLS,byte status); 
     
     public Object getRecord(String aRealPath);
     
