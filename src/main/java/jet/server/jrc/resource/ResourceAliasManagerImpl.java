@@ -168,8 +168,8 @@ public class ResourceAliasManagerImpl
 					htAliases.remove(aliasPath);
 					
 					//a TRUE user flag drops the whole cache entry of the user
-					Object[] flag = MapFlags.getUserFlags(flags);
-					if (flag != null && flag[0].equals(Boolean.TRUE))
+					Object[] userFlags = MapFlags.getUserFlags(flags);
+					if (userFlags != null && userFlags[0].equals(Boolean.TRUE))
 					{
 						userAliases.remove(userName);
 					}					
@@ -654,8 +654,8 @@ public class ResourceAliasManagerImpl
 			while (keys.hasMoreElements())
 			{
 				String userName = (String) keys.nextElement();
-				Hashtable userAliases2 = (Hashtable) userAliases.get(userName);
-				if (userAliases2 == null)
+				Hashtable cachedAliases = (Hashtable) userAliases.get(userName);
+				if (cachedAliases == null)
 				{
 					continue;
 				}
@@ -663,7 +663,7 @@ public class ResourceAliasManagerImpl
 				for (int i=0; i<aliases.size(); i++)
 				{
 					String aliasPath = ((ResourceAliasImpl) aliases.elementAt(i)).aliasPath();
-					ResourceAlias alias = (ResourceAlias) userAliases2.get(aliasPath.toUpperCase());
+					ResourceAlias alias = (ResourceAlias) cachedAliases.get(aliasPath.toUpperCase());
 					if (alias != null && alias.principalType() == 1 && 
 							alias.principalName().equalsIgnoreCase(roleName))
 					{
@@ -686,13 +686,13 @@ public class ResourceAliasManagerImpl
 			while (keys.hasMoreElements())
 			{
 				String userName = (String) keys.nextElement();
-				Hashtable userAliases2 = (Hashtable) userAliases.get(userName);
-				if (userAliases2 == null)
+				Hashtable cachedAliases = (Hashtable) userAliases.get(userName);
+				if (cachedAliases == null)
 				{
 					continue;
 				}
 				
-				ResourceAlias alias = (ResourceAlias) userAliases2.get(upperCaseAliasPath.toUpperCase());
+				ResourceAlias alias = (ResourceAlias) cachedAliases.get(upperCaseAliasPath.toUpperCase());
 				if (alias != null && alias.principalType() == 2 && 
 						alias.principalName().equalsIgnoreCase(groupName))
 				{
@@ -720,8 +720,8 @@ public class ResourceAliasManagerImpl
 			while (keys.hasMoreElements())
 			{
 				String userName = (String) keys.nextElement();
-				Hashtable userAliases2 = (Hashtable) userAliases.get(userName);
-				if (userAliases2 == null)
+				Hashtable cachedAliases = (Hashtable) userAliases.get(userName);
+				if (cachedAliases == null)
 				{
 					continue;
 				}
@@ -729,7 +729,7 @@ public class ResourceAliasManagerImpl
 				for (int i=0; i<aliases.size(); i++)
 				{					
 					String aliasPath = ((ResourceAliasImpl) aliases.elementAt(i)).aliasPath();
-					ResourceAlias alias = (ResourceAlias) userAliases2.get(aliasPath.toUpperCase());
+					ResourceAlias alias = (ResourceAlias) cachedAliases.get(aliasPath.toUpperCase());
 					if (alias != null && alias.principalType() == 2 && 
 							alias.principalName().equalsIgnoreCase(groupName))
 					{
@@ -899,14 +899,14 @@ public class ResourceAliasManagerImpl
 		if (success)
 		{
 			//update Aliases
-			Enumeration onlineusers = getOnlineUserIds().elements();
+			Enumeration onlineUsers = getOnlineUserIds().elements();
 			// Includes users of all sub-roles, matching the load side where a user inherits
 			// aliases of parent roles.
 			Vector users = collectRoleUsers(new Vector(), roleName);
 			String userName = "";
-			while (onlineusers.hasMoreElements())
+			while (onlineUsers.hasMoreElements())
 			{
-				userName = (String) onlineusers.nextElement();
+				userName = (String) onlineUsers.nextElement();
 				if (users != null && users.contains(userName))
 				{
 					putAliasRecord(userName, aliasPath, roleName, (byte) 1, parentAliasPath, contentPath, hidden);									
@@ -992,12 +992,12 @@ public class ResourceAliasManagerImpl
 		if (success)
 		{
 			//update Aliases
-			Enumeration onlineUserenum = getOnlineUserIds().elements();
+			Enumeration onlineUsers = getOnlineUserIds().elements();
 			Vector users = collectGroupUsers(new Vector(), groupName);
 			String userName = "";
-			while (onlineUserenum.hasMoreElements())
+			while (onlineUsers.hasMoreElements())
 			{
-				userName = (String) onlineUserenum.nextElement();
+				userName = (String) onlineUsers.nextElement();
 				if (users != null && users.contains(userName))
 				{
 					putAliasRecord(userName, aliasPath, groupName, (byte) 2, parentAliasPath, contentPath, hidden);									
@@ -1339,8 +1339,6 @@ public class ResourceAliasManagerImpl
 	 */
 	public String getAliasName(ResourceAlias alias)
 	{
-		String aliasName = "";
-		
 		String aliasPath = alias.aliasPath();
 		if (aliasPath.equalsIgnoreCase("/"))
 		{
@@ -1643,10 +1641,10 @@ public class ResourceAliasManagerImpl
 	private Vector getOnlineUserIds()
 	{
         Vector onlineUsers = new Vector();
-        Enumeration einum = HttpUtil.getHttpRptServer().getUserSessionManager().getAllUserSessions();
-        while (einum.hasMoreElements())
+        Enumeration sessions = HttpUtil.getHttpRptServer().getUserSessionManager().getAllUserSessions();
+        while (sessions.hasMoreElements())
         {
-            UserSession session = (UserSession) einum.nextElement();
+            UserSession session = (UserSession) sessions.nextElement();
             if (!onlineUsers.contains(session.getUserID()))
             {
             	onlineUsers.add(session.getUserID());
