@@ -105,15 +105,14 @@ public class GlobalNLSDictionary implements NLSDictionary {
 	 * none do.
 	 */
 	public boolean isEmpty(Locale locale) {
-		int i=0;
-		boolean isEmpty = false;
-		while(false == (isEmpty=nlsManager.hasGlobalNLS(locale))) {
-			Locale tmp = NLSUtil.normalizeLocale(locale);
-			if(null == tmp)
+		boolean hasNLS = false;
+		while(false == (hasNLS=nlsManager.hasGlobalNLS(locale))) {
+			Locale parent = NLSUtil.normalizeLocale(locale);
+			if(null == parent)
 				break;
-			locale = tmp;
+			locale = parent;
 		}
-		return !isEmpty;
+		return !hasNLS;
 	}
 	
 	static GlobalNLSDictionary create(NLSManager manager) {
