@@ -52,7 +52,7 @@ public class GlobalNLSLibrary {
 			return;
 		nlsByLocale = new HashMap();
 		try {
-			clusterNlsMap = (ClusterMap)MapFactory.getMap(MapAttr.globalNLSMap);
+			clusterNlsMap = MapFactory.getMap(MapAttr.globalNLSMap);
 			clusterNlsMap.addListener(new MapListenerAdapter() {
 
 				public void afterPut(String mapName, int block, Locale key,
@@ -290,9 +290,9 @@ public class GlobalNLSLibrary {
 		synchronized (nlsByLocale) {
 			if(!nlsByLocale.containsKey(locale))
 				return null;
-			List timeStampNLS = (List)nlsByLocale.get(locale);
-			if(null != timeStampNLS) {
-				return timeStampNLS;
+			List cachedNLS = (List)nlsByLocale.get(locale);
+			if(null != cachedNLS) {
+				return cachedNLS;
 			}
 			try {
 				List nlsList = nlsTable.queryNLS(locale);
