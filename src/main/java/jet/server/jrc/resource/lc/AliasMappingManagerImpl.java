@@ -35,8 +35,8 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 	private AliasMappingKeyTable keyTable = null;
 	private ClusterMap mappingMap = null;
 	
-	AliasMappingManagerImpl(String token) {
-		this.securityContext = token;
+	AliasMappingManagerImpl(String securityContext) {
+		this.securityContext = securityContext;
 	}
 	
 	public static AliasMappingManagerImpl getInstance(String securityContext) throws RptServerException {
@@ -59,7 +59,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 	 */
 	public void init() throws RptServerException {
 		try{
-			mappingMap = (ClusterMap) MapFactory.getMap(MapAttr.aliasMappingMap);
+			mappingMap = MapFactory.getMap(MapAttr.aliasMappingMap);
 			
 		}catch (ClusterException e){
 			ServiceLogger.logError(e);
@@ -213,7 +213,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 	 */
 	public Map parseAliasMapping(String szAliasMapping)
 			throws RptServerException {
-		Map mappingMap = new HashMap();
+		Map mappings = new HashMap();
 		try {
 			JSONObject itemObj;
 			JSONArray fieldDetailsArray;
@@ -251,7 +251,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 						}
 					}
 					
-					mappingMap.put(key, aliases);
+					mappings.put(key, aliases);
 					
 				}
 			}
@@ -259,7 +259,7 @@ public class AliasMappingManagerImpl implements AliasMappingManager {
 			throw new RptServerException(e);
 		}
 		
-		return mappingMap;
+		return mappings;
 	}
 	
 	
