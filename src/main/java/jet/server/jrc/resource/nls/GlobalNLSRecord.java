@@ -27,15 +27,15 @@ public class GlobalNLSRecord implements Serializable {
     */
    private static String getKeyPrefix(int type) {
       switch(type) {
-      case 0:
+      case TYPE_LABEL:
          return "LBL_TXT_";
-      case 1:
+      case TYPE_COLUMN:
          return "COL_TXT_";
-      case 2:
+      case TYPE_PROMPT:
          return "PARAM_PROMPTTXT_";
-      case 3:
+      case TYPE_TOC:
          return "TOC_TXT_";
-      case 4:
+      case TYPE_FONT:
          return "FONT_TXT_";
       default:
          return type + "_";
@@ -68,7 +68,7 @@ public class GlobalNLSRecord implements Serializable {
    public static String getPropKeyOfFont(String orginalFontFace, int orginalPointSize) {
       // A size of 0 is written as "*". For example ("Arial", 0) gives "FONT_TXT_Arial_*" and
       // ("Arial", 10) gives "FONT_TXT_Arial_10".
-      return getKeyPrefix(4) + orginalFontFace + "_" + (orginalPointSize == 0 ? "*" : String.valueOf(orginalPointSize));
+      return getKeyPrefix(TYPE_FONT) + orginalFontFace + "_" + (orginalPointSize == 0 ? "*" : String.valueOf(orginalPointSize));
    }
 
    public static String getPropValueOfFont(String targetFontFace, int targetPointSize, boolean isRelative) {
