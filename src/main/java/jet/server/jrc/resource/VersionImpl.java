@@ -80,8 +80,8 @@ public class VersionImpl extends NodeImpl implements Version {
     }
 
     
-    public PathInfo toPathInfo(String resourceId){
-        return super.getPathInfo(resourceId);
+    public PathInfo toPathInfo(String userID){
+        return super.getPathInfo(userID);
     }
     
     public String toString(){
