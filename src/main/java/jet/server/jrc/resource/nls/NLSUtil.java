@@ -130,15 +130,15 @@ public class NLSUtil {
       for(Enumeration fie = nfm.getFontInfos().elements(); fie.hasMoreElements(); ) {
          NLSFontInfo nfi = (NLSFontInfo)fie.nextElement();
          
-         String orignalSize = nfi.getOriginalFontSize() + "";
+         String originalSize = nfi.getOriginalFontSize() + "";
          if(nfi.isIgnoreSize()) {
             // An ignored size is written as "*". For example the key is "Arial_*" and the value is
             // "SimSun_12_false". This is the same layout as GlobalNLSRecord, without the
             // "FONT_TXT_" prefix.
-            orignalSize = "*";
+            originalSize = "*";
          }
          
-         String key = nfi.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + orignalSize;
+         String key = nfi.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + originalSize;
          String value = nfi.getTargetFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.getTargetFontSize()
          + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.isRelative();
          fontMap.put(key, value);
@@ -472,27 +472,27 @@ public class NLSUtil {
 
    public static String locale2FileName(Locale locale) {
       // The root locale gives "NLS.properties". zh_CN gives "NLS_zh_CN.properties".
-      String t = locale.toString();
-      if (t.length() > 0)
-         t = "_" + t;
-      return FILE_PREFIX + t + FILE_SUFFIX;
+      String localeName = locale.toString();
+      if (localeName.length() > 0)
+         localeName = "_" + localeName;
+      return FILE_PREFIX + localeName + FILE_SUFFIX;
    }
 
    // Returns the next more general locale, or null for the root locale.
-   static Locale normalizeLocale(Locale l) {
-      if (l == null)
+   static Locale normalizeLocale(Locale locale) {
+      if (locale == null)
          return null;
 
       // The chain runs zh_CN_V, then zh_CN, then zh, then the root locale, then null. A locale
       // such as ("", "US") steps to new Locale(""), and then to null.
-      if(l.getVariant().length() > 0)
+      if(locale.getVariant().length() > 0)
          // drop the variant
-         return new Locale(l.getLanguage(), l.getCountry());
+         return new Locale(locale.getLanguage(), locale.getCountry());
 
-      if (l.getCountry().length() > 0)
-         return new Locale(l.getLanguage());
+      if (locale.getCountry().length() > 0)
+         return new Locale(locale.getLanguage());
 
-      if (l.getLanguage().length() > 0)
+      if (locale.getLanguage().length() > 0)
          return new Locale("", "");
 
       return null;
