@@ -66,20 +66,20 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public Vector getChildren( User user )
    {
-      Vector vector = new Vector();
-      for( Enumeration enumeration = children.elements(); enumeration.hasMoreElements(); )
-         vector.addElement( enumeration.nextElement() );
+      Vector childNodes = new Vector();
+      for( Enumeration e = children.elements(); e.hasMoreElements(); )
+         childNodes.addElement( e.nextElement() );
 
-      return vector;
+      return childNodes;
    }
 
    public synchronized Vector getChildren()
    {
-      Vector vector = new Vector();
-      for( Enumeration enumeration = children.elements(); enumeration.hasMoreElements(); )
-         vector.addElement(  enumeration.nextElement() );
+      Vector childNodes = new Vector();
+      for( Enumeration e = children.elements(); e.hasMoreElements(); )
+         childNodes.addElement(  e.nextElement() );
 
-      return vector;
+      return childNodes;
    }
 
    public boolean removeChild( Node node )
@@ -158,22 +158,22 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public Vector getPublicChildren()
    {
-      Vector vector = new Vector();
+      Vector publicChildren = new Vector();
       String userFolder = ("/USERFOLDERPATH").
          substring(1).toUpperCase();
       String componentFolder = ("/COMPONENT_LIB").
          substring(1).toUpperCase();
       String key;
-      for (Enumeration enumeration = children.keys();
-           enumeration.hasMoreElements(); )
+      for (Enumeration keys = children.keys();
+           keys.hasMoreElements(); )
       {
-         key = (String)enumeration.nextElement();
+         key = (String)keys.nextElement();
          if (!key.equals(userFolder) && !key.equals(componentFolder))
          {
-            vector.addElement(children.get(key));
+            publicChildren.addElement(children.get(key));
          }
       }
-      return vector;
+      return publicChildren;
    }
 
    public boolean setProperties(Hashtable props)
@@ -245,10 +245,10 @@ public class FolderImpl extends NodeImpl implements Folder
 
    public void replaceChildName( String oldName, String newName )
    {
-      Object obj = children.remove( userFolderRoot ? oldName : oldName.toUpperCase() );
-      if( obj != null )
+      Object child = children.remove( userFolderRoot ? oldName : oldName.toUpperCase() );
+      if( child != null )
       {
-         children.put( userFolderRoot ? newName : newName.toUpperCase(), obj );
+         children.put( userFolderRoot ? newName : newName.toUpperCase(), child );
       }
    }
 
