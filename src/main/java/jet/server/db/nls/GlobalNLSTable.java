@@ -35,10 +35,10 @@ public class GlobalNLSTable {
 	 */
 	public List availableLocales() throws SQLException{
 		List locs = textTable.queryNLSLocales();
-		List _locs = fontTable.queryNLSLocales();
+		List fontLocs = fontTable.queryNLSLocales();
 		
-		for(int i=0; i<_locs.size(); i++){
-			Locale loc = (Locale)_locs.get(i);
+		for(int i=0; i<fontLocs.size(); i++){
+			Locale loc = (Locale)fontLocs.get(i);
 			if(!locs.contains(loc)){
 				locs.add(loc);
 			}
@@ -65,20 +65,20 @@ public class GlobalNLSTable {
 	}
 	
 	public int saveNLS(Locale loc, List records) throws SQLException{
-		List trs = new ArrayList();
-		List frs = new ArrayList();
+		List textRecords = new ArrayList();
+		List fontRecords = new ArrayList();
 		
 		for(int i=0; i<records.size(); i++){
 			NLSRecord record = (NLSRecord)records.get(i);
 			if(record instanceof TextNLSRecord){
-				trs.add((TextNLSRecord)record);
+				textRecords.add((TextNLSRecord)record);
 			}else{
-				frs.add((FontNLSRecord)record);
+				fontRecords.add((FontNLSRecord)record);
 			}
 		}
 		// Both tables are always saved. A list holding only text records therefore deletes all
 		// font rows of the locale, and the reverse also holds.
-		int count = textTable.saveNLS(loc, trs) + fontTable.saveNLS(loc, frs);
+		int count = textTable.saveNLS(loc, textRecords) + fontTable.saveNLS(loc, fontRecords);
 		return count;
 	}
 	
