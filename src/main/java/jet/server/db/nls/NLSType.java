@@ -35,9 +35,9 @@ public enum NLSType {
 	public static NLSType fromTypeValue(int typeValue){
 		NLSType[] values = NLSType.values();
 		for(int i=0; i<values.length; i++){
-			NLSType _type = values[i];
-			if(_type.typeValue == typeValue){
-				return _type;
+			NLSType type = values[i];
+			if(type.typeValue == typeValue){
+				return type;
 			}
 		}
 		return null;
