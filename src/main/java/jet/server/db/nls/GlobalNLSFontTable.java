@@ -111,13 +111,13 @@ public class GlobalNLSFontTable extends TableImpl {
 			while(rs.next()){
 				// Positions 0-4 follow the selected field list, not COLUMNS, because LOC is not
 				// selected.
-				String of = rs.getString(0);
-				int os = rs.getInt(1);
-				String tf = rs.getString(2);
-				int ts = rs.getInt(3);
-				boolean rel = rs.getBoolean(4);
+				String orgFace = rs.getString(0);
+				int orgSize = rs.getInt(1);
+				String tarFace = rs.getString(2);
+				int tarSize = rs.getInt(3);
+				boolean relative = rs.getBoolean(4);
 								
-				records.add(new FontNLSRecord(of, os, tf, ts, rel));
+				records.add(new FontNLSRecord(orgFace, orgSize, tarFace, tarSize, relative));
 			}		
 		}finally{
 			rs.close();
@@ -144,13 +144,13 @@ public class GlobalNLSFontTable extends TableImpl {
 				super.fields(IS_RELATIVE_INDEX)}, where.toString(), params, true);
 		try{
 			if(rs.next()){
-				String tf = rs.getString(0);
-				int ts = rs.getInt(1);
-				boolean rel = rs.getBoolean(2);
+				String tarFace = rs.getString(0);
+				int tarSize = rs.getInt(1);
+				boolean relative = rs.getBoolean(2);
 								
-				record.setTargetFace(tf);
-				record.setTargetSize(ts);
-				record.setRelative(rel);
+				record.setTargetFace(tarFace);
+				record.setTargetSize(tarSize);
+				record.setRelative(relative);
 				
 				return true;
 			}else{
