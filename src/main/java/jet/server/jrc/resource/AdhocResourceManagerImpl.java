@@ -123,8 +123,8 @@ public class AdhocResourceManagerImpl implements AdhocResourceManager
             StoragePathInfo spi = (StoragePathInfo) pathList.get( i );
             if ( !spi.isDir( ) )
             {
-               String temp = spi.getPath( );
-               fileList.add( temp.substring( temp.lastIndexOf( "/" ) + 1 ) );
+               String path = spi.getPath( );
+               fileList.add( path.substring( path.lastIndexOf( "/" ) + 1 ) );
             }
          }
          return (String[]) fileList.toArray( new String[0] );
@@ -154,8 +154,8 @@ public class AdhocResourceManagerImpl implements AdhocResourceManager
             StoragePathInfo spi = (StoragePathInfo) pathList.get( i );
             if ( spi.isDir( ) )
             {
-               String temp = spi.getPath( );
-               dirList.add( temp.substring( temp.lastIndexOf( "/" ) + 1 ) );
+               String path = spi.getPath( );
+               dirList.add( path.substring( path.lastIndexOf( "/" ) + 1 ) );
             }
          }
          return (String[]) dirList.toArray( new String[0] );
