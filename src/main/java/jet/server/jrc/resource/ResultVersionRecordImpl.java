@@ -161,8 +161,8 @@ public class ResultVersionRecordImpl implements ResultVersionRecord {
     public ResultFiles getAllResultFiles() {
         // The keys are used only to test for emptiness and for the fallback. Hashtable key order
         // is unspecified, so the fallback entry is arbitrary when several exist.
-        Enumeration res_keys = resultFiles.keys();
-        if(res_keys.hasMoreElements()) {
+        Enumeration keys = resultFiles.keys();
+        if(keys.hasMoreElements()) {
             Object res = resultFiles.get("jrs.report_result");
             if(res == null)
                 res = resultFiles.get("jrs.rst_result");
@@ -171,7 +171,7 @@ public class ResultVersionRecordImpl implements ResultVersionRecord {
             if(res == null)
                 res = resultFiles.get("jrs.wst_result");
             if(res == null){
-                String key = (String)res_keys.nextElement();
+                String key = (String)keys.nextElement();
                 res = resultFiles.get(key);
             }
             return (ResultFiles)res;
@@ -226,9 +226,9 @@ public class ResultVersionRecordImpl implements ResultVersionRecord {
                     jrst.removeFormat(12);
                     jrst.removeFormat(13);
                     
-                    String display_name = resolveDisplayName(info, resultName);
+                    String displayName = resolveDisplayName(info, resultName);
                     jrst.setReportName(resultName);
-                    jrst.setReportDisplayName(display_name);
+                    jrst.setReportDisplayName(displayName);
                     
                 } else{
                     // With resultId zero, the entry carries only base name and extension, and no
@@ -245,11 +245,11 @@ public class ResultVersionRecordImpl implements ResultVersionRecord {
      * excludes those keys, so a null display name is always replaced there.
      */
     private String resolveDisplayName(ResultDetailedInfo info, String resultName){
-        String display_name = info.getReportDisplayname();
+        String displayName = info.getReportDisplayname();
         boolean isJRVersionForRst = (resultName.equalsIgnoreCase("jrs.rst_result") || resultName.equalsIgnoreCase("jrs.rsd_result"));
-        if(display_name == null && isJRVersionForRst == false)
-            display_name = resultName;
-        return display_name;
+        if(displayName == null && isJRVersionForRst == false)
+            displayName = resultName;
+        return displayName;
     }
 
     public String getSubmitter() {
