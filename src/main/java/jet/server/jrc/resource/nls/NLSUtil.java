@@ -121,31 +121,31 @@ public class NLSUtil {
       Properties fontMap = new Properties();
       
       // Get nls font map of the locale
-      NLSFontMap nfm = UserDataToolkit.getNLSManager().getFontMap(locale, "admin");
+      NLSFontMap nlsFontMap = UserDataToolkit.getNLSManager().getFontMap(locale, "admin");
       // With no font map for the locale, the result is null rather than empty Properties.
-      if(nfm == null) {
+      if(nlsFontMap == null) {
          return null;
       }
       
-      for(Enumeration fie = nfm.getFontInfos().elements(); fie.hasMoreElements(); ) {
-         NLSFontInfo nfi = (NLSFontInfo)fie.nextElement();
+      for(Enumeration fontInfos = nlsFontMap.getFontInfos().elements(); fontInfos.hasMoreElements(); ) {
+         NLSFontInfo fontInfo = (NLSFontInfo)fontInfos.nextElement();
          
-         String originalSize = nfi.getOriginalFontSize() + "";
-         if(nfi.isIgnoreSize()) {
+         String originalSize = fontInfo.getOriginalFontSize() + "";
+         if(fontInfo.isIgnoreSize()) {
             // An ignored size is written as "*". For example the key is "Arial_*" and the value is
             // "SimSun_12_false". This is the same layout as GlobalNLSRecord, without the
             // "FONT_TXT_" prefix.
             originalSize = "*";
          }
          
-         String key = nfi.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + originalSize;
-         String value = nfi.getTargetFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.getTargetFontSize()
-         + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.isRelative();
+         String key = fontInfo.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + originalSize;
+         String value = fontInfo.getTargetFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + fontInfo.getTargetFontSize()
+         + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + fontInfo.isRelative();
          fontMap.put(key, value);
       }
 
       // Set nls encoding to the locale properties
-      String encoding = nfm.getEncoding();
+      String encoding = nlsFontMap.getEncoding();
       // The encoding shares these Properties with the font entries, under the NLS_ENCODING key.
       fontMap.setProperty(NLSUtil.NLS_ENCODING, encoding);
       
