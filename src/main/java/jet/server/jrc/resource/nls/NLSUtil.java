@@ -121,31 +121,31 @@ public class NLSUtil {
       Properties fontMap = new Properties();
       
       // Get nls font map of the locale
-      NLSFontMap nfm = UserDataToolkit.getNLSManager().getFontMap(locale, "admin");
+      NLSFontMap nlsFontMap = UserDataToolkit.getNLSManager().getFontMap(locale, "admin");
       // With no font map for the locale, the result is null rather than empty Properties.
-      if(nfm == null) {
+      if(nlsFontMap == null) {
          return null;
       }
       
-      for(Enumeration fie = nfm.getFontInfos().elements(); fie.hasMoreElements(); ) {
-         NLSFontInfo nfi = (NLSFontInfo)fie.nextElement();
+      for(Enumeration fontInfos = nlsFontMap.getFontInfos().elements(); fontInfos.hasMoreElements(); ) {
+         NLSFontInfo fontInfo = (NLSFontInfo)fontInfos.nextElement();
          
-         String orignalSize = nfi.getOriginalFontSize() + "";
-         if(nfi.isIgnoreSize()) {
+         String originalSize = fontInfo.getOriginalFontSize() + "";
+         if(fontInfo.isIgnoreSize()) {
             // An ignored size is written as "*". For example the key is "Arial_*" and the value is
             // "SimSun_12_false". This is the same layout as GlobalNLSRecord, without the
             // "FONT_TXT_" prefix.
-            orignalSize = "*";
+            originalSize = "*";
          }
          
-         String key = nfi.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + orignalSize;
-         String value = nfi.getTargetFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.getTargetFontSize()
-         + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + nfi.isRelative();
+         String key = fontInfo.getOriginalFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + originalSize;
+         String value = fontInfo.getTargetFontFace() + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + fontInfo.getTargetFontSize()
+         + NLSUtil.CATEGORY_KEY_CONCAT_CHAR + fontInfo.isRelative();
          fontMap.put(key, value);
       }
 
       // Set nls encoding to the locale properties
-      String encoding = nfm.getEncoding();
+      String encoding = nlsFontMap.getEncoding();
       // The encoding shares these Properties with the font entries, under the NLS_ENCODING key.
       fontMap.setProperty(NLSUtil.NLS_ENCODING, encoding);
       
@@ -472,27 +472,27 @@ public class NLSUtil {
 
    public static String locale2FileName(Locale locale) {
       // The root locale gives "NLS.properties". zh_CN gives "NLS_zh_CN.properties".
-      String t = locale.toString();
-      if (t.length() > 0)
-         t = "_" + t;
-      return FILE_PREFIX + t + FILE_SUFFIX;
+      String localeName = locale.toString();
+      if (localeName.length() > 0)
+         localeName = "_" + localeName;
+      return FILE_PREFIX + localeName + FILE_SUFFIX;
    }
 
    // Returns the next more general locale, or null for the root locale.
-   static Locale normalizeLocale(Locale l) {
-      if (l == null)
+   static Locale normalizeLocale(Locale locale) {
+      if (locale == null)
          return null;
 
       // The chain runs zh_CN_V, then zh_CN, then zh, then the root locale, then null. A locale
       // such as ("", "US") steps to new Locale(""), and then to null.
-      if(l.getVariant().length() > 0)
+      if(locale.getVariant().length() > 0)
          // drop the variant
-         return new Locale(l.getLanguage(), l.getCountry());
+         return new Locale(locale.getLanguage(), locale.getCountry());
 
-      if (l.getCountry().length() > 0)
-         return new Locale(l.getLanguage());
+      if (locale.getCountry().length() > 0)
+         return new Locale(locale.getLanguage());
 
-      if (l.getLanguage().length() > 0)
+      if (locale.getLanguage().length() > 0)
          return new Locale("", "");
 
       return null;
