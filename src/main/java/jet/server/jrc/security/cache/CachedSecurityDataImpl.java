@@ -137,7 +137,7 @@ public class CachedSecurityDataImpl
      */
     public User[] getAllUsers()
     {
-        Vector vector1 = new Vector();
+        Vector users = new Vector();
         Iterator iterator = null;
         try	{
             iterator = userProvider.getAllUsers(realmName);
@@ -148,13 +148,13 @@ public class CachedSecurityDataImpl
         if(iterator != null)
             for(; iterator.hasNext(); )
             {
-                String s = (String)iterator.next();
-                User user1 = getIntegrityUser(s);
+                String name = (String)iterator.next();
+                User user1 = getIntegrityUser(name);
                 if(user1 != null)
-                    vector1.add(user1);
+                    users.add(user1);
             }
 
-        return (User[])vector1.toArray(new User[vector1.size()]);
+        return (User[])users.toArray(new User[users.size()]);
     }
 
     /**
@@ -162,7 +162,7 @@ public class CachedSecurityDataImpl
      */
     public Role[] getAllRoles()
     {
-        Vector vector1 = new Vector();
+        Vector roles = new Vector();
         Iterator iterator = null;
         try	{
             iterator = roleProvider.getAllRoles(realmName);
@@ -173,13 +173,13 @@ public class CachedSecurityDataImpl
         if(iterator != null)
             for(; iterator.hasNext(); )
             {
-                String s = (String)iterator.next();
-                Role role1 = getIntegrityRole(s);
+                String name = (String)iterator.next();
+                Role role1 = getIntegrityRole(name);
                 if(role1 != null)
-                    vector1.add(role1);
+                    roles.add(role1);
             }
 
-        return (Role[])vector1.toArray(new Role[vector1.size()]);
+        return (Role[])roles.toArray(new Role[roles.size()]);
     }
 
     /**
@@ -187,7 +187,7 @@ public class CachedSecurityDataImpl
      */
     public Group[] getAllGroups()
     {
-        Vector vector1 = new Vector();
+        Vector groups = new Vector();
         Iterator iterator = null;
         try	{
             iterator = groupProvider.getAllGroups(realmName);
@@ -198,13 +198,13 @@ public class CachedSecurityDataImpl
         if(iterator != null)
             for(; iterator.hasNext(); )
             {
-                String s = (String)iterator.next();
-                Group group1 = getIntegrityGroup(s);
+                String name = (String)iterator.next();
+                Group group1 = getIntegrityGroup(name);
                 if(group1 != null)
-                    vector1.add(group1);
+                    groups.add(group1);
             }
 
-        return (Group[])vector1.toArray(new Group[vector1.size()]);
+        return (Group[])groups.toArray(new Group[groups.size()]);
     }
 
     /**
@@ -309,10 +309,10 @@ public class CachedSecurityDataImpl
      */
     public Vector getAllUsers(String adminName)
     {
-        Vector vector1 = new Vector();
+        Vector users = new Vector();
         if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
-            return vector1;
+            return users;
         } else
         {
             Iterator iterator = null;
@@ -325,14 +325,14 @@ public class CachedSecurityDataImpl
             if(iterator != null)
                 for(; iterator.hasNext(); )
                 {
-                    String s2 = (String)iterator.next();
-                    User user1 = getIntegrityUser(s2);
+                    String name = (String)iterator.next();
+                    User user1 = getIntegrityUser(name);
                     if(user1 != null)
-                        vector1.add(user1);
+                        users.add(user1);
                 }
 
         }
-        return vector1;
+        return users;
     }
 
     /**
@@ -340,10 +340,10 @@ public class CachedSecurityDataImpl
      */
     public Vector getAllRoles(String adminName)
     {
-        Vector vector1 = new Vector();
+        Vector roles = new Vector();
         if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
-            return vector1;
+            return roles;
         } else
         {
             Iterator iterator = null;
@@ -356,14 +356,14 @@ public class CachedSecurityDataImpl
             if(iterator != null)
                 for(; iterator.hasNext(); )
                 {
-                    String s2 = (String)iterator.next();
-                    Role role1 = getIntegrityRole(s2);
+                    String name = (String)iterator.next();
+                    Role role1 = getIntegrityRole(name);
                     if(role1 != null)
-                        vector1.add(role1);
+                        roles.add(role1);
                 }
 
         }
-        return vector1;
+        return roles;
     }
 
     /**
@@ -371,10 +371,10 @@ public class CachedSecurityDataImpl
      */
     public Vector getAllGroups(String adminName)
     {
-        Vector vector1 = new Vector();
+        Vector groups = new Vector();
         if(!authenticationProvider.isAdminUser(realmName, adminName))
         {
-            return vector1;
+            return groups;
         } else
         {
             Iterator iterator = null;
@@ -387,14 +387,14 @@ public class CachedSecurityDataImpl
             if(iterator != null)
                 for(; iterator.hasNext(); )
                 {
-                    String s2 = (String)iterator.next();
-                    Group group1 = getIntegrityGroup(s2);
+                    String name = (String)iterator.next();
+                    Group group1 = getIntegrityGroup(name);
                     if(group1 != null)
-                        vector1.add(group1);
+                        groups.add(group1);
                 }
 
         }
-        return vector1;
+        return groups;
     }
 
     /**
@@ -908,31 +908,31 @@ public class CachedSecurityDataImpl
      */
     private Iterator getRolesOfGroup(String groupName) throws JRCustomerException, NoSuchRoleException
     {
-        Vector vector1 = new Vector();
+        Vector roleNames = new Vector();
         Iterator iterator = roleProvider.getAllRoles(realmName);
         if(iterator != null)
         for(;
              iterator.hasNext();)
         {
-            String s1 = (String)iterator.next();
-           Iterator iterator2 = null;
-            Role role1 = securityCache.getRole(s1);
+            String roleName = (String)iterator.next();
+           Iterator groupsOfRole = null;
+            Role role1 = securityCache.getRole(roleName);
             if(role1 != null)
             {
                 if(role1.isHaveGroup(groupName))
-                    vector1.add(s1);
+                    roleNames.add(roleName);
                 continue;
             }
-            iterator2 = roleGroupRelationProvider.getGroupsByRole(realmName, s1);
-            if(iterator2 != null)
+            groupsOfRole = roleGroupRelationProvider.getGroupsByRole(realmName, roleName);
+            if(groupsOfRole != null)
             {
-                for(; iterator2.hasNext();)
-                    if(((String)iterator2.next()).equals(groupName))
-                        vector1.add(s1);
+                for(; groupsOfRole.hasNext();)
+                    if(((String)groupsOfRole.next()).equals(groupName))
+                        roleNames.add(roleName);
 
             }
         }
-        return vector1.iterator();
+        return roleNames.iterator();
     }
 
     /**
@@ -1144,30 +1144,30 @@ public class CachedSecurityDataImpl
      */
     private Iterator getGroupsOfUser(String userName) throws JRCustomerException, NoSuchGroupException
     {
-        Vector vector1 = new Vector();
+        Vector groupNames = new Vector();
         Iterator iterator = groupProvider.getAllGroups(realmName);
         if(iterator != null)
         for(;
              iterator.hasNext();)
         {
-            String s1 = (String)iterator.next();
-            Iterator iterator2 = null;
-            Group group1 = securityCache.getGroup(s1);
+            String groupName = (String)iterator.next();
+            Iterator usersOfGroup = null;
+            Group group1 = securityCache.getGroup(groupName);
             if(group1 != null)
             {
                 if(group1.isHaveUser(userName))
-                    vector1.add(s1);
+                    groupNames.add(groupName);
                 continue;
             }
-            iterator2 = groupUserRelationProvider.getSubUsers(realmName, s1);
-            if(iterator2 != null)
-                for(; iterator2.hasNext(); )
-                    if(((String)iterator2.next()).equals(userName))
-                        vector1.add(s1);
+            usersOfGroup = groupUserRelationProvider.getSubUsers(realmName, groupName);
+            if(usersOfGroup != null)
+                for(; usersOfGroup.hasNext(); )
+                    if(((String)usersOfGroup.next()).equals(userName))
+                        groupNames.add(groupName);
 
         }
 
-        return vector1.iterator();
+        return groupNames.iterator();
     }
 
     /**
@@ -1176,29 +1176,29 @@ public class CachedSecurityDataImpl
      */
     private Iterator getRolesOfUser(String userName) throws JRCustomerException, NoSuchRoleException
     {
-        Vector vector1 = new Vector();
+        Vector roleNames = new Vector();
         Iterator iterator = roleProvider.getAllRoles(realmName);
         if(iterator != null)
         for(;
              iterator.hasNext();)
         {
-            String s1 = (String)iterator.next();
-            Iterator iterator2 = null;
-            Role role1 = securityCache.getRole(s1);
+            String roleName = (String)iterator.next();
+            Iterator usersOfRole = null;
+            Role role1 = securityCache.getRole(roleName);
             if(role1 != null)
             {
                 if(role1.isHaveSubUser(userName))
-                    vector1.add(s1);
+                    roleNames.add(roleName);
                 continue;
             }
-            for(iterator2 = roleUserRelationProvider.getUsersByRole(realmName, s1);
-                iterator2 != null && iterator2.hasNext();)
-                if(((String)iterator2.next()).equals(userName))
-                    vector1.add(s1);
+            for(usersOfRole = roleUserRelationProvider.getUsersByRole(realmName, roleName);
+                usersOfRole != null && usersOfRole.hasNext();)
+                if(((String)usersOfRole.next()).equals(userName))
+                    roleNames.add(roleName);
 
         }
 
-        return vector1.iterator();
+        return roleNames.iterator();
     }
 
     /**
